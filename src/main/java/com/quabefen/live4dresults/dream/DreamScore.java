@@ -1,0 +1,7 @@
+package com.quabefen.live4dresults.dream;
+
+public class DreamScore {
+	public String dream;
+	public String numbers;
+	public int score;
+}

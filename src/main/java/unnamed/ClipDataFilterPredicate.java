@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.content.ClipData;
+
+import androidx.core.content.IntentSanitizer;
+import androidx.core.util.Predicate;
+
+/**
+ * Passes a ClipData to IntentSanitizer.Builder.q; any other argument type makes test throw
+ * ClassCastException.
+ */
+public final class ClipDataFilterPredicate implements Predicate {
+
+    @Override
+    public Predicate and(Predicate predicate) {
+        return Predicates.and(this, predicate);
+    }
+
+    @Override
+    public Predicate negate() {
+        return Predicates.negate(this);
+    }
+
+    @Override
+    public Predicate or(Predicate predicate) {
+        return Predicates.or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        return IntentSanitizer.Builder.q((ClipData) obj);
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.content.ComponentName;
+
+import androidx.core.content.IntentSanitizer;
+import androidx.core.util.Predicate;
+
+/**
+ * Passes a ComponentName to IntentSanitizer.Builder.o; any other type makes test throw
+ * ClassCastException.
+ */
+public final class ComponentFilterPredicate implements Predicate {
+
+    @Override
+    public Predicate and(Predicate predicate) {
+        return Predicates.and(this, predicate);
+    }
+
+    @Override
+    public Predicate negate() {
+        return Predicates.negate(this);
+    }
+
+    @Override
+    public Predicate or(Predicate predicate) {
+        return Predicates.or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        return IntentSanitizer.Builder.o((ComponentName) obj);
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.google.common.graph.Network;
+
+/**
+ * Static forwarders to the Network's predecessors_2 and successors_2 for one node.
+ */
+public final class NetworkNeighbors<N, E>
+{
+    public static Iterable predecessors(Network self, Object node)
+    {
+        return self.predecessors_2(node);
+    }
+
+    public static Iterable successors(Network self, Object node)
+    {
+        return self.successors_2(node);
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import androidx.core.content.IntentSanitizer;
+import androidx.core.util.Predicate;
+
+/**
+ * Combinators go through Predicates. test passes its argument to IntentSanitizer.Builder.e.
+ */
+public final class WordPredicate implements Predicate {
+    @Override
+    public Predicate and(Predicate other0) {
+        return Predicates.and(this, other0);
+    }
+
+    @Override
+    public Predicate negate() {
+        return Predicates.negate(this);
+    }
+
+    @Override
+    public Predicate or(Predicate other0) {
+        return Predicates.or(this, other0);
+    }
+
+    @Override
+    public final boolean test(Object updater) {
+        // Any argument that is not a String throws ClassCastException.
+        return IntentSanitizer.Builder.e((String) updater);
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import androidx.core.util.Predicate;
+
+/**
+ * Predicate which wraps another predicate.
+ */
+public final class WrappedPredicate implements Predicate {
+    /**
+     * Held by reference and evaluated on every test.
+     */
+    public final Predicate inner;
+
+    public WrappedPredicate(Predicate predicate) {
+        this.inner = predicate;
+    }
+
+    @Override
+    public Predicate and(Predicate predicate) {
+        return Predicates.and(this, predicate);
+    }
+
+    @Override
+    public Predicate negate() {
+        return Predicates.negate(this);
+    }
+
+    @Override
+    public Predicate or(Predicate predicate) {
+        return Predicates.or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object t) {
+        // The result comes from Predicates.testNegated applied to the inner predicate.
+        return Predicates.testNegated(this.inner, t);
+    }
+}
