@@ -352,7 +352,7 @@ public class ApiRequest {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 long after = System.currentTimeMillis();
                 try {
                     int statusCode = response.code();

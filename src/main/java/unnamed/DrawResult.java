@@ -145,13 +145,13 @@ public class DrawResult implements Serializable
 					String numbers = json.getString("n");
 					// "n" holds groups separated by '!', each written as "category|num|num". For
 					// example, "m|1234|5678!s|0001|" gives main [1234, 5678] and special [0001].
-					for (String number : TextHelper.splitOn('!', numbers))
+					for (String number : AppUtils.splitOn('!', numbers))
 					{
 						if (number.length() == 0) {
 							continue;
 						}
 
-						List<String> nums = TextHelper.splitOn('|', number);
+						List<String> nums = AppUtils.splitOn('|', number);
 						int end = nums.size();
 
 						String category = nums.get(0);

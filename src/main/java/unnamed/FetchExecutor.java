@@ -36,12 +36,12 @@ public class FetchExecutor
 						long z = NativeCipher.parseBase36(r.seed) - 86433L;
 						// The shift count is the age in 1024 ms units. Java takes an int shift
 						// count mod 32, so 2048 ms gives a shift of 2.
-						r.callback.onSuccess3(NativeCipher.decrypt(((int) z & 65535)
+						r.callback.onSuccess(NativeCipher.decrypt(((int) z & 65535)
 								>>> ((int) (System.currentTimeMillis() - r.createdAt >>> 10)), r.text));
 					}
 					else
 					{
-						r.callback.onSuccess3(r.text);
+						r.callback.onSuccess(r.text);
 					}
 				}
 				catch (Throwable t)
@@ -62,6 +62,14 @@ public class FetchExecutor
 			// executor is null until initExecutor runs.
 			executor.execute(task);
 		}
+	}
+
+	/**
+	 * Runs the task on the fetch pool, off the caller's thread.
+	 */
+	public static void post(Runnable task)
+	{
+		executor.execute(task);
 	}
 
     public static void initExecutor() {

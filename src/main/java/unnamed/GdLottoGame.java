@@ -68,14 +68,14 @@ public class GdLottoGame extends ResultView {
     protected void buildTemplate() {
         ViewGroup content = getContentLayout();
         // The optional view, when present, is added above every game block.
-        View ksr = createOptionalView("khgd", "kh");
+        View ksr = buildNoticeView("khgd", "kh");
         if (ksr != null) {
             content.addView(ksr);
         }
 
         MagnumGame magnum = MagnumGame.GRAND_DRAGON_4D;
-        gd4dHeader = createGameHeader(R.drawable.ic_gdlotto, getString(magnum.nameResId), magnum.id);
-        gd4dTable = inflateTable(R.layout.generic3d4d);
+        gd4dHeader = createResultHeader(R.drawable.ic_gdlotto, getString(magnum.nameResId), magnum.id);
+        gd4dTable = inflateResultLayout(R.layout.generic3d4d);
         // The shared 3D/4D layout also carries 3D rows, which this game hides.
         hideViewById(gd4dTable, R.id.table3DLabel);
         hideViewById(gd4dTable, R.id.table3DResult);
@@ -88,38 +88,38 @@ public class GdLottoGame extends ResultView {
         content.addView(jackpotView);
 
         magnum = MagnumGame.GRAND_DRAGON_6D;
-        toto6dHeader = createGameHeader(R.drawable.ic_gdlotto, getString(magnum.nameResId), magnum.id);
-        toto6dTable = inflateTable(R.layout.toto6d);
+        toto6dHeader = createResultHeader(R.drawable.ic_gdlotto, getString(magnum.nameResId), magnum.id);
+        toto6dTable = inflateResultLayout(R.layout.toto6d);
         content.addView(toto6dHeader);
         content.addView(toto6dTable);
 
         magnum = MagnumGame.GRAND_DRAGON_7D;
-        gd7dHeader = createGameHeader(R.drawable.ic_gdlotto, getString(magnum.nameResId), magnum.id);
-        gd7dTable = inflateTable(R.layout.gdlotto7d);
+        gd7dHeader = createResultHeader(R.drawable.ic_gdlotto, getString(magnum.nameResId), magnum.id);
+        gd7dTable = inflateResultLayout(R.layout.gdlotto7d);
         content.addView(gd7dHeader);
         content.addView(gd7dTable);
     }
 
     @Override
-    public ResultTextProvider.ResultText createResultData() {
-        ResultTextProvider.ResultText td = new ResultTextProvider.ResultText();
+    public ResultText createResultData() {
+        ResultText td = new ResultText();
         td.body = "";
 
-        DrawResult gd = resultMap.get("gd4d");
+        DrawResult gd = resultsByKey.get("gd4d");
         if (gd!=null) {
-            td.body += format4DText(gd);
+            td.body += formatMainResult(gd);
             td.body += "\n\n";
         }
 
-        gd = resultMap.get("gd6d");
+        gd = resultsByKey.get("gd6d");
         if (gd!=null) {
-            td.body += format6DText(gd);
+            td.body += formatFirstNumber(gd);
             td.body += "\n\n";
         }
 
-        gd = resultMap.get("gd7d");
+        gd = resultsByKey.get("gd7d");
         if (gd!=null) {
-            td.body += format7DText(gd);
+            td.body += formatSplitNumber(gd);
             td.body += "\n\n";
         }
 
@@ -153,9 +153,9 @@ public class GdLottoGame extends ResultView {
 
             // Dollar signs are stripped after formatting, so the panel shows only the number and
             // any surrounding text.
-            jp = StringUtil.replaceAll(jp, "$", "");
-            jw = StringUtil.replaceAll(jw, "$", "");
-            unitPrice = StringUtil.replaceAll(unitPrice, "$", "");
+            jp = StringUtils.replaceAll(jp, "$", "");
+            jw = StringUtils.replaceAll(jw, "$", "");
+            unitPrice = StringUtils.replaceAll(unitPrice, "$", "");
 
             Matcher m = UNIT_PRICE_PATTERN.matcher(unitPrice);
             String unitValue = m.matches() ? m.group(1) : unitPrice;
@@ -173,7 +173,7 @@ public class GdLottoGame extends ResultView {
                     drawNo = "A";
                 }
                 // A null or empty draw value leaves the number as it is.
-                if (!StringUtil.isEmpty(drawNo)) {
+                if (!StringUtils.isEmpty(drawNo)) {
                     jackpotNumber = drawNo + " : " + jackpotNumber;
                 }
             }
@@ -264,9 +264,9 @@ public class GdLottoGame extends ResultView {
             String prize1 = formatMoney(gd.numberAt("jp1", 0));
             String prize2 = formatMoney(gd.numberAt("jp2", 0));
 
-            pool = StringUtil.replaceAll(pool, "$", "");
-            prize1 = StringUtil.replaceAll(prize1, "$", "");
-            prize2 = StringUtil.replaceAll(prize2, "$", "");
+            pool = StringUtils.replaceAll(pool, "$", "");
+            prize1 = StringUtils.replaceAll(prize1, "$", "");
+            prize2 = StringUtils.replaceAll(prize2, "$", "");
 
             TextView tv = gd7dTable.findViewById(R.id.gd7d_pool);
             setTextAndShow(tv, pool);

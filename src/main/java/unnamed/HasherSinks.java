@@ -12,60 +12,60 @@ import java.nio.charset.Charset;
  */
 public final class HasherSinks {
     public static PrimitiveSink putBoolean(Hasher hasher, boolean value) {
-        return hasher.putBoolean_2(value);
+        return hasher.putBoolean(value);
     }
 
     public static PrimitiveSink putByte(Hasher hasher, byte value) {
-        return hasher.putByte_2(value);
+        return hasher.putByte(value);
     }
 
     public static PrimitiveSink putByteBuffer(Hasher hasher, ByteBuffer buffer) {
-        return hasher.putBytes_4(buffer);
+        return hasher.putBytes(buffer);
     }
 
     public static PrimitiveSink putBytes(Hasher hasher, byte[] bytes) {
-        return hasher.putBytes_2(bytes);
+        return hasher.putBytes(bytes);
     }
 
     /**
      * Offset and length go through as given; this class does no bounds checking.
      */
     public static PrimitiveSink putBytesRange(Hasher hasher, byte[] bytes, int offset, int length) {
-        return hasher.putBytes_3(bytes, offset, length);
+        return hasher.putBytes(bytes, offset, length);
     }
 
     public static PrimitiveSink putChar(Hasher hasher, char value) {
-        return hasher.putChar_2(value);
+        return hasher.putChar(value);
     }
 
     public static PrimitiveSink putDouble(Hasher hasher, double value) {
-        return hasher.putDouble_2(value);
+        return hasher.putDouble(value);
     }
 
     public static PrimitiveSink putFloat(Hasher hasher, float value) {
-        return hasher.putFloat_2(value);
+        return hasher.putFloat(value);
     }
 
     public static PrimitiveSink putInt(Hasher hasher, int value) {
-        return hasher.putInt_2(value);
+        return hasher.putInt(value);
     }
 
     public static PrimitiveSink putLong(Hasher hasher, long value) {
-        return hasher.putLong_2(value);
+        return hasher.putLong(value);
     }
 
     public static PrimitiveSink putShort(Hasher hasher, short value) {
-        return hasher.putShort_2(value);
+        return hasher.putShort(value);
     }
 
     /**
      * The charset is handed on unchanged, together with the sequence.
      */
     public static PrimitiveSink putString(Hasher hasher, CharSequence sequence, Charset charset) {
-        return hasher.putString_2(sequence, charset);
+        return hasher.putString(sequence, charset);
     }
 
     public static PrimitiveSink putUnencodedChars(Hasher hasher, CharSequence sequence) {
-        return hasher.putUnencodedChars_2(sequence);
+        return hasher.putUnencodedChars(sequence);
     }
 }

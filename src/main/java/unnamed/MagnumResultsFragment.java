@@ -260,8 +260,8 @@ public class MagnumResultsFragment extends ResultView {
 			int[] id = new int[] {R.id.lifeNum1, R.id.lifeNum2, R.id.lifeNum3, R.id.lifeNum4, R.id.lifeNum5, R.id.lifeNum6, R.id.lifeNum7, R.id.lifeNum8, R.id.lifeBonusNum1, R.id.lifeBonusNum2};
 
 			List<String> values = result.getNumbers("numbers");
-			NumberListUtils.sortNumericRange(values, 10, 0, 7);
-			NumberListUtils.sortNumericRange(values, 10, 8, 9);
+			NumericStrings.sortNumericRange(values, 10, 0, 7);
+			NumericStrings.sortNumericRange(values, 10, 8, 9);
 			bindNumbers(MagnumGame.MAGNUM_LIFE, "n", lifePanel, id, values, hasWon);
 
 

@@ -11,21 +11,21 @@ import java.util.Map;
 public final class MapDifferences <K extends Object, V extends Object> {
   @SuppressWarnings("rawtypes")
   public static Map differing(SortedMapDifference differences) {
-    return differences.entriesDiffering_2();
+    return differences.entriesDiffering();
   }
 
   @SuppressWarnings("rawtypes")
   public static Map inCommon(SortedMapDifference differences) {
-    return differences.entriesInCommon_2();
+    return differences.entriesInCommon();
   }
 
   @SuppressWarnings("rawtypes")
   public static Map onlyOnLeft(SortedMapDifference differences) {
-    return differences.entriesOnlyOnLeft_2();
+    return differences.entriesOnlyOnLeft();
   }
 
   @SuppressWarnings("rawtypes")
   public static Map onlyOnRight(SortedMapDifference differences) {
-    return differences.entriesOnlyOnRight_2();
+    return differences.entriesOnlyOnRight();
   }
 }

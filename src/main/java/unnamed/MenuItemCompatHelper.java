@@ -12,11 +12,11 @@ import androidx.core.internal.view.SupportMenuItem;
 public final class MenuItemCompatHelper {
     @NonNull
     public static MenuItem setContentDescriptionCompat(SupportMenuItem item, @Nullable CharSequence description) {
-        return item.setContentDescription_2(description);
+        return item.setContentDescription(description);
     }
 
     @NonNull
     public static MenuItem setTooltipTextCompat(SupportMenuItem item, @Nullable CharSequence tooltip) {
-        return item.setTooltipText_2(tooltip);
+        return item.setTooltipText(tooltip);
     }
 }

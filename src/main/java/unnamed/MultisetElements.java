@@ -13,11 +13,11 @@ public final class MultisetElements<E>
      */
     public static Set elementSet(SortedMultiset self)
     {
-        return self.elementSet_3();
+        return self.elementSet();
     }
 
     public static SortedSet sortedElementSet(SortedMultiset self)
     {
-        return self.elementSet_3();
+        return self.elementSet();
     }
 }

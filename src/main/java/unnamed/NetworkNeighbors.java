@@ -9,11 +9,11 @@ public final class NetworkNeighbors<N, E>
 {
     public static Iterable predecessors(Network self, Object node)
     {
-        return self.predecessors_2(node);
+        return self.predecessors(node);
     }
 
     public static Iterable successors(Network self, Object node)
     {
-        return self.successors_2(node);
+        return self.successors(node);
     }
 }

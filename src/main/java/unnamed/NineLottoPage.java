@@ -104,18 +104,18 @@ public class NineLottoPage extends ResultView {
         // main
         DrawResult dr = data.get("nl4d");
         if (dr != null) {
-            isStale = (lastNl4dResult != null && lastNl4dResult.getDate().equals(dr.getDate()) && dr.isFinal());
+            isStale = (lastNl4dResult != null && lastNl4dResult.getDate().equals(dr.getDate()) && dr.isOpen());
             lastNl4dResult = dr;
-            bindHeader(nl4dSection, dr.getCode(), dr);
+            bindHeader(nl4dSection, dr.getType(), dr);
             bind4D(MagnumGame.NINE_LOTTO_4D, dr, nl4dContent, isStale);
         }
 
         // 6D
         dr = data.get("nl6d");
         if (dr != null) {
-            isStale = (lastNl6dResult != null && lastNl6dResult.getDate().equals(dr.getDate()) && dr.isFinal());
+            isStale = (lastNl6dResult != null && lastNl6dResult.getDate().equals(dr.getDate()) && dr.isOpen());
             lastNl6dResult = dr;
-            bindHeader(toto6dSection, dr.getCode(), dr);
+            bindHeader(toto6dSection, dr.getType(), dr);
 
             String monInput = dr.numberAt("numbers", 0);
             MagnumGame g2 = MagnumGame.NINE_LOTTO_6D;
@@ -158,9 +158,9 @@ public class NineLottoPage extends ResultView {
         // 7D
         dr = data.get("nl7d");
         if (dr != null) {
-            isStale = (lastNl7dResult != null && lastNl7dResult.getDate().equals(dr.getDate()) && dr.isFinal());
+            isStale = (lastNl7dResult != null && lastNl7dResult.getDate().equals(dr.getDate()) && dr.isOpen());
             lastNl7dResult = dr;
-            bindHeader(nl7dSection, dr.getCode(), dr);
+            bindHeader(nl7dSection, dr.getType(), dr);
 
             String numStr = dr.numberAt("numbers", 0);
             // The number must be exactly 7 characters, and any other length leaves both fields
@@ -180,7 +180,7 @@ public class NineLottoPage extends ResultView {
 
             String pool7d = formatAmount(dr.numberAt("jz", 0));
             // For example, "$1234.5" becomes "$1,234.50" and then "1,234.50".
-            pool7d = StringHelper.replace(pool7d, "$", "");
+            pool7d = StringUtils.replaceAll(pool7d, "$", "");
             TextView jackpot7dTextView = nl7dContent.findViewById(R.id.nl7d_pool);
             setTextAndShow(jackpot7dTextView, pool7d);
         }
@@ -191,7 +191,7 @@ public class NineLottoPage extends ResultView {
         // Shown only when both 4D and 7D are complete and share a date no earlier than the
         // cut-off. The comparison is textual, so it orders dates correctly only when getDate uses
         // the same year-month-day layout. Otherwise both the header and the content are hidden.
-        if (dr4d != null && dr7d != null && dr4d.isComplete() && dr7d.isComplete() && dr4d.getDate().equals(dr7d.getDate()) && dr4d.getDate().compareTo("2022-12-08") >= 0) {
+        if (dr4d != null && dr7d != null && dr4d.isSettled() && dr7d.isSettled() && dr4d.getDate().equals(dr7d.getDate()) && dr4d.getDate().compareTo("2022-12-08") >= 0) {
             DrawResult drSjp = data.get("nlsj");
             // The pool text changes only when the jackpot result has the same date. Otherwise it
             // keeps its earlier value.
@@ -237,19 +237,19 @@ public class NineLottoPage extends ResultView {
         LotteryResultFragment.ResultText result = new LotteryResultFragment.ResultText();
         result.body = "";
 
-        DrawResult dd = results.get("nl4d");
+        DrawResult dd = resultsByKey.get("nl4d");
         if (dd != null) {
             result.body += formatMainResult(dd);
             result.body += "\n\n";
         }
 
-        dd = results.get("nl6d");
+        dd = resultsByKey.get("nl6d");
         if (dd != null) {
             result.body += formatFirstNumber(dd);
             result.body += "\n\n";
         }
 
-        dd = results.get("nl7d");
+        dd = resultsByKey.get("nl7d");
         if (dd != null) {
             result.body += formatSplitNumber(dd);
             result.body += "\n\n";

@@ -39,7 +39,7 @@ public class Result3d4dFragment extends ResultView {
             contentLayout.addView(validityNotice);
         }
 
-        MagnumGame game = MagnumGame.GAME_3D;
+        MagnumGame game = MagnumGame.FAKE_4D_1500;
         iconView1 = createResultHeader(R.drawable.ic_launcher, getString(game.nameResId), game.id);
         resultsView1 = inflateResultLayout(R.layout.generic3d4d);
         hideViewById(resultsView1, R.id.table3DLabel);
@@ -90,7 +90,7 @@ public class Result3d4dFragment extends ResultView {
             lastFirstResult = result;
 
             bindHeader(iconView1, result.getType(), result);
-            bind4D(MagnumGame.GAME_3D, result, resultsView1, sameOpenDraw);
+            bind4D(MagnumGame.FAKE_4D_1500, result, resultsView1, sameOpenDraw);
         }
 
         result = matches.get("");

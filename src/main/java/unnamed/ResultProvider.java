@@ -267,8 +267,8 @@ public class ResultProvider {
                 // or apply errors are logged and dropped.
                 ApiRequest.handleResponseBody(text, new ApiRequest.StringCallback() {
                     @Override
-                    public void onSuccess3(String body) {
-                        TaskRunner.post(new Runnable() {
+                    public void onSuccess(String body) {
+                        FetchExecutor.post(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d("ResultProvider", "LIVEDELTA: " + body);
@@ -1022,7 +1022,7 @@ public class ResultProvider {
 
         ApiRequest.get(url).requestJson(new ApiRequest.JsonCallback() {
             @Override
-            public void onSuccess2(JSONObject deltaObj) {
+            public void onSuccess(JSONObject deltaObj) {
                 try {
                     FetchReason r = reason;
 
@@ -1111,7 +1111,7 @@ public class ResultProvider {
 
         ApiRequest.get(uri.toString()).requestString(new ApiRequest.StringCallback() {
             @Override
-            public void onSuccess3(String body) {
+            public void onSuccess(String body) {
                 try {
                     ArrayList<DrawResult> results = parseResultPayload(body);
 
@@ -1196,7 +1196,7 @@ public class ResultProvider {
 
         ApiRequest.get(uri).requestString(new ApiRequest.StringCallback() {
             @Override
-            public void onSuccess3(String body) {
+            public void onSuccess(String body) {
                 try {
                     ArrayList<DrawResult> results = parseResultPayload(body);
 

@@ -511,7 +511,7 @@ class ResultView extends LotteryResultFragment implements ResultProvider.NewNumb
   protected View createResultHeader(int iconRes, String drawName,
                                     @NonNull String productLabel) {
     View header = getLayoutInflater().inflate(R.layout.result_header_v2, null);
-    TextView nameTv = header.findViewById(androidx.media.R.id.title);
+    TextView nameTv = header.findViewById(R.id.title);
     nameTv.setText(drawName);
     ImageView icon = header.findViewById(R.id.logo);
     if (iconRes == 0) {

@@ -115,9 +115,9 @@ public class SessionPage extends ResultView {
         }
 
         if (khpd1500Content != null && dr != null) {
-            boolean isStale = (khpd1500Result != null && khpd1500Result.getDate().equals(dr.getDate()) && dr.isFinal());
+            boolean isStale = (khpd1500Result != null && khpd1500Result.getDate().equals(dr.getDate()) && dr.isOpen());
             khpd1500Result = dr;
-            bindHeader(khpd1500Section, dr.getCode(), dr);
+            bindHeader(khpd1500Section, dr.getType(), dr);
             bind4D(MagnumGame.PERDANA_4D_1500, dr, khpd1500Content, isStale);
             khpd1500Bound = true;
         }
@@ -129,9 +129,9 @@ public class SessionPage extends ResultView {
         }
 
         if (khpd4Content != null && dr != null) {
-            boolean isStale = (khpd4Result != null && khpd4Result.getDate().equals(dr.getDate()) && dr.isFinal());
+            boolean isStale = (khpd4Result != null && khpd4Result.getDate().equals(dr.getDate()) && dr.isOpen());
             khpd4Result = dr;
-            bindHeader(khpd4Section, dr.getCode(), dr);
+            bindHeader(khpd4Section, dr.getType(), dr);
             bind4D(MagnumGame.PERDANA_4D, dr, khpd4Content, isStale);
             khpd4Bound = true;
         }
@@ -191,13 +191,13 @@ public class SessionPage extends ResultView {
         LotteryResultFragment.ResultText result = new LotteryResultFragment.ResultText();
         result.body = "";
 
-        DrawResult dd = results.get("khpd4.1500");
+        DrawResult dd = resultsByKey.get("khpd4.1500");
         if (dd != null) {
             result.body += formatMainResult(dd);
             result.body += "\n";
         }
 
-        dd = results.get("khpd4");
+        dd = resultsByKey.get("khpd4");
         if (dd != null) {
             result.body += formatMainResult(dd);
             result.body += "\n";

@@ -62,16 +62,16 @@ public class SingaporeFragment extends ResultView
 		result.body = "";
 
 		// The 4D block comes first and is followed by a newline only when it is present.
-		DrawResult resData = latestResults.get("sin4d");
+		DrawResult resData = resultsByKey.get("sin4d");
 		if (resData != null)
 		{
-			result.body += format4dResult(resData);
+			result.body += formatMainResult(resData);
 			result.body += "\n";
 		}
 
-		resData = latestResults.get("sintoto");
+		resData = resultsByKey.get("sintoto");
 		if (resData != null) {
-			result.body += formatLottoResult(resData);
+			result.body += formatNumbersLine(resData);
 		}
 
 		return result;

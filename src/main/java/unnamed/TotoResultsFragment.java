@@ -301,7 +301,7 @@ public class TotoResultsFragment extends ResultView {
 				totoJpPanel.findViewById(R.id.rowGrand).setVisibility(View.GONE);
 			}else{
 				totoJpPanel.findViewById(R.id.rowGrand).setVisibility(View.VISIBLE);
-				NumberListUtils.sortNumericRange(numbers, 6, 0, 5);
+				NumericStrings.sortNumericRange(numbers, 6, 0, 5);
 
 				bindNumbers(game, "j663", totoJpPanel,
 						new int[]{R.id.grand_0_0, R.id.grand_0_1, R.id.grand_0_2, R.id.grand_0_3, R.id.grand_0_4, R.id.grand_0_5}, numbers, hasWon);
@@ -312,7 +312,7 @@ public class TotoResultsFragment extends ResultView {
 				totoJpPanel.findViewById(R.id.rowSupreme).setVisibility(View.GONE);
 			}else{
 				totoJpPanel.findViewById(R.id.rowSupreme).setVisibility(View.VISIBLE);
-				NumberListUtils.sortNumericRange(numbers, 6, 0, 5);
+				NumericStrings.sortNumericRange(numbers, 6, 0, 5);
 
 				bindNumbers(game, "j658", totoJpPanel,
 						new int[]{R.id.supreme_0_0, R.id.supreme_0_1, R.id.supreme_0_2, R.id.supreme_0_3, R.id.supreme_0_4, R.id.supreme_0_5}, numbers, hasWon);
@@ -323,7 +323,7 @@ public class TotoResultsFragment extends ResultView {
 				totoJpPanel.findViewById(R.id.rowPower).setVisibility(View.GONE);
 			}else{
 				totoJpPanel.findViewById(R.id.rowPower).setVisibility(View.VISIBLE);
-				NumberListUtils.sortNumericRange(numbers, 6, 0, 5);
+				NumericStrings.sortNumericRange(numbers, 6, 0, 5);
 
 				bindNumbers(game, "j655", totoJpPanel,
 						new int[]{R.id.power_0_0, R.id.power_0_1, R.id.power_0_2, R.id.power_0_3, R.id.power_0_4, R.id.power_0_5}, numbers, hasWon);
@@ -335,8 +335,8 @@ public class TotoResultsFragment extends ResultView {
 				totoJpPanel.findViewById(R.id.rowMega).setVisibility(View.GONE);
 			}else{
 				totoJpPanel.findViewById(R.id.rowMega).setVisibility(View.VISIBLE);
-				NumberListUtils.sortNumericRange(numbers, 6, 0, 5);
-				NumberListUtils.sortNumericRange(numbers, 7, 0, 5);
+				NumericStrings.sortNumericRange(numbers, 6, 0, 5);
+				NumericStrings.sortNumericRange(numbers, 7, 0, 5);
 
 				bindNumbers(game, "j652", totoJpPanel,
 						new int[]{R.id.mega_0_0, R.id.mega_0_1, R.id.mega_0_2, R.id.mega_0_3, R.id.mega_0_4, R.id.mega_0_5, R.id.mega_0_6, R.id.mega_0_7}, numbers, hasWon);
@@ -347,7 +347,7 @@ public class TotoResultsFragment extends ResultView {
 				totoJpPanel.findViewById(R.id.rowStar).setVisibility(View.GONE);
 			}else{
 				totoJpPanel.findViewById(R.id.rowStar).setVisibility(View.VISIBLE);
-				NumberListUtils.sortNumericRange(numbers, 7, 0, 5);
+				NumericStrings.sortNumericRange(numbers, 7, 0, 5);
 
 				bindNumbers(game, "j650", totoJpPanel,
 						new int[]{R.id.star_0_0, R.id.star_0_1, R.id.star_0_2, R.id.star_0_3, R.id.star_0_4, R.id.star_0_5, R.id.star_0_6}, numbers, hasWon);

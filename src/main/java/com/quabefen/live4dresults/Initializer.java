@@ -60,7 +60,7 @@ public class Initializer {
 
       if (Settings.safeIsDevMode()) {
         ids.add(MagnumGame.FAKE_4D.id);
-        ids.add(MagnumGame.EXTRA_DEV_GAME.id);
+        ids.add(MagnumGame.FAKE_4D_1500.id);
       }
     }
     return ids;

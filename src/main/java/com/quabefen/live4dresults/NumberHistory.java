@@ -476,7 +476,7 @@ public class NumberHistory extends AppActivity {
 			orgSettings = orgSettingsMap.get(LotteryType.fake.code);
 			if ((orgSettings == null) || (orgSettings.isVisible())) {
 				this.gameList.add(MagnumGame.FAKE_4D);
-				this.gameList.add(MagnumGame.FAKE_4D_2);
+				this.gameList.add(MagnumGame.FAKE_4D_1500);
 			}
 		}
 		this.inflater = this.getLayoutInflater();
@@ -1129,7 +1129,7 @@ public class NumberHistory extends AppActivity {
 			}
 
 			@Override
-			public void onSuccess2(final JSONObject json) {
+			public void onSuccess(final JSONObject json) {
 				final long elapsed = System.currentTimeMillis() - startTime;
 				if (Settings.safeIsDevMode()) {
 					AppUtils2.showToastAsync("ApiCall:" + elapsed, false);

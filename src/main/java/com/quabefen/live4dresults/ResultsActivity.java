@@ -31,7 +31,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.quabefen.live4dresults.ui.AppActivity;
-import com.quabefen.live4dresults.ui.CustomTabLayout;
 
 import java.lang.reflect.Method;
 import java.text.ParseException;
@@ -53,7 +52,7 @@ import org.json.JSONObject;
 
 import unnamed.AppLogger;
 import unnamed.AppUtils;
-import unnamed.UiUtils;
+import unnamed.AppUtils2;
 import unnamed.ApiRequest;
 import unnamed.DrawResult;
 import unnamed.FetchReason;
@@ -77,7 +76,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     private HashMap<String, LotteryResultFragment> fragmentCache;
     private ViewPager viewPager;
     private ResultsPagerAdapter pagerAdapter;
-    private CustomTabLayout tabLayout;
+    private TabLayout tabLayout;
     private BroadcastReceiver resultsReceiver;
     private ImageButton refreshButton;
     private Runnable refreshTask;
@@ -86,12 +85,12 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     private long lastRefreshTime;
 
     @Override
-    protected int getTitleResId() {
+    protected int getActionBarTitle() {
         return R.string.result_title;
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getPageConfigKey() {
         return "res";
     }
 
@@ -121,7 +120,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
 
     @Override
     public void onBackPressed() {
-        beforeExit();
+        showExitInterstitial();
         finish();
     }
 
@@ -135,7 +134,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         // built.
         MenuItemCompat.setActionView(item, refreshButton);
 
-        menu.findItem(R.id.menu_sms).setVisible(AppUtils.isSmsAvailable(this));
+        menu.findItem(R.id.menu_sms).setVisible(AppUtils.isMalaysiaOperator(this));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -161,7 +160,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
 
     public void onDestroyed(LotteryResultFragment fragment) {
         // A fragment reports its own destruction so the cache will not hand it out again.
-        fragmentCache.remove(fragment.getTabId());
+        fragmentCache.remove(fragment.getArgumentKey());
     }
 
     @Override
@@ -226,7 +225,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     protected void onResume() {
         super.onResume();
 
-        lastRefreshTime = ServerClock.getInstance().currentTimeMillis();
+        lastRefreshTime = ServerClock.getInstance().getCurrentTime();
 
         updateKeepScreenOn();
 
@@ -253,7 +252,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
             }
 
             case R.id.fbRateUs: {
-                UiUtils.openRateUs(this);
+                AppUtils2.openStoreListing(this);
                 break;
             }
         }
@@ -287,16 +286,16 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         HashSet<String> orgList = new HashSet<String>();
 
         for (String topic : lotteryIds) {
-            MagnumGame magnum = MagnumGame.fromTopic(topic);
+            MagnumGame magnum = MagnumGame.findById(topic);
 
             if (magnum == null) {
                 continue;
             }
 
-            orgList.add(magnum.orgId);
+            orgList.add(magnum.provider);
         }
 
-        url.append(AppUtils.join(",", orgList));
+        url.append(AppUtils.joinWith(",", orgList));
 
         if (pastDrawDateHint != null) {
             url.append("&h=").append(pastDrawDateHint);
@@ -307,7 +306,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         // A final copy is needed so the anonymous callback can read it.
         final String[] topicsCopy = lotteryIds;
 
-        ApiRequest.get(url.toString()).execute(new ApiRequest.JsonCallback() {
+        ApiRequest.get(url.toString()).requestJson(new ApiRequest.JsonCallback() {
             public void onSuccess(final JSONObject result) {
                 // Dialogs and views must be touched on the UI thread, so both outcomes are posted
                 // there.
@@ -338,7 +337,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                     String[] labels = new String[(dateCount > 0) ? (dateCount - 1) : 0];
 
                     SimpleDateFormat apiFormatter = new SimpleDateFormat("yyyy-MM-dd");
-                    String currentLang = UiUtils.getLanguage();
+                    String currentLang = AppUtils2.resolveLanguage();
                     Locale currentLocale = new Locale(currentLang);
                     // Day names follow the app's language, not the device default.
                     SimpleDateFormat displayFormatter = new SimpleDateFormat("dd/MM/yyyy (EEE)", currentLocale);
@@ -384,13 +383,13 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                     builder.create().show();
                 } catch (Throwable ex) {
                     dismissProgressDialog();
-                    UiUtils.showErrorDialog(ResultsActivity.this, getString(R.string.err_temporary_title), getString(R.string.err_temporary_data_access_problem));
+                    AppUtils2.showErrorDialog(ResultsActivity.this, getString(R.string.err_temporary_title), getString(R.string.err_temporary_data_access_problem));
                 }
             }
 
             private void showDatesError() {
                 dismissProgressDialog();
-                UiUtils.showErrorDialog(ResultsActivity.this, getString(R.string.err_fetch_dates_title), getString(R.string.err_fetch_dates_desc));
+                AppUtils2.showErrorDialog(ResultsActivity.this, getString(R.string.err_fetch_dates_title), getString(R.string.err_fetch_dates_desc));
             }
         });
     }
@@ -405,7 +404,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         Settings settings = Settings.getInstance();
 
         for (LotteryType lotteryType : lotteryTypes) {
-            Settings.OrgSettings org = settings.getOrgSettings(lotteryType.id);
+            Settings.OrgSettings org = settings.getOrgSettings(lotteryType.code);
 
             // Only orgs whose settings exist and are visible get a tab. Order follows
             // LotteryType.getAll().
@@ -414,13 +413,13 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
             }
 
             Bundle tab = new Bundle();
-            tab.putString("id", lotteryType.id);
-            tab.putString("title", getString(lotteryType.titleRes));
+            tab.putString("id", lotteryType.code);
+            tab.putString("title", getString(lotteryType.nameRes));
             tab.putInt("image", lotteryType.iconRes);
-            tab.putStringArray("topics", lotteryType.topics);
+            tab.putStringArray("topics", lotteryType.keys);
             // The keys id, title, image, topics and fragclass are read back by the pager adapter,
             // the tab strip and the topic lookups.
-            tab.putSerializable("fragclass", lotteryType.fragmentClass);
+            tab.putSerializable("fragclass", lotteryType.screenClass);
 
             tabBundles.add(tab);
         }
@@ -432,7 +431,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         pagerAdapter = new ResultsPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (CustomTabLayout) findViewById(R.id.viewPagerTab);
+        tabLayout = (TabLayout) findViewById(R.id.viewPagerTab);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
@@ -500,7 +499,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
 
                         // The tab strip is selected 20 ms later, while the pager moves at once.
                         // The page and tab listeners keep the two in step.
-                        MainHandlerUtil.postDelayed(new Runnable() {
+                        MainHandlerUtil.postMainDelayed(new Runnable() {
                             public void run() {
                                 tabLayout.getTabAt(tabIndex).select();
                             }
@@ -511,7 +510,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                         Fragment fragment = pagerAdapter.getItem(tabIndex);
 
                         if (fragment instanceof LotteryResultFragment) {
-                            ((LotteryResultFragment) fragment).showTopic(topicId);
+                            ((LotteryResultFragment) fragment).setDrawDate(topicId);
                         }
 
                         // Setting i ends the outer loop and break ends the inner one, so the first
@@ -530,7 +529,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         // False means the fetch could not start. The error is shown at once and no progress dialog
         // is involved.
         if (!manager.fetchLatestResults(FetchReason.REFRESH, resultsCallback)) {
-            UiUtils.showErrorDialog(this, getString(R.string.err_network_title), getString(R.string.err_network_desc));
+            AppUtils2.showErrorDialog(this, getString(R.string.err_network_title), getString(R.string.err_network_desc));
             return;
         }
     }
@@ -544,7 +543,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
             });
         }
 
-        public void onFailure(Throwable ex) {
+        public void onFailure2(Throwable ex) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     showNetworkError();
@@ -555,7 +554,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         private void showNetworkError() {
             dismissProgressDialog();
 
-            UiUtils.showErrorDialog(ResultsActivity.this, getString(R.string.err_network_title), getString(R.string.err_network_desc));
+            AppUtils2.showErrorDialog(ResultsActivity.this, getString(R.string.err_network_title), getString(R.string.err_network_desc));
         }
 
         private void dismissAndReturn() {
@@ -574,7 +573,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         if (frag instanceof LotteryResultFragment) {
             LotteryResultFragment tab = (LotteryResultFragment) frag;
 
-            LotteryResultFragment.ResultText result = tab.getShareText();
+            LotteryResultFragment.ResultText result = tab.createResultData();
 
             final String title = (result == null) ? "" : result.title;
             final String text = (result == null) ? "" : result.body;
@@ -642,7 +641,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                     // never advances the counter.
                     long playAnim = (animatedCount == 0 || animatedCount >= 2) ? 0 : 300;
 
-                    frag.setAppearDelay(playAnim);
+                    frag.setUpdateTime(playAnim);
                     animatedCount += 1;
                 }
                 return frag;
@@ -665,7 +664,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                         // one behave alike.
                         long playAnim = (animatedCount == 0 || animatedCount >= 2) ? 0 : 300;
 
-                        resultFrag.setAppearDelay(playAnim);
+                        resultFrag.setUpdateTime(playAnim);
                         animatedCount += 1;
                     }
 
@@ -693,7 +692,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     }
 
     private void startBackgroundWork() {
-        startBackgroundTasks();
+        loadInterstitialAds();
     }
 
     @Override
@@ -711,16 +710,16 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         initViews();
 
         // Start the background tasks asynchronously.
-        if (shouldStartBackgroundTasks()) {
+        if (shouldShowAds()) {
             // Posted, so the background tasks run only after onCreate has returned.
-            MainHandlerUtil.post(new Runnable() {
+            MainHandlerUtil.postMain(new Runnable() {
                 public void run() {
                     startBackgroundWork();
                 }
             });
         }
 
-        lastSoundTime = ServerClock.getInstance().currentTimeMillis();
+        lastSoundTime = ServerClock.getInstance().getCurrentTime();
     }
 
     private void startDelayedFetch() {
@@ -820,7 +819,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
 
         provider.setActivityListener(new ResultProvider.RequestActivityListener() {
             public void onIdle() {
-                MainHandlerUtil.removeCallbacks(refreshTask);
+                MainHandlerUtil.removeMainCallbacks(refreshTask);
 
                 // Dropping the repeat count lets the current rotation finish its turn instead of
                 // looping. Removing refreshTask first cancels any pending start.
@@ -893,7 +892,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
 
         // The first fetch runs 200 ms after setup. startDelayedFetch checks isFinishing and
         // isDestroyed because the activity may be gone by then.
-        MainHandlerUtil.postDelayed(new Runnable() {
+        MainHandlerUtil.postMainDelayed(new Runnable() {
             public void run() {
                 startDelayedFetch();
             }
@@ -906,7 +905,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                beforeExit();
+                showExitInterstitial();
                 finish();
                 return true;
 
@@ -956,7 +955,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                 return true;
 
             case R.id.menu_rateus:
-                UiUtils.openRateUs(this);
+                AppUtils2.openStoreListing(this);
                 return true;
         }
 
@@ -985,7 +984,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
             Map<String, DrawResult> results = getResultsManager().getResultsByIds(Arrays.asList(topics));
 
             for (DrawResult result : results.values()) {
-                if (result != null && result.isLive()) {
+                if (result != null && result.isOpen()) {
                     keepScreenOn = true;
                     break;
                 }
@@ -995,13 +994,13 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         if (keepScreenOn) {
             // Seeing a live result restarts the 30-minute window, so the timeout counts from the
             // last live draw seen.
-            lastRefreshTime = ServerClock.getInstance().currentTimeMillis();
+            lastRefreshTime = ServerClock.getInstance().getCurrentTime();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             // With no live result, the screen stays on only if the setting is enabled and less
             // than 30 minutes (1,800,000 ms) have passed since lastRefreshTime. onPause zeroes it
             // and onResume restarts it.
-            if (Settings.getInstance().isKeepScreenOn() && (ServerClock.getInstance().currentTimeMillis() - lastRefreshTime) <= 1000 * 60 * 30) {
+            if (Settings.getInstance().isKeepScreenOn() && (ServerClock.getInstance().getCurrentTime() - lastRefreshTime) <= 1000 * 60 * 30) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1035,8 +1034,8 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     private long lastSoundTime = 0;
 
     @Override
-    public void onNewNumber(MagnumGame magnum, String orgId, String drawNumber, int position, Object oldValue) {
-        if (MagnumGame.isValidNumber(drawNumber) == false) {
+    public void onNewNumber(MagnumGame magnum, String date, String key, int position, Object newNumber) {
+        if (MagnumGame.isSpecialId(key) == false) {
             return;
         }
 
@@ -1046,7 +1045,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
             return;
         }
 
-        long timeNow = ServerClock.getInstance().currentTimeMillis();
+        long timeNow = ServerClock.getInstance().getCurrentTime();
 
         // Don't play the sound if we just played recently.
         if ((timeNow - lastSoundTime) <= 500) {
@@ -1068,7 +1067,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
 
         // A sound plays only when the updated game belongs to the tab on screen.
         for (String topic : topics) {
-            if (topic.equals(magnum.topic)) {
+            if (topic.equals(magnum.id)) {
                 // The current tab was updated: play a sound.
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -648,7 +648,7 @@ public class Settings {
 
                 json.put("push_topics", topics);
 
-                ApiRequest.withJsonBody("/api/v1/sub/device", "POST", json).execute(new ApiRequest.JsonCallback() {
+                ApiRequest.withJsonBody("/api/v1/sub/device", "POST", json).requestJson(new ApiRequest.JsonCallback() {
                     private void handleResponse(JSONObject responseJson) {
                         try {
                             // Only status "ok" marks the subscription as sent. Id and secret are
@@ -683,7 +683,7 @@ public class Settings {
                     }
 
                     @Override
-                    public void onSuccess2(JSONObject responseJson) {
+                    public void onSuccess(JSONObject responseJson) {
                         // The response is handled on the main thread, where State is updated and
                         // saved.
                         AppUtils2.runOnMainThread(() -> {

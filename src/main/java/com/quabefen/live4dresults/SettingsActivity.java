@@ -354,7 +354,7 @@ public class SettingsActivity extends AppActivity
 
 		settings.checkForFcmTokenChanges();
 
-		onSetupFinished();
+		requestNotificationPermission();
 	}
 
 	/**

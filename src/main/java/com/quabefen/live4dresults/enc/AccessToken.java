@@ -1,6 +1,6 @@
 package com.quabefen.live4dresults.enc;
 
-import com.quabefen.live4dresults.AndroidGamingResultsApp;
+import com.quabefen.live4dresults.Initializer;
 import com.quabefen.live4dresults.Native;
 
 import java.util.Random;
@@ -22,6 +22,6 @@ public class AccessToken {
 
 	public static String createAccessToken(long serverTimestamp) {
 		int rand = rnd.nextInt();
-		return Native.cat(AndroidGamingResultsApp.getContext(), serverTimestamp, rand);
+		return Native.cat(Initializer.getApplicationContext(), serverTimestamp, rand);
 	}
 }

@@ -334,7 +334,7 @@ public class ApiCall {
 			url = Constants.API_BASE_URL + url;
 		}
 		State state = State.getInstance();
-		if (state.getSendTimestamp()) {
+		if (state.getShouldSendTimestamp()) {
 			// Attach the timestamp onto the query parameters
 			if (url.indexOf('?') == -1) {
 				url += "" + timestamp;
@@ -342,7 +342,7 @@ public class ApiCall {
 				url += "" + timestamp;
 			}
 		}
-		if (state.getSendAccessToken()) {
+		if (state.getShouldSendAccessToken()) {
 			url += (url.indexOf('?') >= 0 ? '&' : '?') + "" + Util.urlEncode(accessToken);
 		}
 		final long startTime = System.currentTimeMillis();

@@ -1,7 +1,7 @@
 package com.quabefen.live4dresults.result;
 
 import com.quabefen.live4dresults.R;
-import com.quabefen.live4dresults.Settings;
+import com.quabefen.live4dresults.Initializer;
 import com.quabefen.live4dresults.resultview.CashSweepResultView;
 import com.quabefen.live4dresults.resultview.DamacaiResultView;
 import com.quabefen.live4dresults.resultview.GdlottoResultView;
@@ -12,6 +12,8 @@ import com.quabefen.live4dresults.resultview.SabahResultView;
 import com.quabefen.live4dresults.resultview.SandakanResultView;
 import com.quabefen.live4dresults.resultview.SingaporeResultView;
 import com.quabefen.live4dresults.resultview.TotoResultView;
+
+import unnamed.AppUtils;
 
 import java.util.ArrayList;
 
@@ -83,7 +85,7 @@ public class GameType {
 	 */
 	public static ArrayList<GameType> getGameTypes() {	
 		ArrayList<GameType> list = new ArrayList<GameType>();		
-		if ("sg".equals(Settings.getInstance().getCountryCode())) {
+		if ("sg".equals(AppUtils.getCountryCode(Initializer.getApplicationContext()))) {
 			list.add(SINGAPORE);
 			list.add(MAGNUM);
 			list.add(DAMACAI);

@@ -22,7 +22,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.quabefen.live4dresults.AndroidGamingResultsApp;
+import com.quabefen.live4dresults.Initializer;
 import com.quabefen.live4dresults.Constants;
 import com.quabefen.live4dresults.R;
 import com.quabefen.live4dresults.Settings;
@@ -1676,7 +1676,7 @@ public class ResultProvider {
 	private synchronized void disconnectFromLiveServer() {
 		if(liveWebSocket != null) {
 			if(Settings.getInstance().isDevMode()) {
-				UIUtil.toast(AndroidGamingResultsApp.getContext(), "Live:Disconnecting", true);
+				UIUtil.toast(Initializer.getApplicationContext(), "Live:Disconnecting", true);
 			}
 			try {
 	            // Code 1000 is a normal closure. cancel() then drops the socket without waiting
@@ -1739,7 +1739,7 @@ public class ResultProvider {
 	        		}
 	            }
 	        	if(Settings.getInstance().isDevMode()) {
-					UIUtil.toast(AndroidGamingResultsApp.getContext(), "Live:Connected", true);
+					UIUtil.toast(Initializer.getApplicationContext(), "Live:Connected", true);
 				}
 	        }
 	
@@ -1750,12 +1750,12 @@ public class ResultProvider {
 	                // "p" is a keep-alive from the server and carries no data.
 	                if("p".equals(text)) {
 	    				if(Settings.getInstance().isDevMode()) {
-	    					UIUtil.toast(AndroidGamingResultsApp.getContext(), "Live:GotPing", true);
+	    					UIUtil.toast(Initializer.getApplicationContext(), "Live:GotPing", true);
 	    				}
 	                    return;
 	                }
     				if(Settings.getInstance().isDevMode()) {
-    					UIUtil.toast(AndroidGamingResultsApp.getContext(), "Live:GotData:" + text, true);
+    					UIUtil.toast(Initializer.getApplicationContext(), "Live:GotData:" + text, true);
     				}
 	                JSONObject delta = new JSONObject(text);
 	                // A message that fails to parse is logged. The socket stays open for later
@@ -1796,7 +1796,7 @@ public class ResultProvider {
 	        		}
 	            }
                 if(Settings.getInstance().isDevMode()) {
-					UIUtil.toast(AndroidGamingResultsApp.getContext(), "Live:Closed code=" + code + ", reason=" + reason, true);
+					UIUtil.toast(Initializer.getApplicationContext(), "Live:Closed code=" + code + ", reason=" + reason, true);
 				}
 	        }
 	
@@ -1819,7 +1819,7 @@ public class ResultProvider {
 	        	if(Settings.getInstance().isDevMode()) {
 	        		try {
 	        			String connErr = (response == null) ? "" : response.body().string();
-	        			UIUtil.toast(AndroidGamingResultsApp.getContext(), "Live:Disconnected: " + t.getMessage() + ", response=" + connErr, true);
+	        			UIUtil.toast(Initializer.getApplicationContext(), "Live:Disconnected: " + t.getMessage() + ", response=" + connErr, true);
 	        		} catch(Throwable t2) {
 	        			Log.e("ResultProvider","err");
 	        		}

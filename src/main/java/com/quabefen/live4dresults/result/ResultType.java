@@ -1,7 +1,9 @@
 package com.quabefen.live4dresults.result;
 
 import com.quabefen.live4dresults.R;
-import com.quabefen.live4dresults.Settings;
+import com.quabefen.live4dresults.Initializer;
+
+import unnamed.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,7 +176,7 @@ public class ResultType {
 	 */
 	public static ArrayList<ResultType> getResultTypes(boolean includeNonSubscribable) {
 		ArrayList<ResultType> list = new ArrayList<ResultType>();
-		String cc = Settings.getInstance().getCountryCode();
+		String cc = AppUtils.getCountryCode(Initializer.getApplicationContext());
 		
 		if ("sg".equals(cc)) {
 			list.add(SIN4D);

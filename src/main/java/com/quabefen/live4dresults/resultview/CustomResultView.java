@@ -28,7 +28,7 @@ import com.quabefen.live4dresults.result.ResultProvider;
 import com.quabefen.live4dresults.result.ResultType;
 import com.quabefen.live4dresults.ui.NumberTextView;
 import com.quabefen.live4dresults.ui.UIUtil;
-import com.quabefen.live4dresults.util.DelayedRunner;
+import unnamed.MainHandlerUtil;
 import com.quabefen.live4dresults.util.Util;
 import com.quabefen.live4dresults.util.WatchList;
 
@@ -250,7 +250,7 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 				}
 			}
 		} else {
-			DelayedRunner.postDelayed(new Runnable() {
+			MainHandlerUtil.postMainDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The fragment may have been removed during the delay, so its state is checked
@@ -643,7 +643,7 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 	private void scrollNowToResultType(final String resultType) {
 		pendingScrollToResultType = null;
 		// quick and dirty implementation
-		DelayedRunner.postDelayed(()->{
+		MainHandlerUtil.postMainDelayed(()->{
 				View header = resultTypeToHeaderView.get(resultType);
 				if(header != null && scrollView != null) {
 					try {

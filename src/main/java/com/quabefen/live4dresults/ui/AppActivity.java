@@ -478,6 +478,14 @@ public abstract class AppActivity extends AppCompatActivity {
         return randomSource.nextFloat() <= exitInterstitialProbability;
     }
 
+    // Ui thread only. On leaving a screen, the primed interstitial shows with the configured
+    // exit probability.
+    protected void showExitInterstitial() {
+        if (shouldShowExitInterstitial()) {
+            showInterstitialNow();
+        }
+    }
+
     // Ui thread only
     protected void showInterstitialNow() {
         // Must be called on Ui thread only!
@@ -1146,6 +1154,13 @@ public abstract class AppActivity extends AppCompatActivity {
         wrapper.setMinimumHeight(bannerHeightScaled);
     }
 
+    // Ui thread only. Refreshes the views every screen may hold: the banner frame and the
+    // notification bar.
+    protected void updateCommonViews() {
+        updateAdFrameHeight();
+        updateNotificationBar();
+    }
+
     protected void setAdsVisible(boolean visible) {
         if (visible && !adsActive) {
             // Resuming waits for init tasks and then a 100 ms delay; pausing happens at once.
@@ -1232,7 +1247,7 @@ public abstract class AppActivity extends AppCompatActivity {
 
                     if (strThresholds!=null && !strThresholds.isEmpty()) {
                         // Entries are "threshold:height" pairs
-                        List<String> strValues=StringUtils.split(strThresholds, ",");
+                        List<String> strValues=AppUtils.splitOn(',', strThresholds);
 
                         for (String strValue : strValues) {
                             int indexColon = strValue.indexOf(':');

@@ -180,7 +180,7 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
 		}
 		String dateStr = json.optString("date");
 
-		ResultProvider.getInstance(this).fetchResults(fetchReason, null, orgsOfInterest.isEmpty() ? null : orgsOfInterest, dateStr, new ResultProvider.FetchListener() {
+		ResultProvider.getInstance(this).fetchLegacyResults(fetchReason, token, orgsOfInterest.isEmpty() ? null : orgsOfInterest, dateStr, new ResultProvider.LegacyResultsListener() {
 			@Override
 			public void onResultsReceived(FetchReason reason, String tag, Collection<DrawResult> results) {
 				JSONObject resMap = new JSONObject();

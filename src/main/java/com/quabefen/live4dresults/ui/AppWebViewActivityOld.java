@@ -35,9 +35,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import unnamed.IoUtils;
-import unnamed.NumberUtils;
-import unnamed.DialogUtils;
-import unnamed.TimeSource;
+import unnamed.AppUtils;
+import unnamed.AppUtils2;
+import unnamed.ServerClock;
 
 public abstract class AppWebViewActivityOld extends AppActivity {
     protected WebView webView;
@@ -59,7 +59,7 @@ public abstract class AppWebViewActivityOld extends AppActivity {
             return null;
 
         try (FileInputStream fs = new FileInputStream(file)) {
-            byte[] b = IoUtils.readAllBytes(fs);
+            byte[] b = IoUtils.readBytes(fs);
             return new String(b, "UTF-8");
         }
     }
@@ -216,18 +216,18 @@ public abstract class AppWebViewActivityOld extends AppActivity {
 
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setUserAgentString(NumberUtils.getUserAgent());
+        webSettings.setUserAgentString(AppUtils.getAgentString());
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.i("AppWebViewActivity", "--------------- page loaded in " + (TimeSource.getInstance().now() - startTime.get()) + " ms");
+                Log.i("AppWebViewActivity", "--------------- page loaded in " + (ServerClock.getInstance().getCurrentTime() - startTime.get()) + " ms");
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                startTime.set(TimeSource.getInstance().now());
+                startTime.set(ServerClock.getInstance().getCurrentTime());
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -290,7 +290,7 @@ public abstract class AppWebViewActivityOld extends AppActivity {
                 break;
 
             case "toast":
-                DialogUtils.showToast(this, data, false);
+                AppUtils2.showToastAsync(data, false);
                 sendResponse(callback, null);
                 break;
         }

@@ -11,7 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import unnamed.TabAdapter;
 
 /**
  * A row of tabs bound to a ViewPager set through setViewPager. Tabs will be selected
@@ -95,7 +94,7 @@ public class HorizontalTabsView extends TableLayout implements ViewPager.OnPageC
         pager.setOnPageChangeListener(this);
     }
 
-    public void setAdapter(TabAdapter adapter) {
+    public void setAdapter(TabsAdapter adapter) {
 
     }
 

@@ -1,6 +1,6 @@
 package com.quabefen.live4dresults.util;
 
-import com.quabefen.live4dresults.AndroidGamingResultsApp;
+import com.quabefen.live4dresults.Initializer;
 import com.quabefen.live4dresults.Native;
 
 /**
@@ -15,10 +15,10 @@ public class CharMapper {
         return new String(chars);
     }
     public CharMapper(int num) {
-        this.map = Native.bmap( AndroidGamingResultsApp.getContext(), num);
+        this.map = Native.bmap( Initializer.getApplicationContext(), num);
     }
 
     public final void decrypt(char[] chars) {
-        Native.cry( AndroidGamingResultsApp.getContext(), chars, this.map);
+        Native.cry( Initializer.getApplicationContext(), chars, this.map);
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.quabefen.live4dresults.AndroidGamingResultsApp;
+import com.quabefen.live4dresults.Initializer;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -82,7 +82,7 @@ public class Util {
 	 * e.g. "a/42," followed by 8 hex characters.
 	 */
 	public static String getVersionCodeAndHash() {
-	    int versionCode = getAppVersion(AndroidGamingResultsApp.getContext());
+	    int versionCode = getAppVersion(Initializer.getApplicationContext());
 	    
 	    return "a/" + versionCode + "," + md5("PLACEHOLDER_SALT" + Long.toString(versionCode)).substring(0, 8);
 	}

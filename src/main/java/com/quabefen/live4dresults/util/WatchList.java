@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import unnamed.WatchEntry;
+
 /**
  * Maps watched numbers to prize names, both by exact number and by digit permutation.
  */
@@ -31,15 +33,15 @@ public class WatchList {
      * Replaces both maps, merging prizes of entries that share a number or a base. Empty tokens
      * are skipped, but tokens are not trimmed.
      */
-    public void buildLookup(final Collection<WatchedNumber> numbers) {
+    public void buildLookup(final Collection<WatchEntry> numbers) {
         watchedNumbers = new HashMap<String, Set<String>>();
         watchedSortedNumbers = new HashMap<String, Set<String>>();
 
-        for (final WatchedNumber num : numbers) {
-            final String[] prizeTokens = num.prizes.split(",");
+        for (final WatchEntry num : numbers) {
+            final String[] prizeTokens = num.values.split(",");
 
-            if (num.permutations) {
-                String pb = getPermutationBase(num.number);
+            if (num.sortKeys) {
+                String pb = getPermutationBase(num.key);
                 Set<String> pbPrizes = watchedSortedNumbers.get(pb);
                 if (pbPrizes == null) {
                     pbPrizes = new HashSet<String>();
@@ -53,10 +55,10 @@ public class WatchList {
                 }
             }
 
-            Set<String> prizes = watchedNumbers.get(num.number);
+            Set<String> prizes = watchedNumbers.get(num.key);
             if (prizes == null) {
                 prizes = new HashSet<String>();
-                watchedNumbers.put(num.number, prizes);
+                watchedNumbers.put(num.key, prizes);
             }
 
             for (final String prize : prizeTokens) {

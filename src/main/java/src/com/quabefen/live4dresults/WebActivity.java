@@ -199,7 +199,7 @@ public class WebActivity extends AppActivity {
 	}
 
 	@Override
-	protected int getAppNameResId() {
+	protected int getActionBarTitle() {
 		return R.string.app_name;
 	}
 
@@ -277,7 +277,7 @@ public class WebActivity extends AppActivity {
 
 	private void showInterstitialSafely() {
 		if (!this.isFinishing() && !this.isDestroyed()) {
-			this.showInterstitial();
+			this.showInterstitialNow();
 		}
 	}
 

@@ -180,7 +180,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 			ApiRequest.get(qb.toString()).requestString(new ApiRequest.StringCallback() {
 				
 				@Override
-				public void onSuccess3(String resp) {
+				public void onSuccess(String resp) {
 					Log.d(TAG, "Ponged");
 				}
 				

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AdMob SDK (not served by any registry this build reaches): it keeps the calls
+ * that the app makes and never fills an ad. Every load ends in a "no fill" failure.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
