@@ -1,0 +1,78 @@
+package com.quabefen.live4dresults;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import unnamed.LotteryType;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset();
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+    }
+
+    @Test
+    public void launcherStartsTheHomeScreenWithAButtonPerVisibleLottery() {
+        SplashActivity splash = TestSupport.start(SplashActivity.class, launcher());
+        assertTrue(splash.isFinishing());
+        Activity home = TestSupport.follow(splash);
+        assertTrue(home instanceof MainActivity);
+
+        // the application ran the startup: state, settings and the lotteries in region order
+        assertNotNull(State.getInstance());
+        assertNotNull(Settings.getInstance());
+        assertEquals(LotteryType.magnum, LotteryType.getAll().get(0));
+        assertEquals(LotteryType.singapore, LotteryType.getAll().get(9));
+
+        for (LotteryType type : LotteryType.getAll()) {
+            Settings.OrgSettings org = Settings.getInstance().getOrgSettings(type.code);
+            int expected = org != null && !org.isVisible() ? View.GONE : View.VISIBLE;
+            assertEquals(type.code, expected, home.findViewById(type.buttonId).getVisibility());
+        }
+        assertEquals(View.GONE, home.findViewById(R.id.bFake).getVisibility());
+
+        home.findViewById(R.id.bToto).performClick();
+        Intent results = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ResultsActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals("toto", results.getStringExtra("t"));
+    }
+
+    @Test
+    public void notificationExtrasAreRoutedThroughTheLauncher() {
+        Intent news = launcher().putExtra("op", "news").putExtra("url", "http://127.0.0.1/news");
+        Activity home = TestSupport.follow(TestSupport.start(SplashActivity.class, news));
+        Intent web = Shadows.shadowOf(home).getNextStartedActivity();
+        // the first run opens the settings screen before routing
+        if (SettingsActivity.class.getName().equals(web.getComponent().getClassName())) {
+            web = Shadows.shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/news", web.getStringExtra("url"));
+
+        Intent result = launcher().putExtra("op", "results").putExtra("t", "magnum");
+        home = TestSupport.follow(TestSupport.start(SplashActivity.class, result));
+        Intent next;
+        do {
+            next = Shadows.shadowOf(home).getNextStartedActivity();
+        } while (next != null && !ResultsActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
+        assertEquals("magnum", next.getStringExtra("t"));
+    }
+}

@@ -1,0 +1,57 @@
+package com.quabefen.live4dresults;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.LotteryType;
+import unnamed.ResultProvider;
+import unnamed.WatchListMatcher;
+
+/** Helpers shared by the tests: start screens as the app does and reset its process-wide state. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Starts the activity for the intent, runs its posted work, and returns it. */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Starts the screen that the activity last asked for, as Android would. */
+    public static Activity follow(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new AssertionError("no activity started from " + from.getClass().getSimpleName());
+        try {
+            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Undoes what one process start leaves behind, so the next test's application starts anew. */
+    public static void reset() throws Exception {
+        Initializer.shutdown(RuntimeEnvironment.getApplication());
+        LotteryType.getAll().clear();
+        clearStatic(ResultProvider.class, "instance");
+        clearStatic(WatchListMatcher.class, "instance");
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
