@@ -60,6 +60,7 @@ import unnamed.LotteryResultFragment;
 import unnamed.LotteryType;
 import unnamed.MagnumGame;
 import unnamed.MainHandlerUtil;
+import unnamed.NumericStrings;
 import unnamed.ResultProvider;
 import unnamed.ResultsListener;
 import unnamed.ServerClock;
@@ -1035,7 +1036,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
 
     @Override
     public void onNewNumber(MagnumGame magnum, String date, String key, int position, Object newNumber) {
-        if (MagnumGame.isSpecialId(key) == false) {
+        if (NumericStrings.isNumeric(String.valueOf(newNumber)) == false) {
             return;
         }
 
