@@ -451,7 +451,7 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
 		setupWebView(webView);
 
 		// navigate to url
-		String url = savedInstanceState.getString("url");
+		String url = getIntent().getStringExtra("url");
 		webView.loadUrl(url);
 	}
 
