@@ -42,6 +42,17 @@ public final class TestSupport {
 
     /** Undoes what one process start leaves behind, so the next test's application starts anew. */
     public static void reset() throws Exception {
+        Field provider = ResultProvider.class.getDeclaredField("instance");
+        provider.setAccessible(true);
+        Object live = provider.get(null);
+        if (live != null) {
+            // the live feed's thread would otherwise outlive the test
+            for (String stop : new String[] {"stopLiveReconnect", "disconnectLive"}) {
+                java.lang.reflect.Method m = ResultProvider.class.getDeclaredMethod(stop);
+                m.setAccessible(true);
+                m.invoke(live);
+            }
+        }
         Initializer.shutdown(RuntimeEnvironment.getApplication());
         LotteryType.getAll().clear();
         clearStatic(ResultProvider.class, "instance");
