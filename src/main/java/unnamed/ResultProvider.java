@@ -1675,7 +1675,7 @@ public class ResultProvider {
 
             MagnumGame g = MagnumGame.findById(type);
             if (g != null) {
-                Settings.OrgSettings orgSettings = settings.getOrgSettings(g.provider);
+                Settings.OrgSettings orgSettings = settings.getOrgSettings(LotteryType.nameForCode(g.provider));
                 if (orgSettings != null && orgSettings.isVisible() == false) {
                     return;
                 }
@@ -1823,7 +1823,7 @@ public class ResultProvider {
                 if (g.provider == null) {
                     AppLogger.log("ResultProvider", "unexpected null1");
                 }
-                Settings.OrgSettings orgSettings = settings.getOrgSettings(g.provider);
+                Settings.OrgSettings orgSettings = settings.getOrgSettings(LotteryType.nameForCode(g.provider));
                 if (orgSettings != null && orgSettings.isVisible() == false) {
                     return;
                 }

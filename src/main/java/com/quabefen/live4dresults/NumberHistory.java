@@ -948,7 +948,7 @@ public class NumberHistory extends AppActivity {
 				if (game == null) {
 					continue;
 				}
-				final OrgSettings org = orgSettingsMap.get(game.provider);
+				final OrgSettings org = orgSettingsMap.get(LotteryType.nameForCode(game.provider));
 				if ((org == null) || (org.isVisible())) {
 					if (gameSb.length() > 0) {
 						gameSb.append(',');

@@ -947,7 +947,7 @@ public class Settings {
             MagnumGame game = MagnumGame.findById(topic);
             // Only topics that are game ids are checked against an org. Topics such as news have
             // no org setting and follow the topic set alone.
-            OrgSettings orgSettings = game == null ? null : getOrgSettings(game.provider);
+            OrgSettings orgSettings = game == null ? null : getOrgSettings(LotteryType.nameForCode(game.provider));
 
             boolean subbed = subscribedTopics.contains(topic)
                     && (orgSettings == null || orgSettings.isVisible()); // Honour org in case we turn off a particular org

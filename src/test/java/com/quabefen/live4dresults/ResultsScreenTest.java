@@ -86,7 +86,10 @@ public class ResultsScreenTest {
         assertTrue(body, body.contains("1234") && body.contains("Magnum 4D"));
 
         findText(root, "9012").performClick();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent history = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(NumberHistory.class.getName(), history.getComponent().getClassName());
+        assertEquals("9012", history.getStringExtra("num"));
 
         ResultsActivity toto = open("toto");
         assertNotNull(findText(toto.getWindow().getDecorView(), "4321"));
