@@ -52,6 +52,17 @@ public class HomeScreenTest {
         Intent results = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(ResultsActivity.class.getName(), results.getComponent().getClassName());
         assertEquals("toto", results.getStringExtra("t"));
+
+        int[] buttons = {R.id.bNumHistory, R.id.bWatchList, R.id.bDream, R.id.bLucky, R.id.bSettings};
+        Class<?>[] screens = {NumberHistory.class, WatchlistActivity.class, DreamActivity.class, LuckyActivity.class, SettingsActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            home.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        Shadows.shadowOf(home).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.bRateUs).performClick();
+        assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
