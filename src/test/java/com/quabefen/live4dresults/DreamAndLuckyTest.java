@@ -34,8 +34,7 @@ public class DreamAndLuckyTest {
     }
 
     private static Activity fromHome(int button) {
-        Activity home = TestSupport.follow(TestSupport.start(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)));
+        Activity home = TestSupport.launchHome();
         home.findViewById(button).performClick();
         return TestSupport.follow(home);
     }

@@ -112,8 +112,7 @@ public class LiveFeedTest {
 
     @Test
     public void pollerAlarmIsSetAfterStartAndAfterBoot() {
-        TestSupport.follow(TestSupport.start(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)));
+        TestSupport.launchHome();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         pollerAlarm();
 

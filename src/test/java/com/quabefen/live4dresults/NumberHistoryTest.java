@@ -73,8 +73,7 @@ public class NumberHistoryTest {
 
     @Test
     public void screenFromHomeChecksInputFollowsFiltersAndSearches() {
-        Activity home = TestSupport.follow(TestSupport.start(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)));
+        Activity home = TestSupport.launchHome();
         home.findViewById(R.id.bNumHistory).performClick();
         Activity history = TestSupport.follow(home);
         assertTrue(history instanceof NumberHistory);

@@ -40,6 +40,12 @@ public final class TestSupport {
         }
     }
 
+    /** Starts the app from its launcher, as a user does, and returns the home screen it hands over to. */
+    public static Activity launchHome() {
+        return follow(start(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)));
+    }
+
     /** Undoes what one process start leaves behind, so the next test's application starts anew. */
     public static void reset() throws Exception {
         Field provider = ResultProvider.class.getDeclaredField("instance");

@@ -38,8 +38,7 @@ public class WatchlistTest {
 
     @Test
     public void addEditRefuseAndRemoveWatchedNumbersThenSeeThemOnTheResults() {
-        Activity home = TestSupport.follow(TestSupport.start(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)));
+        Activity home = TestSupport.launchHome();
         home.findViewById(R.id.bWatchList).performClick();
         Activity watch = TestSupport.follow(home);
         EditText number = watch.findViewById(R.id.etNumber);

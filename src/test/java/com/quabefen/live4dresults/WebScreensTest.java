@@ -31,8 +31,7 @@ public class WebScreensTest {
     }
 
     private static Activity home() {
-        Activity home = TestSupport.follow(TestSupport.start(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)));
+        Activity home = TestSupport.launchHome();
         while (Shadows.shadowOf(home).getNextStartedActivity() != null) {
             // the first run also opens the settings screen
         }
