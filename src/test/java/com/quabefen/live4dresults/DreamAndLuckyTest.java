@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.DreamMatcher;
@@ -112,5 +117,24 @@ public class DreamAndLuckyTest {
 
         number.performLongClick();
         assertNotEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void luckySpinRunsWithTheStarAndVibratesInItsLastSeconds() throws Exception {
+        Activity lucky = fromHome(R.id.bLucky);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        // the test draws the star's frames itself, 20 ms apart on the looper's clock
+        ShadowChoreographer.setPaused(true);
+        lucky.findViewById(R.id.textLuckyNumber).performClick();
+        Animation star = lucky.findViewById(R.id.luckyStar).getAnimation();
+        star.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        long start = System.currentTimeMillis();
+        for (int frame = 1; frame <= 115; frame++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            // the spinner counts its 3 s on the wall clock: let that catch up at 2 s
+            if (frame == 100) Thread.sleep(Math.max(0, start + 2000 - System.currentTimeMillis()));
+            star.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        }
+        assertTrue(Shadows.shadowOf(lucky.getSystemService(Vibrator.class)).getMilliseconds() > 0);
     }
 }

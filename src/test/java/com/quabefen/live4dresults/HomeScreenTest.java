@@ -1,12 +1,19 @@
 package com.quabefen.live4dresults;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.LotteryType;
 
@@ -63,6 +71,34 @@ public class HomeScreenTest {
         assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.bRateUs).performClick();
         assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // labels wrap as they do on a device
+    public void homeButtonsShowWholeWithoutOverlapInChineseWithALotteryHidden() {
+        Settings settings = Settings.getInstance();
+        settings.setLanguage("zh");
+        Settings.OrgSettings sabah = settings.getOrgSettings(LotteryType.sabah.code);
+        sabah.setVisible(false);
+        settings.setOrgSettings(LotteryType.sabah.code, sabah);
+        Activity home = TestSupport.launchHome();
+
+        List<TextView> buttons = new ArrayList<>();
+        for (LotteryType type : LotteryType.getAll()) buttons.add(home.findViewById(type.buttonId));
+        buttons.add(home.findViewById(R.id.bRateUs));
+        ViewGroup features = home.findViewById(R.id.featGrid);
+        for (int i = 0; i < features.getChildCount(); i++) buttons.add((TextView) features.getChildAt(i));
+        List<Rect> shown = new ArrayList<>();
+        for (TextView button : buttons) {
+            if (button.getVisibility() != View.VISIBLE) continue;
+            assertTrue(button.getText().toString(), button.getLayout().getLineCount() <= button.getMaxLines());
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            Rect area = new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight());
+            for (Rect other : shown) assertFalse(button.getText() + " overlaps", Rect.intersects(area, other));
+            shown.add(area);
+        }
+        assertEquals(View.GONE, home.findViewById(R.id.bSabah).getVisibility());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ResultProvider;
@@ -101,6 +102,7 @@ public class WebScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // labels wrap as they do on a device
     public void smsButtonsFillInTheMessage() {
         SmsResultsActivity sms = TestSupport.start(SmsResultsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SmsResultsActivity.class));
@@ -108,7 +110,10 @@ public class WebScreensTest {
         Intent on = Shadows.shadowOf(sms).getNextStartedActivity();
         assertEquals("sms:12345", on.getDataString());
         assertTrue(on.getStringExtra("sms_body").startsWith("ON "));
-        sms.findViewById(R.id.bUnsubMagnum4d).performClick();
+        View stopButton = sms.findViewById(R.id.bUnsubMagnum4d);
+        // the table fits the screen: the STOP column is not cut off at the right edge
+        assertTrue(stopButton.getRight() <= ((View) stopButton.getParent()).getWidth());
+        stopButton.performClick();
         Intent stop = Shadows.shadowOf(sms).getNextStartedActivity();
         assertEquals("STOP " + on.getStringExtra("sms_body").substring(3), stop.getStringExtra("sms_body"));
         sms.findViewById(R.id.bUnsubscribe).performClick();
