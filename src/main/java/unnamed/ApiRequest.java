@@ -170,7 +170,7 @@ public class ApiRequest {
         void onError(int statusCode, Throwable error);
     }
 
-    private static long parseHttpDate(String time) {
+    private static synchronized long parseHttpDate(String time) {
         try {
             Date serverDate = dateFormat.parse(time);
             return serverDate.getTime();

@@ -255,8 +255,8 @@ public class AppUtils2 {
     }
 
     /**
-     * Replaces the flags on the caller's intent. Request code 0 is used for every call, so pending
-     * intents differ only by the intent itself. FLAG_IMMUTABLE is required from API 31. Lights
+     * Replaces the flags on the caller's intent. The notification id is the request code, so each
+     * id keeps its own intent and extras. It posts on the "ch_res" channel. FLAG_IMMUTABLE is required from API 31. Lights
      * blink red, 1000 ms on and 1000 ms off. Always returns true.
      */
     public static boolean showNotification(Context context, String contentTitle, String contentText, int id, Intent intent) {
@@ -264,9 +264,9 @@ public class AppUtils2 {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         int intentFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, intentFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, intentFlags);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ch_res");
         builder.setContentTitle(contentTitle);
         builder.setContentText(contentText);
         builder.setTicker(contentTitle);

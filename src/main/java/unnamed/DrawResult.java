@@ -22,7 +22,7 @@ public class DrawResult implements Serializable
 	private String drawId;
 	private String date;
 	private Map<String, List<String>> numbers;
-	private JSONObject raw;
+	private transient JSONObject raw;
 	private long startTime;
 	private long endTime;
 	private int status;

@@ -39,7 +39,7 @@ public class GdLottoGame extends ResultView {
         setColorScheme(cs);
     }
 
-    private static Pattern UNIT_PRICE_PATTERN = Pattern.compile("\\$([\\d\\.]+)/unit");
+    private static Pattern UNIT_PRICE_PATTERN = Pattern.compile("([\\d\\.]+)/unit");
 
     /**
      * Splits text into the leading part without digits or dots, the first run of digits and dots,
@@ -49,7 +49,7 @@ public class GdLottoGame extends ResultView {
 
     /**
      * Example: "$1234567.5 est" becomes "$1,234,567.50 est". Null gives "", and text with no digit
-     * or dot is returned unchanged.
+     * or dot, or whose digits and dots are no number, is returned unchanged.
      */
     private static String formatMoney(String numberStr) {
         if (numberStr==null)
@@ -59,7 +59,12 @@ public class GdLottoGame extends ResultView {
         if (!m.matches())
             return numberStr;
 
-        double number = Double.parseDouble(m.group(2));
+        double number;
+        try {
+            number = Double.parseDouble(m.group(2));
+        } catch (NumberFormatException e) {
+            return numberStr; // such as "1.234.567", which is no one number
+        }
         NumberFormat df = new DecimalFormat("#,##0.00");
         return m.group(1) + df.format(number) + m.group(3);
     }

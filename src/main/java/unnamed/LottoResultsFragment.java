@@ -231,37 +231,37 @@ public class LottoResultsFragment extends ResultView
             }, list3, animate);
 
             List<String> list4 = lotto5Result2.getNumbers("g2");
-            bindNumbers(game, "g1", lotto5Layout, new int[]{
+            bindNumbers(game, "g2", lotto5Layout, new int[]{
                     R.id.g2d0, R.id.g2d1, R.id.g2d2, R.id.g2d3, R.id.g2d4
             }, list4, animate);
 
             List<String> list5 = lotto5Result2.getNumbers("g3");
-            bindNumbers(game, "g1", lotto5Layout, new int[]{
+            bindNumbers(game, "g3", lotto5Layout, new int[]{
                     R.id.g3d0, R.id.g3d1, R.id.g3d2, R.id.g3d3, R.id.g3d4
             }, list5, animate);
 
             List<String> list6 = lotto5Result2.getNumbers("g4");
-            bindNumbers(game, "g1", lotto5Layout, new int[]{
+            bindNumbers(game, "g4", lotto5Layout, new int[]{
                     R.id.g4d0, R.id.g4d1, R.id.g4d2, R.id.g4d3, R.id.g4d4
             }, list6, animate);
 
             List<String> list7 = lotto5Result2.getNumbers("g5");
-            bindNumbers(game, "g1", lotto5Layout, new int[]{
+            bindNumbers(game, "g5", lotto5Layout, new int[]{
                     R.id.g5d0, R.id.g5d1, R.id.g5d2, R.id.g5d3, R.id.g5d4
             }, list7, animate);
 
             List<String> list8 = lotto5Result2.getNumbers("g6");
-            bindNumbers(game, "g1", lotto5Layout, new int[]{
+            bindNumbers(game, "g6", lotto5Layout, new int[]{
                     R.id.g6d0, R.id.g6d1, R.id.g6d2, R.id.g6d3, R.id.g6d4
             }, list8, animate);
 
             List<String> list9 = lotto5Result2.getNumbers("g7");
-            bindNumbers(game, "g1", lotto5Layout, new int[]{
+            bindNumbers(game, "g7", lotto5Layout, new int[]{
                     R.id.g7d0, R.id.g7d1, R.id.g7d2, R.id.g7d3, R.id.g7d4
             }, list9, animate);
 
             List<String> list10 = lotto5Result2.getNumbers("g8");
-            bindNumbers(game, "g1", lotto5Layout, new int[]{
+            bindNumbers(game, "g8", lotto5Layout, new int[]{
                     R.id.g8d0, R.id.g8d1, R.id.g8d2, R.id.g8d3, R.id.g8d4
             }, list10, animate);
         }

@@ -149,7 +149,7 @@ public class MagnumGame
 			R.drawable.ic_not_magnum4d, R.drawable.ic_magnum4d, "magnum4dpb.html", true);
 
 	public static final MagnumGame MAGNUM_LIFE = new MagnumGame(new String[] { "@allmy" },
-			"mymg", "l", "magnumlife", R.string.game_magnum_life, "Magnum Life", 32768L, 17,
+			"mymg", "l", "magnumlife", R.string.game_magnum_life, "Magnum Life", 2147483648L, 17,
 			R.drawable.ic_not_magnumlife, R.drawable.ic_magnumlife, "magnumlife.html", true);
 	// Damacai 3+3D Bonus
 	public static final MagnumGame DAMACAI_3P3D = new MagnumGame(new String[] { "@allmy" },

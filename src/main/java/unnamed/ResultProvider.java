@@ -206,6 +206,7 @@ public class ResultProvider {
             public void onClosed(WebSocket webSocket, final int code, final String reason) {
                 Log.d("ResultProvider", "LIVE CLOSED: " + code + " " + reason);
                 synchronized (ResultProvider.this) {
+                    if (webSocket != socket) return; // a replaced socket's late close
                     boolean prev = connected;
                     connected = false;
                     lastConnectAttempt = 0L; // allow forcing new connect again asap
@@ -237,6 +238,7 @@ public class ResultProvider {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.d("ResultProvider", "LIVE FAILED " + t.getMessage());
                 synchronized (ResultProvider.this) {
+                    if (webSocket != socket) return; // a replaced socket's late failure
                     boolean prev = connected;
                     connected = false;
                     lastConnectAttempt = 0L; // allow forcing new connect again asap
@@ -482,13 +484,13 @@ public class ResultProvider {
             // Identify the date of the result from the delta
             String resultDate = null;
             // A delta builds on the milestone named by "pm". If that differs from the one stored
-            // here, the local data cannot take the delta. The whole call then returns before
-            // anything is published, and a background poll is started instead.
+            // here, the local data cannot take the delta. This org and the ones after it are
+            // left to a background poll, and the orgs merged before it are still published.
             String checkMilestone = orgResult.optString("pm", null);
             if (checkMilestone != null && !checkMilestone.equals(watchedMilestones.get(orgKey))) {
                 refreshPending = true;
                 fetchLatestResults(FetchReason.BACKGROUND_POLLER, null);
-                return out;
+                break;
             }
 
             Map<String, JSONObject> outMap = new HashMap<>();
@@ -677,7 +679,7 @@ public class ResultProvider {
             if (checkMilestone != null && !checkMilestone.equals(watchedMilestones.get(orgKey))) {
                 refreshPending = true;
                 fetchLatestResults(FetchReason.BACKGROUND_POLLER, null);
-                return out;
+                break;
             }
 
             Map<String, JSONObject> outMap = new HashMap<>();
@@ -1120,8 +1122,7 @@ public class ResultProvider {
                         if (callback != null) {
                             callback.onSuccess(results);
                         }
-                    }
-                    if (callback != null) {
+                    } else if (callback != null) {
                         callback.onSuccess(results);
                     }
                 } catch (Throwable x) {
@@ -1205,8 +1206,7 @@ public class ResultProvider {
                         if (listener != null) {
                             listener.onResultsReceived(reason, tag, results);
                         }
-                    }
-                    if (listener != null) {
+                    } else if (listener != null) {
                         listener.onResultsReceived(reason, tag, results);
                     }
                 } catch (Throwable x) {
@@ -1791,7 +1791,7 @@ public class ResultProvider {
             dismiss.putExtra("t", type);
             int piFlags2 = PendingIntent.FLAG_IMMUTABLE;
 
-            PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, dismiss, piFlags2);
+            PendingIntent dismissIntent = PendingIntent.getBroadcast(context, notId, dismiss, piFlags2);
             builder.setDeleteIntent(dismissIntent);
             Notification notification = builder.build();
 
@@ -1924,7 +1924,7 @@ public class ResultProvider {
             Intent dismiss = new Intent("dismiss");
             dismiss.putExtra("t", type);
             int piFlags2 = PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, dismiss, piFlags2);
+            PendingIntent dismissIntent = PendingIntent.getBroadcast(context, nvId, dismiss, piFlags2);
             builder.setDeleteIntent(dismissIntent);
 
             Notification notification = builder.build();

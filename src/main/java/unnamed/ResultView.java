@@ -473,7 +473,6 @@ class ResultView extends LotteryResultFragment implements ResultProvider.NewNumb
         }
       });
     }
-    pendingScrollTopic = null;
     return root;
   }
 

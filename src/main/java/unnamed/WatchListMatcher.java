@@ -80,11 +80,11 @@ public class WatchListMatcher {
     }
 
     public boolean contains(String value, String key) {
-        // An exact key wins, and the sorted form is tried only when no exact entry exists. For
+        // An exact key is tried first, and the sorted form when that has no such value. For
         // example, "4321" sorts to "1234" and finds an entry saved as "1234" with sortKeys.
         Set<String> set = setsByKey.get(key);
 
-        if (set == null) {
+        if (set == null || !set.contains(value)) {
             String key2 = sortChars(key);
             set = sortedSetsByKey.get(key2);
         }

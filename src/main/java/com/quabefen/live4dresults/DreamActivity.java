@@ -55,6 +55,8 @@ public class DreamActivity extends AppActivity {
    * Holds at most 100 results per search.
    */
   private class SearchAdapter extends ArrayAdapter<DreamResult> implements Filterable {
+    private Filter filter;
+
     public SearchAdapter(Context context, int resId) {
       super(context, resId, new ArrayList<DreamResult>());
     }
@@ -78,7 +80,8 @@ public class DreamActivity extends AppActivity {
     }
 
     public Filter getFilter() {
-      return new Filter() {
+      // One filter, so its worker runs the searches in order and the newest one publishes last.
+      if (filter == null) filter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence s) {
           FilterResults fr = new FilterResults();
@@ -127,6 +130,7 @@ public class DreamActivity extends AppActivity {
           }
         }
       };
+      return filter;
     }
   }
 

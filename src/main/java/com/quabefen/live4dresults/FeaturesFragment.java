@@ -62,6 +62,8 @@ public class FeaturesFragment extends Fragment implements View.OnClickListener {
     v.setOnClickListener(FeaturesFragment.this);
     v = rootView.findViewById(R.id.bNews);
     v.setOnClickListener(FeaturesFragment.this);
+    v = rootView.findViewById(R.id.bRateUs);
+    v.setOnClickListener(FeaturesFragment.this);
 
     return rootView;
   }

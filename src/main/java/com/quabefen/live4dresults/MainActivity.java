@@ -148,7 +148,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
         featGrid.getLocationOnScreen(viewPos);
         // Scrolls by the on-screen gap between the two views, bringing the top of featGrid to the
         // top of the scroll view.
-        scrollView.smoothScrollTo(0, viewPos[1] - scrollPos[1]);
+        scrollView.smoothScrollTo(0, scrollView.getScrollY() + viewPos[1] - scrollPos[1]);
       } break;
     }
   }
@@ -161,14 +161,14 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
 
     // Initializes Settings and State here, because Initializer.startup runs only after the 200 ms
     // delay below.
-    Settings settings = Settings.getInstance();
-    if (settings == null) {
+    if (Settings.getInstance() == null) {
       try {
         Settings.init(this);
       } catch (Throwable ex) {
         AppLogger.logError("MainActivity", "Settings init failed", ex);
       }
     }
+    Settings settings = Settings.getInstance();
 
     State state = State.getInstance();
     if (state == null) {
@@ -206,8 +206,9 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
     }
 
     Intent intent = getIntent();
-    if (intent != null && intent.getExtras() != null) {
-      // Runs before the layout is set, so the target screen opens on top of this one.
+    if (intent != null && intent.getExtras() != null && savedInstanceState == null) {
+      // Runs before the layout is set, so the target screen opens on top of this one. A
+      // recreated screen has routed its intent already.
       handleLaunchIntent(intent);
     }
 

@@ -132,14 +132,14 @@ public class MainActivity_orig extends AppActivity implements View.OnClickListen
 		case R.id.bMore:{
             // Scrolls until the feature frame's top reaches the scroll view's top. Both positions
             // are on screen, so if the frame is at y=900 and the view at y=100, the call scrolls
-            // to 800.
+            // 800 further down.
             ScrollView sv = findViewById(R.id.mainScrollView);
             int[] sv_pos = new int[2];
             sv.getLocationOnScreen(sv_pos);
             View featureFrame = findViewById(R.id.featureFrame);
             int[] expand_pos = new int[2];
             featureFrame.getLocationOnScreen(expand_pos);
-            sv.smoothScrollTo(0, expand_pos[1]-sv_pos[1]);
+            sv.smoothScrollTo(0, sv.getScrollY() + expand_pos[1]-sv_pos[1]);
             break;}
         case R.id.bRateUs:
             AppUtils2.openStoreListing(this);
@@ -211,7 +211,7 @@ public class MainActivity_orig extends AppActivity implements View.OnClickListen
         // Routing happens before setContentView, so a launched screen starts while this one is
         // still being built.
         Intent intent = getIntent();
-        if(intent != null && intent.getExtras() != null)
+        if(intent != null && intent.getExtras() != null && savedInstanceState == null)
             handleIntent(intent);
 
         PerfLogger.logElapsed("MainActivity.onCreate a5");

@@ -117,13 +117,13 @@ public class Migration {
         settings.setHistIgnoreGames(AppUtils.parseCommaSet(prefs.getString("hist_ignore_topics", "")));
         settings.setHistPerms(prefs.getBoolean("hist_perms", false));
 
-        // The marker is written before Settings and State are saved, and apply writes
-        // asynchronously.
+        // The marker is written after Settings and State are saved, so it never stands for data
+        // that was not saved.
+        settings.save();
+        state.save();
         prefs.edit()
              .putInt("migrated_to_ver", DeviceInfo.getVersionCode())
              .apply();
-        settings.save();
-        state.save();
 
         // The server is synced only after the local save.
         settings.updateFcmTopicSubscriptions();

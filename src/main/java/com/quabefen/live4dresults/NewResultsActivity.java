@@ -49,7 +49,7 @@ public class NewResultsActivity extends AppWebViewActivity
         implements LotteryResultFragment.ResultViewListener, View.OnClickListener {
 
     private Menu optionsMenu = null;
-    private HashMap<String, LotteryResultFragment> resultsByKey;
+    private HashMap<String, LotteryResultFragment> resultsByKey = new HashMap<>();
     private BroadcastReceiver refreshReceiver;
     private WebView webView2;
 
@@ -82,6 +82,8 @@ public class NewResultsActivity extends AppWebViewActivity
     private void initRefreshButton() {
         LayoutInflater inflater = getLayoutInflater();
         refreshButton = (ImageButton)inflater.inflate(R.layout.refresh_icon, null);
+        // A menu built before this point gets the button on its next build.
+        invalidateOptionsMenu();
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -167,9 +167,9 @@ public class NumberHistory extends AppActivity {
 						.setImageResource(game.disabledIconResId);
 				return convertView;
 			} catch (final ParseException exParseDate) {
-				return null;
+				return convertView;
 			} catch (final JSONException exJson) {
-				return null;
+				return convertView;
 			}
 		}
 
@@ -1032,7 +1032,7 @@ public class NumberHistory extends AppActivity {
 						}
 						// rejects rows of invalid game or prize type
 						if ((MagnumGame.findById(rowObj.optString("g")) != null)
-								&& (rowObj.getString("t") != null)) {
+								&& (rowObj.optString("t", null) != null)) {
 							resultsArray.put(rowObj);
 						}
 					}

@@ -990,8 +990,8 @@ public class NumberHistory_old extends AppActivity
                 prizeTypeTV.setTextColor(prizeColor);
                 ((ImageView) convertView.findViewById(R.id.imgGame)).setImageResource(game.iconRes);
             }
-            catch (ParseException e)  { convertView = null; }
-            catch (JSONException e)  { convertView = null; }
+            catch (ParseException e)  { /* the row keeps what was filled in */ }
+            catch (JSONException e)  { /* the row keeps what was filled in */ }
             return convertView;
         }
     }

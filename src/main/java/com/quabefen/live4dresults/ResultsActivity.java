@@ -268,9 +268,10 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         // Always prefer to use arguments rather than the currently selected tab.
         String[] lotteryIds = topics;
 
-        // With no topics but a hint, the hint itself is used as the single id to look up.
+        // With no topics but a hint, the current tab's topics are looked up; the hint only goes
+        // into the request as the date.
         if (lotteryIds == null && pastDrawDateHint != null) {
-            lotteryIds = new String[] { pastDrawDateHint };
+            lotteryIds = currentTabBundle.getStringArray("topics");
         }
 
         if (lotteryIds == null) {
@@ -1056,7 +1057,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         int currentTab = viewPager.getCurrentItem();
         String[] topics = null;
 
-        if (currentTab < 0) {
+        if (currentTab < 0 || currentTab >= tabBundles.size()) {
             return;
         }
 

@@ -506,8 +506,10 @@ public class Settings {
                 continue;
             String orgId = g.provider;
             orgId = LotteryType.nameForNumber(orgId);
-            if (orgId == null)
+            if (orgId == null) {
                 Log.d(TAG, "null!!");
+                continue;
+            }
             OrgSettings oSettings = orgSettingsMap.get(orgId);
             if (oSettings != null && oSettings.isVisible()) {
                 offeredOrgIds.add(g.provider);

@@ -168,8 +168,8 @@ public class State
     }
 
     /**
-     * Only putValue and putOptValue set dirty. The direct jsonState.put writers, such as
-     * setOrgState, setTaskDoneFlag, setTimeOffset and saveLatestResults, leave it unchanged.
+     * putValue and putOptValue set dirty, as do setOrgState, setTaskDoneFlag and
+     * saveLatestResults. setTimeOffset leaves it unchanged.
      */
     private void putValue(String name, Object value) {
         dirty=true;
@@ -559,6 +559,7 @@ public class State
 
         try {
             jsonState.put("latest_results", json);
+            dirty=true;
         }
         catch (JSONException ee) {
             throw new RuntimeException("Failed to save results", ee);
@@ -708,6 +709,7 @@ public class State
             }
 
             allStates.put(orgId, state.toJson());
+            dirty=true;
         }
         catch (JSONException e) {
             throw new RuntimeException(e);
@@ -764,6 +766,7 @@ public class State
             entryJson.put(expireTimeMs);
 
             tasks.put(taskName, entryJson);
+            dirty=true;
         }
         catch(JSONException e){
             throw new RuntimeException(e);

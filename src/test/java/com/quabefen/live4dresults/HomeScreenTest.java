@@ -18,7 +18,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -71,6 +73,23 @@ public class HomeScreenTest {
         assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.bRateUs).performClick();
         assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(home).getNextStartedActivity().getAction());
+
+        // the features panel's rate button opens the store too
+        FeaturesFragment features = new FeaturesFragment();
+        ((MainActivity) home).getSupportFragmentManager().beginTransaction().add(android.R.id.content, features).commitNow();
+        features.getView().findViewById(R.id.bRateUs).performClick();
+        assertEquals(Constants.MARKETPLACE_URL, Shadows.shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void homeScreenStartsBeforeTheSettingsAreLoaded() throws Exception {
+        TestSupport.launchHome();
+        java.lang.reflect.Field instance = Settings.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Activity home = TestSupport.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertNotNull(Settings.getInstance());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.bMagnum).getVisibility());
     }
 
     @Test
@@ -121,5 +140,23 @@ public class HomeScreenTest {
         } while (next != null && !ResultsActivity.class.getName().equals(next.getComponent().getClassName()));
         assertNotNull(next);
         assertEquals("magnum", next.getStringExtra("t"));
+
+        // turned around, the home screen does not route the same intent again
+        routesToResults(home);
+        ActivityController<MainActivity> routed = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("op", "results").putExtra("t", "magnum")).setup();
+        assertTrue(routesToResults(routed.get()));
+        routed.recreate();
+        assertFalse(routesToResults(routed.get()));
+    }
+
+    /** Whether a results screen is among the screens started since the last call. */
+    private static boolean routesToResults(Activity from) {
+        boolean found = false;
+        Intent next;
+        while ((next = Shadows.shadowOf(from).getNextStartedActivity()) != null) {
+            found |= ResultsActivity.class.getName().equals(next.getComponent().getClassName());
+        }
+        return found;
     }
 }

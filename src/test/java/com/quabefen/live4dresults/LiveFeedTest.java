@@ -123,4 +123,20 @@ public class LiveFeedTest {
         ShadowLooper.idleMainLooper();
         pollerAlarm();
     }
+
+    @Test
+    public void milestonesDoneFlagsAndResultsReachDiskWithAScheduledSave() throws Exception {
+        State state = State.getInstance();
+        state.save();
+        State.OrgState org = new State.OrgState();
+        org.milestone = "m7";
+        state.setOrgState("mymg", org);
+        state.setTaskDoneFlag("notStart:magnum", "2026-12-17", 0);
+        state.saveLatestResults(java.util.Collections.singletonMap("magnum", unnamed.DrawResult.parse("magnum",
+                new org.json.JSONObject("{\"_d\":\"2026-12-17\",\"_c\":2,\"m\":[\"4242\"]}"))));
+        state.scheduleSave();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences(State.PREFS_NAME, 0).getString("state", "");
+        assertTrue(stored, stored.contains("m7") && stored.contains("notStart:magnum") && stored.contains("4242"));
+    }
 }

@@ -2,6 +2,7 @@ package com.quabefen.live4dresults;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quabefen.live4dresults.NumberHistory.QueryNumberType;
+import com.quabefen.live4dresults.ui.CheckBoxTriStates;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +74,7 @@ public class NumberHistoryTest {
     }
 
     @Test
-    public void screenFromHomeChecksInputFollowsFiltersAndSearches() {
+    public void screenFromHomeChecksInputFollowsFiltersAndSearches() throws Exception {
         Activity home = TestSupport.launchHome();
         home.findViewById(R.id.bNumHistory).performClick();
         Activity history = TestSupport.follow(home);
@@ -103,12 +105,27 @@ public class NumberHistoryTest {
         west.performClick();
         assertTrue(Settings.getInstance().getHistFilterGames().contains("magnum"));
         assertTrue(Settings.getInstance().getHistFilterGames().contains("toto"));
+        // a box whose state was set keeps it through a restore, and a tap turns it over
+        CheckBoxTriStates east = history.findViewById(R.id.cbMyEast);
+        east.setState(1);
+        android.os.Parcelable saved = east.onSaveInstanceState();
+        east.setState(0);
+        east.onRestoreInstanceState(saved);
+        assertEquals(1, east.getState());
+        east.performClick();
+        assertEquals(0, east.getState());
         CheckBox prize = history.findViewById(R.id.cbPrizeSpecial);
         prize.performClick();
         assertEquals(Collections.singleton("s"), new HashSet<>(Settings.getInstance().getHistFilterPrizes()));
 
         number.setText("1234");
         expectSearchStopsAtApiRequest(search::performClick);
+
+        // a found row without its date still gives the list a row
+        NumberHistory screen = (NumberHistory) history;
+        org.json.JSONArray rows = new org.json.JSONArray().put(new org.json.JSONObject(
+                Collections.singletonMap("g", "magnum")).put("n", "1234").put("t", "m1"));
+        assertNotNull(screen.new NumberHistoryAdapter("1234", rows).getView(1, null, new android.widget.ListView(screen)));
     }
 
     @Test

@@ -17,16 +17,28 @@ import java.nio.file.StandardCopyOption;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.quabefen.live4dresults.ui.DigitsHighlightTextView;
+import com.quabefen.live4dresults.ui.DigitsTextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.DrawResult;
+import unnamed.FetchReason;
+import unnamed.LotteryType;
+import unnamed.ResultProvider;
+import unnamed.ServerClock;
 import unnamed.WatchEntry;
 import unnamed.WatchListMatcher;
 
@@ -93,5 +105,38 @@ public class ResultsScreenTest {
 
         ResultsActivity toto = open("toto");
         assertNotNull(findText(toto.getWindow().getDecorView(), "4321"));
+    }
+
+    @Test
+    public void amountsThatAreNoOneNumberAndLiveNumbersWithoutTabsLeaveTheScreenWhole() throws Exception {
+        // Grand Dragon amounts with dotted thousands are shown as they come
+        ResultsActivity gd = open("gd4d");
+        String today = ServerClock.getInstance().getCurrentDate();
+        DrawResult draw = DrawResult.parse("gd4d", new JSONObject("{\"_d\":\"" + today
+                + "\",\"_c\":2,\"m\":[\"1111\",\"2222\",\"3333\"],\"jz\":[\"$1.234.567\"],\"ju\":[\"$12.50/unit\"]}"));
+        ResultProvider.getInstance(gd).publishResults(FetchReason.PUSH, Collections.singletonList(draw));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(findText(gd.getWindow().getDecorView(), "1.234.567"));
+        // a draw can be serialized as its class promises
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(draw);
+
+        // with every lottery hidden there are no tabs, and a live number changes nothing
+        for (LotteryType type : LotteryType.getAll()) {
+            Settings.OrgSettings hidden = new Settings.OrgSettings();
+            hidden.setVisible(false);
+            Settings.getInstance().setOrgSettings(type.code, hidden);
+        }
+        ResultsActivity empty = open("magnum");
+        Thread.sleep(600); // a screen plays no number sound in its first half second
+        ResultProvider.getInstance(empty).applyDelta(FetchReason.PUSH,
+                new JSONObject("{\"mymg\":{\"d\":\"2026-12-16\",\"m\":\"m2\",\"i\":[[\"4\",[\"_n\",5],[3,\"m\",\"4321\"]]]}}"));
+        assertEquals("4321", ResultProvider.getInstance(empty).getResultsByIds(null).get("magnum").numberAt("main", 3));
+    }
+
+    @Test
+    public void numberViewsKeepTheTextTheirLayoutGives() {
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "1234").build();
+        assertEquals("1234", new DigitsTextView(RuntimeEnvironment.getApplication(), attrs).getText().toString());
+        assertEquals("1234", new DigitsHighlightTextView(RuntimeEnvironment.getApplication(), attrs).getText().toString());
     }
 }

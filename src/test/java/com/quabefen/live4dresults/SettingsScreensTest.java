@@ -94,6 +94,16 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void visibleOrgsSkipAGameOfNoRegisteredLottery() {
+        // dev mode turned on while the app runs lists the test games, whose lottery is not registered
+        android.app.Activity home = TestSupport.launchHome();
+        for (int i = 0; i < 11; i++) home.findViewById(R.id.version).performClick();
+        assertTrue(Settings.getInstance().isDevMode());
+        assertEquals(java.util.Collections.singleton("mymg"),
+                new java.util.HashSet<>(Settings.getInstance().getVisibleOrgIds(java.util.Arrays.asList("fake4d", "magnum"))));
+    }
+
+    @Test
     public void resetAllAndTheHiddenClearWipeWhatTheySay() {
         State state = State.getInstance();
         state.setNewsVersion("5");

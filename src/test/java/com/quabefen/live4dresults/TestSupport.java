@@ -61,6 +61,11 @@ public final class TestSupport {
         }
         Initializer.shutdown(RuntimeEnvironment.getApplication());
         LotteryType.getAll().clear();
+        for (String map : new String[] {"codeToName", "codeToType", "numberToName"}) {
+            Field f = LotteryType.class.getDeclaredField(map);
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        }
         clearStatic(ResultProvider.class, "instance");
         clearStatic(WatchListMatcher.class, "instance");
         FirebaseApp.clearInstancesForTest();

@@ -65,6 +65,7 @@ public class VersionAndAdsTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = Shadows.shadowOf(nm).getNotification(Constants.NOTIF_ID_OTHER_NOTIFS);
         assertNotNull(notice);
+        assertEquals("ch_res", notice.getChannelId());
         assertEquals("http://127.0.0.1/store", Shadows.shadowOf(notice.contentIntent).getSavedIntent().getDataString());
         // the notice is given once for a version that is not mandatory
         assertEquals(999, state.getSkippedVerCode());

@@ -2,6 +2,7 @@ package com.quabefen.live4dresults;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,7 +16,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -70,14 +73,21 @@ public class WebScreensTest {
         Intent data = new Intent(home, WebActivity.class).putExtra("data", "<p>Hello</p>");
         web = TestSupport.start(WebActivity.class, data);
         assertEquals("<p>Hello</p>", Shadows.shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadData().data);
+
+        // extras without a url still give the news page its parameters
+        web = TestSupport.start(WebActivity.class, new Intent(home, WebActivity.class).putExtra("title", "News"));
+        assertTrue(loadedUrl(web), loadedUrl(web).startsWith(Constants.NEWS_URL + "?app_ver="));
     }
 
     @Test
     public void bridgeActionsRunToTheirResult() throws Exception {
         new ResultsScreenTest().writeResultsFile();
         ResultsActivity results = ResultsScreenTest.open("magnum");
-        NewResultsActivity page = TestSupport.start(NewResultsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewResultsActivity.class));
+        int subscribers = resultSubscribers().size();
+        ActivityController<NewResultsActivity> pageScreen = Robolectric.buildActivity(NewResultsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewResultsActivity.class)).setup();
+        NewResultsActivity page = pageScreen.get();
+        ShadowLooper.idleMainLooper();
 
         String today = ServerClock.getInstance().getCurrentDate();
         JSONObject result = new JSONObject("{\"_g\":\"magnum\",\"_d\":\"" + today + "\",\"_c\":2,\"m\":[\"3141\",\"5926\",\"5358\"]}");
@@ -99,6 +109,28 @@ public class WebScreensTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastEvaluatedJavascript()
                 .contains("UnsupportedCommand:nope"));
+
+        // the page opens the app's own screens only
+        while (Shadows.shadowOf(page).getNextStartedActivity() != null) {
+            // screens that the start opened
+        }
+        page.dispatch("t6", "startActivity", "{\"pkg\":\"com.example.other\",\"cls\":\"com.example.other.Main\"}");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertNull(Shadows.shadowOf(page).getNextStartedActivity());
+        assertTrue(Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastEvaluatedJavascript().contains("\"err\""));
+        page.dispatch("t7", "startActivity", new JSONObject().put("pkg", page.getPackageName()).put("cls", LuckyActivity.class.getName()).toString());
+        assertEquals(LuckyActivity.class.getName(), Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        // a closed page no longer hears of results
+        pageScreen.pause().stop().destroy();
+        assertEquals(subscribers, resultSubscribers().size());
+    }
+
+    /** The results provider's subscribers: the open results screen and pages. */
+    private static java.util.Collection<?> resultSubscribers() throws Exception {
+        java.lang.reflect.Field field = ResultProvider.class.getDeclaredField("resultSubscribers");
+        field.setAccessible(true);
+        return (java.util.Collection<?>) field.get(ResultProvider.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     @Test

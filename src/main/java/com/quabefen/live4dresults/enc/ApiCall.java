@@ -42,7 +42,7 @@ public class ApiCall {
 	// us the actual server UTC time
 	public static AtomicLong serverTimeOffset = new AtomicLong(0);
 	private static SimpleDateFormat httpTimeFormat = new SimpleDateFormat("");
-	private static long parseServerTime(String dateString) {
+	private static synchronized long parseServerTime(String dateString) {
 		try {
 			return httpTimeFormat.parse(dateString).getTime();
 		} catch (Throwable e) {
@@ -239,10 +239,11 @@ public class ApiCall {
 						CharMapperWorkers.submit(new CharMapperWorkers.WorkUnit(name, b64, callback));
 						return;
 					}
-					callback.success(strbody);
 				} catch (Throwable e) {
 					callback.failed(resp.code(), e);
+					return;
 				}
+				callback.success(strbody);
 			}
 
 			@Override

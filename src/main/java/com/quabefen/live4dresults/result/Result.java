@@ -18,7 +18,7 @@ public class Result implements Serializable {
 	private String date;	
 	private Map<String, List<String>> numbers;
 	private String type, ver, drawId;
-	private JSONObject jobj;
+	private transient JSONObject jobj;
 	private long unixtime;
 	private long endTime;
 	private int numberCompletion;

@@ -539,8 +539,7 @@ public class ResultProvider {
 						if(listener != null) {
 							listener.success(fetchMode,token,results);
 						}
-					}
-					if(listener != null) {
+					} else if(listener != null) {
 						listener.success(fetchMode,token,results);
 					}
 				} catch(Throwable t) {
@@ -613,8 +612,7 @@ public class ResultProvider {
 						if(listener != null) {
 							listener.success(results);
 						}
-					}
-					if(listener != null) {
+					} else if(listener != null) {
 						listener.success(results);
 					}
 				} catch(Throwable t) {
@@ -895,7 +893,7 @@ public class ResultProvider {
 			// in the constructor then removes the topic from newResultTopics.
 			Intent dismissIntent = new Intent("dismiss");
 			dismissIntent.putExtra("t", resultType);
-			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE));
+			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_IMMUTABLE));
 			Notification notif = mBuilder.build();
 			synchronized(this) {
 				newResultTopics.add(resultType);
@@ -1008,7 +1006,7 @@ public class ResultProvider {
 			mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 			Intent dismissIntent = new Intent("dismiss");
 			dismissIntent.putExtra("t", resultTopic);
-			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE));
+			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_IMMUTABLE));
 			Notification notif = mBuilder.build();
 			synchronized(this) {
 				newResultTopics.add(result.getType());
@@ -1158,9 +1156,9 @@ public class ResultProvider {
 				}
 			}
 			if(addRecent || addDelta) {
-				// Every mode except PAST writes to the cache. Even so, "changed" is set for PAST
-				// as well, so the file is rewritten.
-				if(fetchMode != FetchMode.PAST) {
+				// A newer or updated result goes to the cache in every mode except PAST, and an
+				// older one never does. "changed" is set either way, so the file is rewritten.
+				if(addRecent && fetchMode != FetchMode.PAST) {
 					//PAST fetch does not update recent results. It is used to fetch specific result on demand only
 					recentResults.put(type, result);
 				}
@@ -1783,6 +1781,7 @@ public class ResultProvider {
 	        public void onClosed(WebSocket webSocket,int code,String reason) {
 	        	Log.d("ResultProvider","LIVE CLOSED: " + code + " " + reason);
 	            synchronized(ResultProvider.this) {
+	                if(webSocket != liveWebSocket) return; // a replaced socket's late close
 	                // liveWasDisconnected is raised only if the socket had actually opened, so
 	                // failed connect attempts do not force a poll each time.
 	                boolean shouldReportChangeDisconnect = ResultProvider.this.liveConnected;
@@ -1804,6 +1803,7 @@ public class ResultProvider {
 	        public void onFailure(WebSocket webSocket,Throwable t,Response response) {
 	            Log.d("ResultProvider","LIVE FAILED " + t.getMessage());
 	            synchronized(ResultProvider.this) {
+	                if(webSocket != liveWebSocket) return; // a replaced socket's late failure
 	                // The same handling as onClosed. A failure after a successful open forces a
 	                // catch-up poll, and the reset attempt time allows an immediate reconnect.
 	                boolean shouldReportChangeDisconnect = ResultProvider.this.liveConnected;

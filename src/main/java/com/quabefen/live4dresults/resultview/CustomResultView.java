@@ -756,7 +756,6 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 			});
 		}
 		
-		pendingScrollToResultType = null;
 		return noticeView;
 	}
 

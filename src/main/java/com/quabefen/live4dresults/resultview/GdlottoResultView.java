@@ -40,10 +40,10 @@ public class GdlottoResultView extends CustomResultView {
     private Result last4d, last6d, last6p1d;
 
     /**
-     * Matches the whole string only: a dollar sign, an amount of digits and dots, then "/unit".
-     * Group 1 is the amount.
+     * Matches the whole string only, after its dollar sign is stripped: an amount of digits and
+     * dots, then "/unit". Group 1 is the amount.
      */
-    private static Pattern PAT_JACKPOT_UNIT = Pattern.compile("\\$([\\d\\.]+)/unit");
+    private static Pattern PAT_JACKPOT_UNIT = Pattern.compile("([\\d\\.]+)/unit");
     /**
      * Groups: 1 is the leading text without digits or dots, 2 is the first run of digits and dots,
      * 3 is everything after it. DOTALL lets group 3 cover line breaks.
@@ -53,7 +53,7 @@ public class GdlottoResultView extends CustomResultView {
     /**
      * Reformats the amount with thousands separators and two decimals and keeps the surrounding
      * text. For example, "$1234567.5" becomes "$1,234,567.50". Null gives "". Text that does not
-     * match is returned unchanged.
+     * match, or whose amount is no number, is returned unchanged.
      */
     private static String reformatCurrency(String currency) {
         if (currency == null)
@@ -62,7 +62,12 @@ public class GdlottoResultView extends CustomResultView {
         if (!matcher.matches())
             return currency;
 
-        double amt = Double.parseDouble(matcher.group(2));
+        double amt;
+        try {
+            amt = Double.parseDouble(matcher.group(2));
+        } catch (NumberFormatException e) {
+            return currency; // such as "1.234.567", which is no one number
+        }
         DecimalFormat format = new DecimalFormat("#,##0.00");
         return matcher.group(1) + format.format(amt) + matcher.group(3);
     }

@@ -191,19 +191,19 @@ public class SabahResultView extends CustomResultView {
             List<String> numbers = result.getNumbers("g1");
             fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g1", resultlotto5, new int[] {R.id.g1d0, R.id.g1d1, R.id.g1d2, R.id.g1d3, R.id.g1d4}, numbers,highlighted);
             numbers = result.getNumbers("g2");
-            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g1", resultlotto5, new int[] {R.id.g2d0, R.id.g2d1, R.id.g2d2, R.id.g2d3, R.id.g2d4}, numbers,highlighted);
+            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g2", resultlotto5, new int[] {R.id.g2d0, R.id.g2d1, R.id.g2d2, R.id.g2d3, R.id.g2d4}, numbers,highlighted);
             numbers = result.getNumbers("g3");
-            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g1", resultlotto5, new int[] {R.id.g3d0, R.id.g3d1, R.id.g3d2, R.id.g3d3, R.id.g3d4}, numbers,highlighted);
+            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g3", resultlotto5, new int[] {R.id.g3d0, R.id.g3d1, R.id.g3d2, R.id.g3d3, R.id.g3d4}, numbers,highlighted);
             numbers = result.getNumbers("g4");
-            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g1", resultlotto5, new int[] {R.id.g4d0, R.id.g4d1, R.id.g4d2, R.id.g4d3, R.id.g4d4}, numbers,highlighted);
+            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g4", resultlotto5, new int[] {R.id.g4d0, R.id.g4d1, R.id.g4d2, R.id.g4d3, R.id.g4d4}, numbers,highlighted);
             numbers = result.getNumbers("g5");
-            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g1", resultlotto5, new int[] {R.id.g5d0, R.id.g5d1, R.id.g5d2, R.id.g5d3, R.id.g5d4}, numbers,highlighted);
+            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g5", resultlotto5, new int[] {R.id.g5d0, R.id.g5d1, R.id.g5d2, R.id.g5d3, R.id.g5d4}, numbers,highlighted);
             numbers = result.getNumbers("g6");
-            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g1", resultlotto5, new int[] {R.id.g6d0, R.id.g6d1, R.id.g6d2, R.id.g6d3, R.id.g6d4}, numbers,highlighted);
+            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g6", resultlotto5, new int[] {R.id.g6d0, R.id.g6d1, R.id.g6d2, R.id.g6d3, R.id.g6d4}, numbers,highlighted);
             numbers = result.getNumbers("g7");
-            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g1", resultlotto5, new int[] {R.id.g7d0, R.id.g7d1, R.id.g7d2, R.id.g7d3, R.id.g7d4}, numbers,highlighted);
+            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g7", resultlotto5, new int[] {R.id.g7d0, R.id.g7d1, R.id.g7d2, R.id.g7d3, R.id.g7d4}, numbers,highlighted);
             numbers = result.getNumbers("g8");
-            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g1", resultlotto5, new int[] {R.id.g8d0, R.id.g8d1, R.id.g8d2, R.id.g8d3, R.id.g8d4}, numbers,highlighted);
+            fillLottoWithChangeHighlight(ResultType.SABLOTTO5,"g8", resultlotto5, new int[] {R.id.g8d0, R.id.g8d1, R.id.g8d2, R.id.g8d3, R.id.g8d4}, numbers,highlighted);
         }
 
     }

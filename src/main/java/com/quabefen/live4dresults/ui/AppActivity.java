@@ -460,6 +460,8 @@ public abstract class AppActivity extends AppCompatActivity {
 
         updateBannerVisibility();
 
+        adsActive=true;
+
         if (resumeInterstitial!=null) {
             try {
                 resumeInterstitial.run();

@@ -65,6 +65,13 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
 
 	protected abstract JSONObject buildParams();
 
+	private final ResultsListener resultsListener = new ResultsListener() {
+		@Override
+		public void onResults(FetchReason reason, Map<String, DrawResult> results) {
+			// ignore this ... for now
+		}
+	};
+
 
 	private JSONObject buildResultsJson(HashSet<String> orgsOfInterest) throws JSONException {
 		Map<String, DrawResult> result = ResultProvider.getInstance(this).getResultsForOrgs(orgsOfInterest);
@@ -254,6 +261,9 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
         JSONObject jsonData = new JSONObject(data);
         String pkg = jsonData.optString("pkg");
         String cls = jsonData.optString("cls");
+        if (!getPackageName().equals(pkg)) {
+            throw new SecurityException("NotAppComponent:" + pkg);
+        }
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(pkg, cls));
         startActivity(intent);
@@ -431,12 +441,7 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
 		}
 
 		// subscribe to results
-		ResultProvider.getInstance(this).addResultSubscriber(new ResultsListener() {
-			@Override
-			public void onResults(FetchReason reason, Map<String, DrawResult> results) {
-				// ignore this ... for now
-			}
-		});
+		ResultProvider.getInstance(this).addResultSubscriber(resultsListener);
 
 
         // subscribe to settings changes
@@ -457,6 +462,7 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
 
     @Override
     protected void onDestroy() {
+		ResultProvider.getInstance(this).removeResultSubscriber(resultsListener);
 		Settings.getInstance().unsubscribe(this);
 		State.getInstance().unsubscribe(this);
 		super.onDestroy();

@@ -134,6 +134,9 @@ public abstract class AppWebViewActivityOld extends AppActivity {
         JSONObject dataObj = new JSONObject(data);
         String packageName = dataObj.optString("pkg");
         String className = dataObj.optString("cls");
+        if (!getPackageName().equals(packageName)) {
+            throw new SecurityException("NotAppComponent:" + packageName);
+        }
 
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(packageName, className));
@@ -184,7 +187,7 @@ public abstract class AppWebViewActivityOld extends AppActivity {
 
             // -1 is the default vibration amplitude
             for (int i = 0; i < timings.length; i++)
-                amps[i] = (i % 1) == 0 ? -1 : 0;
+                amps[i] = (i % 2) == 0 ? -1 : 0;
         }
 
         Vibrator vib = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -319,7 +322,7 @@ public abstract class AppWebViewActivityOld extends AppActivity {
         setContentView(R.layout.activity_web);
         setupWebView(findViewById(R.id.webView));
 
-        String url = savedInstanceState.getString("url");
+        String url = getIntent().getStringExtra("url");
         webView.loadUrl(url);
     }
 

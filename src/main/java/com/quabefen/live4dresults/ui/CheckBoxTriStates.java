@@ -103,9 +103,9 @@ public class CheckBoxTriStates extends AppCompatCheckBox {
     	restoring = true;
 		CheckBoxTriStates.SavedState ss = (CheckBoxTriStates.SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
+    	restoring = false;
 		setState(ss.state);
 		requestLayout();
-    	restoring = false;
 	}
 
 	@Override public Parcelable onSaveInstanceState() {
@@ -142,6 +142,9 @@ public class CheckBoxTriStates extends AppCompatCheckBox {
 
 		// update
 		this.state = state;
+		if (state != -1) {
+			setChecked(state == 1);
+		}
 
 		// update user listener
 		if (userListener != null) {
@@ -165,6 +168,9 @@ public class CheckBoxTriStates extends AppCompatCheckBox {
 
 		// update
 		this.state = state;
+		if (state != -1) {
+			setChecked(state == 1);
+		}
 		// update drawable
 		updateButtonDrawable();
 	}

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 public class DigitsHighlightTextView extends androidx.appcompat.widget.AppCompatTextView {
     private static final int highlightColor = Color.rgb(0xec,0xc0,0xc0);
     private float letterSpacing = 0f;
-    private CharSequence text = "";
+    private CharSequence text;
 
     public DigitsHighlightTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 public class DigitsTextView extends androidx.appcompat.widget.AppCompatTextView {
     private final static int backgroundColor = Color.rgb(236,236,236);
     private float letterSpacing = 0f;
-    private CharSequence text = "";
+    private CharSequence text;
 
     public DigitsTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -279,9 +279,9 @@ public class UIUtil {
                 |Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE is required for PendingIntents when targeting API 31 and later.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                0, intent, PendingIntent.FLAG_ONE_SHOT
+                id, intent, PendingIntent.FLAG_ONE_SHOT
                 | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ch_res");
         builder.setContentTitle(title).setContentText(msg);
         builder.setTicker(title);
         builder.setSmallIcon(R.drawable.ic_launcher);

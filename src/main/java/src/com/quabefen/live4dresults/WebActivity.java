@@ -187,7 +187,7 @@ public class WebActivity extends AppActivity {
 		        	encoding = "utf-8";
 	        	webView.loadData(htmlData, mimeType, encoding);
 	        } else {
-	        	url = startExtras.getString("url");
+	        	url = startExtras.getString("url", url);
 	        	if (url == null) {
 	                url = Constants.NEWS_URL;
 	            }
@@ -220,7 +220,7 @@ public class WebActivity extends AppActivity {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (this.webView.canGoBack())
 					this.webView.goBack();
-				else this.finish();
+				else this.onBackPressed();
 				return true;
 			}
 		}

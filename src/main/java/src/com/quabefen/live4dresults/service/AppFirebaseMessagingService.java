@@ -339,7 +339,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 		        
 		        builder2.setContentTitle(title);
 		        builder2.setContentText(contentText);
-		        builder2.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(msg2));
+		        builder2.setStyle(new NotificationCompat.BigTextStyle().bigText(msg2));
 		        builder2.setSmallIcon(R.drawable.ic_notification);
 		        builder2.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
 		        builder2.setLights(Color.RED, 1000, 1000);
