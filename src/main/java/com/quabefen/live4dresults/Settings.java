@@ -499,7 +499,7 @@ public class Settings {
         Map<String, Settings.OrgSettings> orgSettingsMap = new TreeMap<>(getAllOrgSettings());
         Set<String> offeredOrgIds = new TreeSet<>();
         // Null means every default game. The result holds provider values, sorted, for games whose
-        // org is visible. Unknown game ids are skipped.
+        // org is visible. Unknown game ids, and games of no registered lottery, are skipped.
         for (String id : gameIds != null ? gameIds : getDefaultGameSettings().keySet()) {
             MagnumGame g = MagnumGame.findById(id);
             if (g == null)

@@ -33,7 +33,8 @@ public class Result implements Serializable {
 	}
 	
 	/**
-	 * Null for a Result built with the constructor. After fromJSONObject it is the source object.
+	 * Null for a Result built with the constructor or read back from serialization. After
+	 * fromJSONObject it is the source object.
 	 */
 	public JSONObject getJSONObject() {
 		return jobj;
