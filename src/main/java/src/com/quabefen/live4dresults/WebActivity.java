@@ -188,9 +188,6 @@ public class WebActivity extends AppActivity {
 	        	webView.loadData(htmlData, mimeType, encoding);
 	        } else {
 	        	url = startExtras.getString("url", url);
-	        	if (url == null) {
-	                url = Constants.NEWS_URL;
-	            }
 	        }
         }
         
