@@ -738,7 +738,7 @@ public class Settings {
                 /* Try renewing since too much time has elapsed since last push */
 
                 /* Skip renewal if we recently renewed anyway */
-                if (sinceLastSub > -720000 && sinceLastSub < renewIfLastSubExceeds) {
+                if (sinceLastSub > -720000 && sinceLastSub < renewIfLastPushExceeds) {
                     return;
                 }
 

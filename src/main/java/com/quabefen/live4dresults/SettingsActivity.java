@@ -51,6 +51,7 @@ public class SettingsActivity extends AppActivity
 
 	private Spinner languageSpinner;
 	private MediaPlayer player;
+	private TextToSpeech speech;
 	private Set<String> topics;
 
 	/**
@@ -318,7 +319,7 @@ public class SettingsActivity extends AppActivity
 
 			// Used only by the test button, which sets the yue-HK locale and flushes anything
 			// already queued before speaking.
-			final TextToSpeech speech = new TextToSpeech(this,
+			speech = new TextToSpeech(this,
 					new TextToSpeech.OnInitListener()
 					{
 						@Override public void onInit(int status)
@@ -654,6 +655,13 @@ public class SettingsActivity extends AppActivity
 		ResultProvider.getInstance(this).reconnectLive();
 
 		super.onPause();
+	}
+
+	@Override protected void onDestroy()
+	{
+		if (speech != null)
+			speech.shutdown();
+		super.onDestroy();
 	}
 
 	/**

@@ -42,10 +42,10 @@ public class PollerService extends Service {
 	// before 10 minutes is added
 	private final static String[] triggerSchedules = {
 		"18:50,19:20,19:45,19:55,20:10,20:20",  // Sunday
-		"18:50,19:15,19:30,20:00,20:20,10:30",  // Monday
+		"18:50,19:15,19:30,20:00,20:20,22:30",  // Monday
 		"19:00,19:20,19:45,19:55,20:10,20:20",  // Tuesday
 		"18:50,19:45,19:55,20:10,20:20",  		// Wednesday
-		"19:00,19:15,19:30,20:00,20:20,10:30",  // Thursday
+		"19:00,19:15,19:30,20:00,20:20,22:30",  // Thursday
 		"19:00,20:00,20:20",  	  			 	// Friday
 		"18:50,19:20,19:45,19:55,20:10,20:20",  // Saturday
 	};
