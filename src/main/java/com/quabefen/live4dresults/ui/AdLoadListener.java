@@ -22,11 +22,11 @@ class AdLoadListener extends AdListener {
     final AtomicInteger attempts;
     final AdView adView;
     final long collapsibleInterval;
-    final AtomicReference bannerRef;
+    final AtomicReference<AppActivity.BannerSlot> bannerRef;
     private Runnable retryTask;
     long retryDelayMs = 30000;
 
-    AdLoadListener(AppActivity activity, AtomicInteger attempts, AdView adView, long collapsibleInterval, AtomicReference bannerRef) {
+    AdLoadListener(AppActivity activity, AtomicInteger attempts, AdView adView, long collapsibleInterval, AtomicReference<AppActivity.BannerSlot> bannerRef) {
         this.retryTask=new AdRetryTask(this);
         this.activity = activity;
         this.attempts = attempts;
@@ -45,7 +45,7 @@ class AdLoadListener extends AdListener {
         Log.e("AppActivity", "Admod failed to load " + adError.getCode());
 
         // bannerRef holds the BannerSlot built in createAdMobBanner.
-        activity.onBannerFailed((AppActivity.BannerSlot) bannerRef.get());
+        activity.onBannerFailed(bannerRef.get());
 
         // Failures one to three schedule a retry. The fourth failure in a row stops retrying until
         // a load succeeds.
@@ -69,6 +69,6 @@ class AdLoadListener extends AdListener {
         // Cancels any retry that may still be pending.
         MainHandlerUtil.removeMainCallbacks(retryTask);
 
-        activity.onBannerLoaded((AppActivity.BannerSlot) bannerRef.get());
+        activity.onBannerLoaded(bannerRef.get());
     }
 }

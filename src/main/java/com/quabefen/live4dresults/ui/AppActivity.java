@@ -172,9 +172,7 @@ public abstract class AppActivity extends AppCompatActivity {
     private boolean shouldUseCollapsibleBanner() {
         PageConfig pageConfig = PageConfig.getPageConfig(getPageConfigKey());
 
-        boolean showCollapsibleBanner=pageConfig.isCollapsibleBannerSupported();
-
-        return showCollapsibleBanner;
+        return pageConfig.isCollapsibleBannerSupported();
     }
 
     /**
@@ -331,7 +329,7 @@ public abstract class AppActivity extends AppCompatActivity {
 
         // Off the main thread, this call re-posts itself instead of touching views.
         if (!AppUtils2.isMainThread()) {
-            runOnUiThread(this::loadNextBannerDeferred);
+            runOnUiThread(this::loadNextBanner);
             return;
         }
 
@@ -496,7 +494,7 @@ public abstract class AppActivity extends AppCompatActivity {
         // called externally, if interstitials are definitely allowed!
         if (!AppUtils2.isMainThread()) {
             // Off the main thread, the call is re-posted and returns immediately.
-            runOnUiThread(this::showInterstitialDeferred);
+            runOnUiThread(this::showInterstitialNow);
             return;
         }
 
@@ -573,7 +571,6 @@ public abstract class AppActivity extends AppCompatActivity {
         // The handler is static, so the first activity created installs it once per process. It
         // chains to whatever handler was set before.
         if (crashHandler==null) {
-            getApplicationContext();
             final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
                 @Override
@@ -784,8 +781,8 @@ public abstract class AppActivity extends AppCompatActivity {
         final AtomicReference<BannerSlot> bannerRef=new AtomicReference<>();
 
         try {
-            // getAppContext returns the activity itself, so the AdView holds the activity context.
-            AdView adView = new AdView(getAppContext());
+            // getActivityContext returns the activity itself, so the AdView holds the activity context.
+            AdView adView = new AdView(getActivityContext());
             adView.setAdUnitId(adUnitId);
             adView.setAdSize(createAdSize());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -867,7 +864,7 @@ public abstract class AppActivity extends AppCompatActivity {
                 }
             };
 
-            destroyInterstitial = AppActivity::noopAdMobDestroy;
+            destroyInterstitial = () -> {};
 
             // show does nothing until the load callback has stored an ad, and a failed load clears
             // it again. Pause, resume and destroy have nothing to do for AdMob interstitials.
@@ -878,24 +875,24 @@ public abstract class AppActivity extends AppCompatActivity {
                 }
             };
 
-            pauseInterstitial = AppActivity::noopAdMobPause;
+            pauseInterstitial = () -> {};
 
-            resumeInterstitial = AppActivity::noopAdMobResume;
+            resumeInterstitial = () -> {};
 
-            InterstitialAd.load(getAppContext(), intId, adRequest, callback);
+            InterstitialAd.load(getActivityContext(), intId, adRequest, callback);
         } catch (Throwable t) {
             // Failed to init; interstitial simply stays unavailable
         }
     }
 
-    private Context getAppContext() {
+    private Context getActivityContext() {
         return this;
     }
 
     // Must be called on Ui thread only
     private BannerSlot createAppBrainBanner(FrameLayout wrapper) {
         try {
-            final AppBrainBanner banner = new AppBrainBanner(getAppContext());
+            final AppBrainBanner banner = new AppBrainBanner(getActivityContext());
 
             wrapper.addView(banner);
 
@@ -951,13 +948,7 @@ public abstract class AppActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(InterstitialError error) {
                 // Try loading the next configured interstitial
-                runOnUiThread(this::reloadInterstitial);
-            }
-
-            // Inside the listener, "this" is the listener, so this helper forwards to the
-            // activity's loadInterstitialAds.
-            private void reloadInterstitial() {
-                loadInterstitialAds();
+                runOnUiThread(AppActivity.this::loadInterstitialAds);
             }
 
             @Override
@@ -975,42 +966,21 @@ public abstract class AppActivity extends AppCompatActivity {
 
 
         showInterstitial = () -> showAppBrainInterstitial(builder);
-        destroyInterstitial = AppActivity::noopAppBrainDestroy;
-        pauseInterstitial = AppActivity::noopAppBrainPause;
-        resumeInterstitial = AppActivity::noopAppBrainResume;
+        destroyInterstitial = () -> {};
+        pauseInterstitial = () -> {};
+        resumeInterstitial = () -> {};
 
-        builder.preload(getAppContext());
+        builder.preload(getActivityContext());
     }
 
     private void showAppBrainInterstitial(InterstitialBuilder builder) {
-        builder.show(getAppContext());
-    }
-
-    private static void noopAppBrainResume() {
-    }
-
-    private static void noopAppBrainPause() {
-    }
-
-    private static void noopAppBrainDestroy() {
-    }
-
-    private static void noopAdMobResume() {
-    }
-
-    private static void noopAdMobPause() {
-    }
-
-    private static void noopAdMobDestroy() {
-    }
-    private void reloadInterstitials() {
-        loadInterstitialAds();
+        builder.show(getActivityContext());
     }
 
     // Must call on Ui thread only.
     protected void loadInterstitialAds() {
         if (!AppUtils2.isMainThread()) {
-            runOnUiThread(this::reloadInterstitials);
+            runOnUiThread(this::loadInterstitialAds);
             return;
         }
 
@@ -1061,12 +1031,6 @@ public abstract class AppActivity extends AppCompatActivity {
                 destroyInterstitial();
             }
         }
-    }
-
-
-    // Ui thread only
-    private void loadNextBannerDeferred() {
-        loadNextBanner();
     }
 
 
@@ -1122,10 +1086,6 @@ public abstract class AppActivity extends AppCompatActivity {
 
     }
 
-    private void showInterstitialDeferred() {
-        showInterstitialNow();
-    }
-
     private void postResumeAds() {
         runOnUiThread(this::resumeAdsIfAlive);
     }
@@ -1137,7 +1097,7 @@ public abstract class AppActivity extends AppCompatActivity {
     }
 
     protected void updateAdFrameHeight() {
-        FrameLayout wrapper = findViewById(R.id.adFrame);;
+        FrameLayout wrapper = findViewById(R.id.adFrame);
         if (wrapper==null) return;
 
         if (!shouldShowAds())

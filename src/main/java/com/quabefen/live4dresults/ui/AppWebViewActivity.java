@@ -327,8 +327,8 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
         }
 
         // now vibrate
-        Vibrator vibrator = (android.os.Vibrator)getSystemService((Context.VIBRATOR_SERVICE));
-        if (Build.VERSION.SDK_INT >= 26) {
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, repeat));
         }
         else {
@@ -495,7 +495,7 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
 			}
 
 			@Override
-			public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 		});

@@ -80,7 +80,6 @@ public abstract class AppWebViewActivityOld extends AppActivity {
     protected void sendInit(String callback) throws JSONException {
         Settings settings = Settings.getInstance();
 
-        JSONObject hostObj = new JSONObject();
         JSONObject respObj = new JSONObject();
         JSONObject initObj = new JSONObject();
 
@@ -185,9 +184,8 @@ public abstract class AppWebViewActivityOld extends AppActivity {
         if (amps == null) {
             amps = new int[timings.length];
 
-            // -1 is the default vibration amplitude
             for (int i = 0; i < timings.length; i++)
-                amps[i] = (i % 2) == 0 ? -1 : 0;
+                amps[i] = (i % 2) == 0 ? VibrationEffect.DEFAULT_AMPLITUDE : 0;
         }
 
         Vibrator vib = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -201,12 +199,10 @@ public abstract class AppWebViewActivityOld extends AppActivity {
     }
 
     protected void sendResponse(String callback, JSONObject response) {
-        runScript(""
-            + "window.receiveResponse && window.receiveResponse("
+        runScript("window.receiveResponse && window.receiveResponse("
                 + JSONObject.quote(callback) + ","
                 + (response == null ? "null" : response.toString())
-                + ")"
-            + "");
+                + ")");
     }
 
     protected void setupWebView(WebView webView) {

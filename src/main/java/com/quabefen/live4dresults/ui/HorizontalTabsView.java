@@ -42,13 +42,8 @@ public class HorizontalTabsView extends TableLayout implements ViewPager.OnPageC
      * tab deselected.
      */
     private void selectTab(int index) {
-        int i = 0;
-        int itemIndex = 0;
-        while(i < tabRow.getChildCount()) {
-            View child = tabRow.getChildAt(i);
-            child.setSelected(itemIndex == index);
-            ++i;
-            ++itemIndex;
+        for (int i = 0; i < tabRow.getChildCount(); ++i) {
+            tabRow.getChildAt(i).setSelected(i == index);
         }
     }
 

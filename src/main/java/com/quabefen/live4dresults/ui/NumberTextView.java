@@ -48,7 +48,7 @@ public class NumberTextView extends androidx.appcompat.widget.AppCompatTextView
         // The "----" placeholder and empty text open nothing.
         if ("----".equals(val) || val.isEmpty()) return;
 
-        AppUtils2.showOptionsDialog(getContext(), getText().toString());
+        AppUtils2.showOptionsDialog(getContext(), val);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class UIUtil {
         try {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(milli, 255));
                 } else {
                     vibrator.vibrate(milli);
@@ -110,9 +110,7 @@ public class UIUtil {
     @SuppressWarnings("static-method")
     public static String setContextLanguage(Context context) {
         // The context is not used; the code from getDisplayLanguageString is returned unchanged.
-        String lang = getDisplayLanguageString();
-
-        return lang;
+        return getDisplayLanguageString();
     }
 
     /**
@@ -151,8 +149,7 @@ public class UIUtil {
             } else if ("auto".equals(lang)) {
                 lang = getSystemLanguageString();
             }
-            // The non-short-circuit | runs all three comparisons, with the same result as ||.
-            if ("zh".equals(lang) | "ms".equals(lang)| "in".equals(lang)) {
+            if ("zh".equals(lang) || "ms".equals(lang) || "in".equals(lang)) {
                 return lang;
             } else {
                 return "en";
@@ -299,7 +296,7 @@ public class UIUtil {
         Notification notification = builder.build();
 
         NotificationManager notificationManager = (NotificationManager) context
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Posting again with the same id replaces the earlier notification with that id.
         notificationManager.notify(id, notification);
