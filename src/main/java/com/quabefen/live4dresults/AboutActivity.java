@@ -27,7 +27,7 @@ public class AboutActivity extends AppActivity {
 
     setContentView(R.layout.activity_about);
 
-    Button back = (Button)(findViewById(R.id.backButton));
+    Button back = findViewById(R.id.backButton);
     back.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         finish();
@@ -41,7 +41,7 @@ public class AboutActivity extends AppActivity {
       // info cannot be read, the error is logged and the web view stays empty.
       String html = IoUtils.readString(input, "UTF-8").replace("${ver}",
           getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-      WebView wv = (WebView)findViewById(R.id.webView);
+      WebView wv = findViewById(R.id.webView);
       wv.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {

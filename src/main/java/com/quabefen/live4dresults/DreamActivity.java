@@ -70,10 +70,10 @@ public class DreamActivity extends AppActivity {
 
       DreamResult dreamResult = getItem(index);
 
-      TextView dream = (TextView)cellView.findViewById(R.id.tDream);
+      TextView dream = cellView.findViewById(R.id.tDream);
       dream.setText(dreamResult.numbers);
 
-      TextView number = (TextView)cellView.findViewById(R.id.tNumber);
+      TextView number = cellView.findViewById(R.id.tNumber);
       number.setText(dreamResult.id);
 
       return cellView;
@@ -168,7 +168,7 @@ public class DreamActivity extends AppActivity {
 
     language = "en";
 
-    resultList = (ListView)findViewById(R.id.searchResult);
+    resultList = findViewById(R.id.searchResult);
     searchAdapter = new SearchAdapter(this, android.R.layout.simple_dropdown_item_1line);
     resultList.setAdapter(searchAdapter);
     // Touching the result list hides the keyboard
@@ -217,7 +217,7 @@ public class DreamActivity extends AppActivity {
       }
     };
 
-    keywordsInput = (EditText)findViewById(R.id.keywords);
+    keywordsInput = findViewById(R.id.keywords);
     keywordsInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
@@ -256,21 +256,21 @@ public class DreamActivity extends AppActivity {
       }
     });
 
-    Button findDream = (Button)findViewById(R.id.bFindDream);
+    Button findDream = findViewById(R.id.bFindDream);
     findDream.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         startSearch();
       }
     });
 
-    Button back = (Button)(findViewById(R.id.backButton));
+    Button back = findViewById(R.id.backButton);
     back.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         finish();
       }
     });
 
-    Spinner spLang = (Spinner)findViewById(R.id.spLang);
+    Spinner spLang = findViewById(R.id.spLang);
     String currentLanguage = AppUtils2.resolveLanguage();
     // The three codes share the Malay entry at position 1. Anything unknown falls back to English.
     if ("ms".equals(currentLanguage) || "in".equals(currentLanguage) || "id".equals(currentLanguage)) {

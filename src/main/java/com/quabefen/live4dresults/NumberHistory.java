@@ -159,7 +159,7 @@ public class NumberHistory extends AppActivity {
 				} else {
 					tNumber.setTextColor(NumberHistory.this.permColor);
 				}
-				final TextView tPrizeType = (TextView) convertView
+				final TextView tPrizeType = convertView
 						.findViewById(R.id.tPrizeType);
 				tPrizeType.setText(prizeType);
 				tPrizeType.setTextColor(prizeColor);
@@ -507,14 +507,14 @@ public class NumberHistory extends AppActivity {
 		this.filterHighlightColor = res.getColor(R.color.hist_filter_highlight);
 		this.filterNormalColor = res.getColor(R.color.hist_filter_normal);
 
-		final Button findButton = (Button) this
+		final Button findButton = this
 				.findViewById(R.id.bFindWinningDraws);
 
 		// set up filter row and search bar in results list
 		final LayoutInflater mInflater = LayoutInflater.from(this);
 		this.searchPanel = mInflater.inflate(
 				R.layout.number_history_search_panel, null);
-		this.numberInput = (EditText) this.searchPanel
+		this.numberInput = this.searchPanel
 				.findViewById(R.id.etNumber);
 		this.numberInput
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -528,7 +528,7 @@ public class NumberHistory extends AppActivity {
 						return false;
 					}
 				});
-		final Button searchButton = (Button) this.searchPanel
+		final Button searchButton = this.searchPanel
 				.findViewById(R.id.bSearch);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -578,11 +578,11 @@ public class NumberHistory extends AppActivity {
 			}
 		});
 
-		this.resultsList = (ListView) this.findViewById(R.id.lvWinningDraws);
+		this.resultsList = this.findViewById(R.id.lvWinningDraws);
 		this.resultsList.setAdapter(new NumberHistoryAdapter("", new JSONArray()));
-		this.foundMatchesView = (TextView) this.searchPanel
+		this.foundMatchesView = this.searchPanel
 				.findViewById(R.id.tvFoundMatches);
-		this.showAllView = (TextView) this.searchPanel
+		this.showAllView = this.searchPanel
 				.findViewById(R.id.tvShowAll);
 		this.showAllView.setVisibility(View.GONE);
 		this.showAllView.setOnClickListener(new View.OnClickListener() {
@@ -596,25 +596,25 @@ public class NumberHistory extends AppActivity {
 			}
 		});
 		// filtering setup
-		this.filterToggle = (CheckBox) this.searchPanel
+		this.filterToggle = this.searchPanel
 				.findViewById(R.id.cbFilter);
-		this.filterCheckboxes = (LinearLayout) this.searchPanel
+		this.filterCheckboxes = this.searchPanel
 				.findViewById(R.id.filterCheckboxes);
-		this.permutationsCheck = (CheckBox) this.searchPanel
+		this.permutationsCheck = this.searchPanel
 				.findViewById(R.id.cbPermutations);
 
 		this.filterNotSelectedRow = this.searchPanel
 				.findViewById(R.id.filterNotSelectedRow);
 
-		this.prizeM1Check = (CheckBox) this.searchPanel
+		this.prizeM1Check = this.searchPanel
 				.findViewById(R.id.cbPrizeM1);
-		this.prizeM2Check = (CheckBox) this.searchPanel
+		this.prizeM2Check = this.searchPanel
 				.findViewById(R.id.cbPrizeM2);
-		this.prizeM3Check = (CheckBox) this.searchPanel
+		this.prizeM3Check = this.searchPanel
 				.findViewById(R.id.cbPrizeM3);
-		this.prizeSpecialCheck = (CheckBox) this.searchPanel
+		this.prizeSpecialCheck = this.searchPanel
 				.findViewById(R.id.cbPrizeSpecial);
-		this.prizeConsolationCheck = (CheckBox) this.searchPanel
+		this.prizeConsolationCheck = this.searchPanel
 				.findViewById(R.id.cbPrizeConsolation);
 		// Set before the listener is attached, for the same reason.
 		this.permutationsCheck.setChecked(settings.isHistPerms());
@@ -646,7 +646,7 @@ public class NumberHistory extends AppActivity {
 
 		// build game checkboxes
 		this.gameCheckBoxes = new HashMap<String, CheckBox>();
-		this.westTriState = (CheckBoxTriStates) this.searchPanel
+		this.westTriState = this.searchPanel
 				.findViewById(R.id.cbMyWest);
 		this.bindTriState(this.westTriState, new GameFilter() {
 			@Override
@@ -654,7 +654,7 @@ public class NumberHistory extends AppActivity {
 				return NumberHistory.this.isMalaysiaWest(game);
 			}
 		});
-		this.eastTriState = (CheckBoxTriStates) this.searchPanel
+		this.eastTriState = this.searchPanel
 				.findViewById(R.id.cbMyEast);
 		this.bindTriState(this.eastTriState, new GameFilter() {
 			@Override
@@ -662,7 +662,7 @@ public class NumberHistory extends AppActivity {
 				return NumberHistory.this.isMalaysiaEast(game);
 			}
 		});
-		this.sgTriState = (CheckBoxTriStates) this.searchPanel
+		this.sgTriState = this.searchPanel
 				.findViewById(R.id.cbSg);
 		this.bindTriState(this.sgTriState, new GameFilter() {
 			@Override
@@ -670,7 +670,7 @@ public class NumberHistory extends AppActivity {
 				return NumberHistory.this.isSingapore(game);
 			}
 		});
-		this.othersTriState = (CheckBoxTriStates) this.searchPanel
+		this.othersTriState = this.searchPanel
 				.findViewById(R.id.cbOthers);
 		this.bindTriState(this.othersTriState, new GameFilter() {
 			@Override
@@ -829,7 +829,7 @@ public class NumberHistory extends AppActivity {
 							R.layout.settings_result_cb_row, null);
 					((ImageView) optView.findViewById(R.id.imgGame))
 							.setImageResource(game.disabledIconResId);
-					final CheckBox cb = (CheckBox) optView
+					final CheckBox cb = optView
 							.findViewById(R.id.cb);
 					cb.setText(NumberHistory.this.getString(game.nameResId));
 					cb.setChecked(NumberHistory.this.selectedGames
@@ -1389,9 +1389,9 @@ public class NumberHistory extends AppActivity {
 	}
 
 	private void updatePermutations(final String query) {
-		this.permutationsCheck = (CheckBox) this.searchPanel
+		this.permutationsCheck = this.searchPanel
 				.findViewById(R.id.cbPermutations);
-		final ViewGroup permList = (ViewGroup) this.searchPanel
+		final ViewGroup permList = this.searchPanel
 				.findViewById(R.id.permutationsList);
 		final QueryNumberType type = getQueryNumberType(query, "4", null);
 		if (((type == QueryNumberType.number) || (type == QueryNumberType.subNumber))

@@ -249,11 +249,11 @@ public class NumberHistory_old extends AppActivity
         filterHighlightColor = resources.getColor(R.color.hist_filter_highlight);
         filterNormalColor = resources.getColor(R.color.hist_filter_normal);
 
-        final Button btnFindWinningDraws = (Button) findViewById(R.id.bFindWinningDraws);
+        final Button btnFindWinningDraws = findViewById(R.id.bFindWinningDraws);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         searchPanel = inflater.inflate(R.layout.number_history_search_panel, null);
-        numberInput = (EditText) searchPanel.findViewById(R.id.etNumber);
+        numberInput = searchPanel.findViewById(R.id.etNumber);
 
         numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
@@ -269,7 +269,7 @@ public class NumberHistory_old extends AppActivity
             }
         });
 
-        final Button btnSearch = (Button) searchPanel.findViewById(R.id.bSearch);
+        final Button btnSearch = searchPanel.findViewById(R.id.bSearch);
         btnSearch.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -315,10 +315,10 @@ public class NumberHistory_old extends AppActivity
             }
         });
 
-        listView = (ListView) findViewById(R.id.lvWinningDraws);
+        listView = findViewById(R.id.lvWinningDraws);
         listView.setAdapter(new NumberHistoryAdapter("", new JSONArray()));
-        foundMatchesView = (TextView) searchPanel.findViewById(R.id.tvFoundMatches);
-        showAllView = (TextView) searchPanel.findViewById(R.id.tvShowAll);
+        foundMatchesView = searchPanel.findViewById(R.id.tvFoundMatches);
+        showAllView = searchPanel.findViewById(R.id.tvShowAll);
         showAllView.setVisibility(View.GONE);
         showAllView.setOnClickListener(new View.OnClickListener()
         {
@@ -333,17 +333,17 @@ public class NumberHistory_old extends AppActivity
             }
         });
 
-        filterToggle = (CheckBox) searchPanel.findViewById(R.id.cbFilter);
-        filterCheckboxes = (LinearLayout) searchPanel.findViewById(R.id.filterCheckboxes);
-        permutationsCheck = (CheckBox) searchPanel.findViewById(R.id.cbPermutations);
+        filterToggle = searchPanel.findViewById(R.id.cbFilter);
+        filterCheckboxes = searchPanel.findViewById(R.id.filterCheckboxes);
+        permutationsCheck = searchPanel.findViewById(R.id.cbPermutations);
 
         filterNotSelectedRow = searchPanel.findViewById(R.id.filterNotSelectedRow);
 
-        prizeM1Check = (CheckBox) searchPanel.findViewById(R.id.cbPrizeM1);
-        prizeM2Check = (CheckBox) searchPanel.findViewById(R.id.cbPrizeM2);
-        prizeM3Check = (CheckBox) searchPanel.findViewById(R.id.cbPrizeM3);
-        prizeSpecialCheck = (CheckBox) searchPanel.findViewById(R.id.cbPrizeSpecial);
-        prizeConsolationCheck = (CheckBox) searchPanel.findViewById(R.id.cbPrizeConsolation);
+        prizeM1Check = searchPanel.findViewById(R.id.cbPrizeM1);
+        prizeM2Check = searchPanel.findViewById(R.id.cbPrizeM2);
+        prizeM3Check = searchPanel.findViewById(R.id.cbPrizeM3);
+        prizeSpecialCheck = searchPanel.findViewById(R.id.cbPrizeSpecial);
+        prizeConsolationCheck = searchPanel.findViewById(R.id.cbPrizeConsolation);
 
         permutationsCheck.setChecked(settings.isHistPerms());
         permutationsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -370,19 +370,19 @@ public class NumberHistory_old extends AppActivity
 
         checkBoxByGame = new HashMap<String, CheckBox>();
 
-        myWestBox = (CheckBoxTriStates) searchPanel.findViewById(R.id.cbMyWest);
+        myWestBox = searchPanel.findViewById(R.id.cbMyWest);
         bindTriStateFilter(myWestBox, new GameFilter() {
             @Override public boolean matches(GameType g) { return isMyWestGame(g); }
         });
-        myEastBox = (CheckBoxTriStates) searchPanel.findViewById(R.id.cbMyEast);
+        myEastBox = searchPanel.findViewById(R.id.cbMyEast);
         bindTriStateFilter(myEastBox, new GameFilter() {
             @Override public boolean matches(GameType g) { return isMyEastGame(g); }
         });
-        singaporeBox = (CheckBoxTriStates) searchPanel.findViewById(R.id.cbSg);
+        singaporeBox = searchPanel.findViewById(R.id.cbSg);
         bindTriStateFilter(singaporeBox, new GameFilter() {
             @Override public boolean matches(GameType g) { return isSingaporeGame(g); }
         });
-        othersBox = (CheckBoxTriStates) searchPanel.findViewById(R.id.cbOthers);
+        othersBox = searchPanel.findViewById(R.id.cbOthers);
         bindTriStateFilter(othersBox, new GameFilter() {
             @Override public boolean matches(GameType g) { return isOtherGame(g); }
         });
@@ -558,7 +558,7 @@ public class NumberHistory_old extends AppActivity
         {
             View filterRow = inflater.inflate(R.layout.settings_result_cb_row, null);
             ((ImageView) filterRow.findViewById(R.id.imgGame)).setImageResource(game.iconRes);
-            CheckBox checkBox = (CheckBox) filterRow.findViewById(R.id.cb);
+            CheckBox checkBox = filterRow.findViewById(R.id.cb);
             checkBox.setText(getString(game.labelRes));
             checkBox.setChecked(selectedGames.contains(game.code));
 
@@ -772,8 +772,8 @@ public class NumberHistory_old extends AppActivity
      */
     private void updatePermutations(String number)
     {
-        permutationsCheck = (CheckBox) searchPanel.findViewById(R.id.cbPermutations);
-        final ViewGroup permutationsList = (ViewGroup) searchPanel.findViewById(R.id.permutationsList);
+        permutationsCheck = searchPanel.findViewById(R.id.cbPermutations);
+        final ViewGroup permutationsList = searchPanel.findViewById(R.id.permutationsList);
         QueryNumberType queryNumberType = getQueryNumberType(number, "4", null);
         if ((queryNumberType==QueryNumberType.number || queryNumberType==QueryNumberType.subNumber) && permutationsCheck.isChecked() && number.length()<=4)
         {
@@ -985,7 +985,7 @@ public class NumberHistory_old extends AppActivity
                 else
                     numberTV.setTextColor(permColor);
 
-                TextView prizeTypeTV = (TextView) convertView.findViewById(R.id.tPrizeType);
+                TextView prizeTypeTV = convertView.findViewById(R.id.tPrizeType);
                 prizeTypeTV.setText(prizeType);
                 prizeTypeTV.setTextColor(prizeColor);
                 ((ImageView) convertView.findViewById(R.id.imgGame)).setImageResource(game.iconRes);

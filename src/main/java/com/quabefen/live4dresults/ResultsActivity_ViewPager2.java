@@ -426,10 +426,10 @@ public class ResultsActivity_ViewPager2 extends AppActivity implements ResultFra
   }
   
   private void setupViewPager() {
-    viewPager = (ViewPager2)findViewById(R.id.viewPager);
+    viewPager = findViewById(R.id.viewPager);
     pagerAdapter = new ResultsPagerAdapter(this);
     viewPager.setAdapter(pagerAdapter);
-    tabLayout = (CustomTabLayout)findViewById(R.id.viewPagerTab);
+    tabLayout = findViewById(R.id.viewPagerTab);
     tabLayout.addOnTabSelectedListener(
       new TabLayout.OnTabSelectedListener() {
       @Override

@@ -278,12 +278,12 @@ public class ResultsActivity_viewpager extends AppActivity implements
     }
 
     private void setupViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
         pagerAdapter = new ResultsPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (CustomTabLayout) findViewById(R.id.viewPagerTab);
+        tabLayout = findViewById(R.id.viewPagerTab);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

@@ -140,9 +140,9 @@ public class SettingsActivity extends AppActivity
 		{
 			View view = layoutInflater.inflate(R.layout.settings_org_row, null);
 			((ImageView) view.findViewById(R.id.orgImg)).setImageResource(lotteryType.iconRes);
-			TextView orgNameTextView = (TextView) view.findViewById(R.id.orgName);
+			TextView orgNameTextView = view.findViewById(R.id.orgName);
 			orgNameTextView.setText(getString(lotteryType.nameRes));
-			final CheckBox cbOrg = (CheckBox) view.findViewById(R.id.cbWant);
+			final CheckBox cbOrg = view.findViewById(R.id.cbWant);
 			final Settings.OrgSettings orgConfig = allOrgSettings.get(lotteryType.code);
 			// With no stored entry for the org, the checkbox keeps its layout default.
 			if (orgConfig != null)
@@ -185,7 +185,7 @@ public class SettingsActivity extends AppActivity
 
 		// topics is loaded inside populateGameRows, so that call has to stay above this line.
 		// Edits to topics stay in memory until onPause saves them.
-		CheckBox cbOtherNotifications = (CheckBox) findViewById(R.id.cbOtherNotifications);
+		CheckBox cbOtherNotifications = findViewById(R.id.cbOtherNotifications);
 		cbOtherNotifications.setChecked(topics.contains("other_notifs"));
 		cbOtherNotifications.setOnCheckedChangeListener(
 				new CompoundButton.OnCheckedChangeListener()
@@ -236,7 +236,7 @@ public class SettingsActivity extends AppActivity
 			}
 		});
 
-		CheckBox cbDevTest = (CheckBox) findViewById(R.id.cbDevTest);
+		CheckBox cbDevTest = findViewById(R.id.cbDevTest);
 		cbDevTest.setVisibility(Settings.safeIsDevMode() ? View.VISIBLE : View.GONE);
 		cbDevTest.setChecked(topics.contains("dev"));
 		cbDevTest.setOnCheckedChangeListener(
@@ -250,7 +250,7 @@ public class SettingsActivity extends AppActivity
 							topics.remove("dev");
 					}
 				});
-		CheckBox cbDevTest2 = (CheckBox) findViewById(R.id.cbDevTest2);
+		CheckBox cbDevTest2 = findViewById(R.id.cbDevTest2);
 		cbDevTest2.setVisibility(Settings.safeIsDevMode() ? View.VISIBLE : View.GONE);
 		cbDevTest2.setChecked(topics.contains("dev2"));
 		cbDevTest2.setOnCheckedChangeListener(
@@ -265,7 +265,7 @@ public class SettingsActivity extends AppActivity
 					}
 				});
 
-		CheckBox cbShowAds = (CheckBox) findViewById(R.id.cbShowAds);
+		CheckBox cbShowAds = findViewById(R.id.cbShowAds);
 		cbShowAds.setVisibility(Settings.safeIsDevMode() ? View.VISIBLE : View.GONE);
 		cbShowAds.setChecked(settings.isShowAds());
 
@@ -306,11 +306,11 @@ public class SettingsActivity extends AppActivity
 		// buttons.
 		if (Settings.safeIsDevMode())
 		{
-			EditText deviceId = (EditText) findViewById(R.id.deviceId);
+			EditText deviceId = findViewById(R.id.deviceId);
 			deviceId.setText(state.getDeviceId());
-			EditText secret = (EditText) findViewById(R.id.secret);
+			EditText secret = findViewById(R.id.secret);
 			secret.setText(state.getSecret());
-			EditText gcmId = (EditText) findViewById(R.id.gcmId);
+			EditText gcmId = findViewById(R.id.gcmId);
 			gcmId.setText(settings.getSavedRegistrationId());
 
 			((Button) findViewById(R.id.bTestNotification)).setOnClickListener(this::sendTestNotification);
@@ -328,7 +328,7 @@ public class SettingsActivity extends AppActivity
 					},
 					"com.google.android.tts");
 
-			Button bTest = (Button) findViewById(R.id.bTest);
+			Button bTest = findViewById(R.id.bTest);
 			bTest.setOnClickListener(new View.OnClickListener()
 			{
 				@Override public void onClick(View v)
@@ -349,7 +349,7 @@ public class SettingsActivity extends AppActivity
 		adapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_spinner_dropdown_item, serversList);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		Spinner spinner = (Spinner) findViewById(R.id.server);
+		Spinner spinner = findViewById(R.id.server);
 		spinner.setAdapter(adapter);
 		spinner.setSelection(settings.getServer());
 
@@ -366,7 +366,7 @@ public class SettingsActivity extends AppActivity
 	{
 		Map<String, Settings.OrgSettings> allOrgSettings = settings.getAllOrgSettings();
 
-		CheckBox cbGroupNotifications = (CheckBox) findViewById(R.id.cbGroupNotifications);
+		CheckBox cbGroupNotifications = findViewById(R.id.cbGroupNotifications);
 		cbGroupNotifications.setChecked(settings.isGroupNotifications());
 		// Hidden before Android 7.0 (API 24). The box's value is still saved in onPause.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
@@ -408,8 +408,8 @@ public class SettingsActivity extends AppActivity
 
 			((ImageView) gameRow.findViewById(R.id.imgGame)).setImageResource(g.disabledIconResId);
 			((TextView)gameRow.findViewById(R.id.gameName)).setText(getString(g.nameResId));
-			final CheckBox cbStart = (CheckBox) gameRow.findViewById(R.id.cbStart);
-			final CheckBox cbFinish = (CheckBox) gameRow.findViewById(R.id.cbFinish);
+			final CheckBox cbStart = gameRow.findViewById(R.id.cbStart);
+			final CheckBox cbFinish = gameRow.findViewById(R.id.cbFinish);
 
 			Settings.GameSettings gameSettings = allGameSettings.get(g.id);
 			cbStart.setChecked(gameSettings != null ? gameSettings.isNotifyStart() : false);
@@ -614,7 +614,7 @@ public class SettingsActivity extends AppActivity
 		}
 		settings.setLanguage(language);
 
-		CheckBox cbGroupNotifications = (CheckBox) findViewById(R.id.cbGroupNotifications);
+		CheckBox cbGroupNotifications = findViewById(R.id.cbGroupNotifications);
 		settings.setGroupNotifications(cbGroupNotifications.isChecked());
 
 		settings.setTopics(topics);
@@ -630,7 +630,7 @@ public class SettingsActivity extends AppActivity
 		CheckBox cbKeepScreenOn = findViewById(R.id.keepScreenOn);
 		settings.setKeepScreenOn(cbKeepScreenOn.isChecked());
 
-		Spinner spinner = (Spinner) findViewById(R.id.server);
+		Spinner spinner = findViewById(R.id.server);
 		int server = spinner.getSelectedItemPosition();
 		// getSelectedItemPosition returns -1 when nothing is selected. The stored server is then
 		// kept.
@@ -640,7 +640,7 @@ public class SettingsActivity extends AppActivity
 		// The ads box is only shown in dev mode, so its value is only saved then.
 		if (Settings.safeIsDevMode())
 		{
-			CheckBox cbShowAds = (CheckBox) findViewById(R.id.cbShowAds);
+			CheckBox cbShowAds = findViewById(R.id.cbShowAds);
 			settings.setShowAds(cbShowAds.isChecked());
 		}
 
