@@ -84,13 +84,13 @@ public class LuckyActivity extends AppActivity {
     }
   }
   private void startLuckyAnimation() {
-    final ImageView starImg = (ImageView)findViewById(R.id.luckyStar);
+    final ImageView starImg = findViewById(R.id.luckyStar);
 
     // Stops the previous spinner so that two runnables never update the same text.
     if (spinner != null) {
       spinner.stop();
     }
-    TextView txt = (TextView)findViewById(R.id.textLuckyNumber);
+    TextView txt = findViewById(R.id.textLuckyNumber);
     Random rand = new Random(System.currentTimeMillis());
     spinner = new NumberSpinner(this, rand, txt);
 
@@ -125,16 +125,16 @@ public class LuckyActivity extends AppActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     setContentView(R.layout.activity_lucky);
 
-    NumberTextView txt = (NumberTextView)findViewById(R.id.textLuckyNumber);
+    NumberTextView txt = findViewById(R.id.textLuckyNumber);
     txt.setLongClickLaunchContextMenu(true);
     txt.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        rerollLuckyNumber(LuckyActivity.this);
+        startLuckyAnimation();
       }
     });
 
-    Button btn = (Button) findViewById(R.id.backButton);
+    Button btn = findViewById(R.id.backButton);
     btn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -161,12 +161,6 @@ public class LuckyActivity extends AppActivity {
     super.onPause();
   }
 
-  static NumberSpinner getSpinner(LuckyActivity object) {
-    return object.spinner;
-  }
-  static void rerollLuckyNumber(LuckyActivity object) {
-    object.startLuckyAnimation();
-  }
   @Override
   protected String getPageConfigKey() {
     return "lucky";

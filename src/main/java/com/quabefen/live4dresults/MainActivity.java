@@ -197,11 +197,11 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
 
     // Versions below 100 resubscribe their topics. Versions below 70, or any unconfigured state,
     // open the settings screen.
-    if (state.getAppVersion() < 100) {
+    if (state.getAppVersion() < Constants.RESV2_VERSION_THRESHOLD) {
       settings.updateFcmTopicSubscriptions();
     }
 
-    if (!state.isConfiguredConfigurations() || state.getAppVersion() < 70) {
+    if (!state.isConfiguredConfigurations() || state.getAppVersion() < Constants.REDISPLAY_SETTINGS_IF_APP_VERSION_LESS_THAN) {
       startActivity(new Intent(this, SettingsActivity.class));
     }
 
@@ -216,7 +216,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
     setContentView(R.layout.activity_main_v2);
     try {
       String ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-      TextView versionText = (TextView)findViewById(R.id.version);
+      TextView versionText = findViewById(R.id.version);
       versionText.setText("v" + ver);
       versionText.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -237,7 +237,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
 
     settings.getAllOrgSettings();
 
-    Flow gameGrid = (Flow)findViewById(R.id.gameGrid);
+    Flow gameGrid = findViewById(R.id.gameGrid);
 
     ArrayList<LotteryType> lotteryTypes = LotteryType.getAll();
     int lotteryTypeCount = lotteryTypes.size();
@@ -258,7 +258,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
       } else {
         button.setVisibility(View.VISIBLE);
       }
-      refs[i + 0] = buttonId;
+      refs[i] = buttonId;
       button.setOnClickListener(this);
     }
     int i = lotteryTypeCount;
@@ -330,12 +330,6 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
     }
   }
 
-  static int getClickCount(MainActivity object) {
-    return object.clickCount;
-  }
-  static void setClickCount(MainActivity object, int value) {
-    object.clickCount = value;
-  }
   @Override
   protected String getPageConfigKey() {
     return "main";

@@ -51,7 +51,6 @@ public class NewResultsActivity extends AppWebViewActivity
     private Menu optionsMenu = null;
     private HashMap<String, LotteryResultFragment> resultsByKey = new HashMap<>();
     private BroadcastReceiver refreshReceiver;
-    private WebView webView2;
 
     private ProgressDialog progressDialog;
     private Runnable refreshRunnable;
@@ -87,7 +86,7 @@ public class NewResultsActivity extends AppWebViewActivity
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                refreshFromButton(NewResultsActivity.this);
+                refresh();
             }
         });
 
@@ -111,7 +110,7 @@ public class NewResultsActivity extends AppWebViewActivity
             public void onIdle() {
                 MainHandlerUtil.removeMainCallbacks(refreshRunnable);
                 an.setRepeatCount(0);
-                hideProgressDialog(NewResultsActivity.this);
+                dismissProgressDialog();
             }
 
             @Override
@@ -139,10 +138,10 @@ public class NewResultsActivity extends AppWebViewActivity
                         gameIds = Collections.singletonList(t);
                     else
                         gameIds = null;
-                    accessResultsManager(NewResultsActivity.this).fetchResults(FetchReason.NONE, gameIds, null, null);
+                    obtainResultsManager().fetchResults(FetchReason.NONE, gameIds, null, null);
                 } else if(action.equals("pastResult")) {
                     String[] gameIds = intent.getStringArrayExtra("topics");
-                    showPastResultsFor(NewResultsActivity.this, gameIds);
+                    showPastResults(gameIds);
                 }
             }
         };
@@ -162,8 +161,7 @@ public class NewResultsActivity extends AppWebViewActivity
 
     private void initLayout() {
         setContentView(R.layout.activity_newresults);
-        webView2 = findViewById(R.id.webView);
-        setupWebView(webView2);
+        setupWebView(findViewById(R.id.webView));
 
         MainHandlerUtil.postMainDelayed(this::initRefreshButton, 10);
     }
@@ -409,32 +407,5 @@ public class NewResultsActivity extends AppWebViewActivity
     }
 
     private void showPastResults(String[] gameIds) {
-    }
-
-    /**
-     * Static accessors let the inner listeners reach private members through an explicit instance.
-     */
-    static void hideProgressDialog(NewResultsActivity scope) {
-        scope.dismissProgressDialog();
-    }
-
-    static ResultProvider accessResultsManager(NewResultsActivity scope) {
-        return scope.obtainResultsManager();
-    }
-
-    static void showPastResultsFor(NewResultsActivity scope, String[] gameIds) {
-        scope.showPastResults(gameIds);
-    }
-
-    static Runnable getRefreshRunnable(NewResultsActivity scope) {
-        return scope.refreshRunnable;
-    }
-
-    static ImageButton getRefreshButton(NewResultsActivity scope) {
-        return scope.refreshButton;
-    }
-
-    static void refreshFromButton(NewResultsActivity scope) {
-        scope.refresh();
     }
 }

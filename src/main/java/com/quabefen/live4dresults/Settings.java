@@ -326,9 +326,9 @@ public class Settings {
     public synchronized GameSettings getGameSettings(String id) {
         JSONObject jso = json.optJSONObject("games");
         if (jso != null) {
-            JSONObject jso2 = jso.optJSONObject(id);
-            if (jso2 != null) {
-                return GameSettings.fromJson(jso2);
+            JSONObject gameJson = jso.optJSONObject(id);
+            if (gameJson != null) {
+                return GameSettings.fromJson(gameJson);
             }
         }
         return null;
@@ -448,9 +448,9 @@ public class Settings {
     public synchronized OrgSettings getOrgSettings(String id) {
         JSONObject jso = json.optJSONObject("orgs");
         if (jso != null) {
-            JSONObject jso2 = jso.optJSONObject(id);
-            if (jso2 != null) {
-                return OrgSettings.fromJson(jso2);
+            JSONObject orgJson = jso.optJSONObject(id);
+            if (orgJson != null) {
+                return OrgSettings.fromJson(orgJson);
             }
         }
         return getDefaultOrgSettings().get(id);
@@ -670,9 +670,9 @@ public class Settings {
                                 }
                                 s.save();
 
-                                AppUtils2.showToastAsync(getContext(Settings.this).getString(R.string.set_updated), false);
+                                AppUtils2.showToastAsync(context.getString(R.string.set_updated), false);
                             } else {
-                                AppUtils2.showToastAsync(getContext(Settings.this).getString(R.string.set_problem_updating), false);
+                                AppUtils2.showToastAsync(context.getString(R.string.set_problem_updating), false);
                             }
                         } catch (Throwable t) {
                             AppLogger.error(TAG, "Failed ot handle sub resp", t);
@@ -681,7 +681,7 @@ public class Settings {
 
                     @Override
                     public void onError(int i, Throwable throwable) {
-                        AppUtils2.showToastAsync(getContext(Settings.this).getString(R.string.set_problem_updating), false);
+                        AppUtils2.showToastAsync(context.getString(R.string.set_problem_updating), false);
                     }
 
                     @Override
@@ -992,10 +992,6 @@ public class Settings {
                 AppLogger.error(TAG, "Failed to update FCM sub/unsub for restype=" + restype, t);
             }
         }
-    }
-
-    static Context getContext(Settings settings) {
-        return settings.context;
     }
 
     public static Settings getInstance() {
