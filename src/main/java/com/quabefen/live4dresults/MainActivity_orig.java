@@ -199,11 +199,10 @@ public class MainActivity_orig extends AppActivity implements View.OnClickListen
 
         // Stored versions below 100 resubscribe FCM topics. Versions below 70, or an unconfigured
         // state, also open settings on top of this screen.
-        if(_state.getAppVersion() < 100)
+        if(_state.getAppVersion() < Constants.RESV2_VERSION_THRESHOLD)
             _settings.updateFcmTopicSubscriptions();
-        if(!_state.isConfiguredConfigurations() || _state.getAppVersion() < 70) {
-            Intent intent;
-            intent = new Intent(this, SettingsActivity.class);
+        if(!_state.isConfiguredConfigurations() || _state.getAppVersion() < Constants.REDISPLAY_SETTINGS_IF_APP_VERSION_LESS_THAN) {
+            Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         }
 

@@ -38,8 +38,8 @@ public class Migration {
             return false;
         }
 
-        int migrated_to_ver = prefs.getInt("migrated_to_ver", -1);
-        if(migrated_to_ver != -1) {
+        int migratedToVer = prefs.getInt("migrated_to_ver", -1);
+        if(migratedToVer != -1) {
             // previously migrated already
             return false;
         }
@@ -52,10 +52,9 @@ public class Migration {
         AppUtils.getCountryCode(context);
         String defaultTopics;
         if(AppUtils.isSingapore(context)) {
-            defaultTopics = "sin4d,sintoto,news,other_notifs";
+            defaultTopics = Settings.DEFAULT_RESTYPES_SG;
         } else {
-            defaultTopics = "magnum,magnum4djpg,magnumlife,pmp,pmp3p3d,toto,toto5d,toto6d,"+
-                    "totojp,sin4d,sintoto,sab,sab3d,sablotto,sablotto6,sablotto5,cashsweep,san";
+            defaultTopics = Settings.DEFAULT_RESTYPES;
         }
         topicsStr = prefs.getString("topics", defaultTopics);
         Set<String> topics = AppUtils.parseCommaSet(topicsStr);

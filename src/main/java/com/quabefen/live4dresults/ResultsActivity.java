@@ -262,8 +262,8 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     private void showPastDates(final String[] topics, final String pastDrawDateHint) {
         StringBuilder url = new StringBuilder("/api/v1/res/dates?live=1&o=");
 
-        int currrentTab = viewPager.getCurrentItem();
-        Bundle currentTabBundle = tabBundles.get(currrentTab);
+        int currentTab = viewPager.getCurrentItem();
+        Bundle currentTabBundle = tabBundles.get(currentTab);
 
         // Always prefer to use arguments rather than the currently selected tab.
         String[] lotteryIds = topics;
@@ -428,12 +428,12 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     }
 
     private void setupViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
         pagerAdapter = new ResultsPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.viewPagerTab);
+        tabLayout = findViewById(R.id.viewPagerTab);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
@@ -454,15 +454,14 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         }
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrollStateChanged(int arg0) {
-                // State 0 is ViewPager.SCROLL_STATE_IDLE. The screen flag is re-evaluated only
-                // once a swipe settles on a page.
-                if (arg0 == 0) {
+            public void onPageScrollStateChanged(int state) {
+                // The screen flag is re-evaluated only once a swipe settles on a page.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     updateKeepScreenOn();
                 }
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             public void onPageSelected(int position) {
@@ -811,10 +810,10 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                 onlineIndicator.setBackgroundColor(colorInt);
             }
 
-            private void applyColorToBar(View onlineIndicator, int offlineColor2) {
-                onlineIndicator.setBackgroundColor(offlineColor2);
+            private void applyColorToBar(View onlineIndicator, int color) {
+                onlineIndicator.setBackgroundColor(color);
                 if (Settings.safeIsDevMode()) {
-                    findViewById(R.id.bottomBar).setBackgroundColor(offlineColor2);
+                    findViewById(R.id.bottomBar).setBackgroundColor(color);
                 }
             }
         });

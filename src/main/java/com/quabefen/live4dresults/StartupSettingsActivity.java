@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 
 import com.quabefen.live4dresults.ui.AppWebViewActivity;
@@ -23,8 +22,6 @@ import unnamed.AppUtils2;
  */
 public class StartupSettingsActivity extends AppWebViewActivity {
     public static final String TAG = "STARTUPACT";
-
-    private WebView webView3;
 
     /**
      * Returns -1 if the package lookup fails, so the app_ver query parameter then carries -1.
@@ -65,24 +62,18 @@ public class StartupSettingsActivity extends AppWebViewActivity {
      * listed and whenever the chosen screen cannot be opened.
      */
     public boolean launchAutoStartSettings() {
-        Intent intent = new Intent();
-
         String manuf = Build.MANUFACTURER;
         // A switch on a null String throws NullPointerException, so null becomes "" and falls
         // through to the final false.
         if(manuf==null) manuf="";
         else manuf = manuf.toLowerCase();
 
-        PackageManager packageManager=getPackageManager();
-
-        String brand = Build.BRAND;
-
         switch(manuf)
         {
             case "realme":
                 // Below API 26 the two startup list screens are tried first. Every level ends with
                 // the permission entry screen as the last attempt.
-                if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (tryLaunchSettings("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"))
                         return true;
 
@@ -93,7 +84,7 @@ public class StartupSettingsActivity extends AppWebViewActivity {
                 return tryLaunchSettings("com.coloros.safecenter", "com.coloros.privacypermissionsentry.PermissionTopActivity");
 
             case "oppo":
-                if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (tryLaunchSettings("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"))
                         return true;
 
@@ -105,7 +96,7 @@ public class StartupSettingsActivity extends AppWebViewActivity {
 
             case "vivo":
                 // API 22 and older use a different package from newer releases.
-                if(android.os.Build.VERSION.SDK_INT <= 22)
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
                     return tryLaunchSettings("com.iqoo.secure", "com.iqoo.secure.MainActivity");
 
                 return tryLaunchSettings("com.vivo.permissionmanager","com.vivo.permissionmanager.activity.BgStartUpManagerActivity");
@@ -157,11 +148,10 @@ public class StartupSettingsActivity extends AppWebViewActivity {
 
         setContentView(R.layout.activity_startup_settings);
 
-        webView3 = findViewById(R.id.webView);
-        setupWebView(webView3);
+        setupWebView(findViewById(R.id.webView));
 
         AppUtils2.resolveLanguage();
-        navigateTo("http://app-host.example/app/intern_startupsettings?os_type=and&app_ver="+getAppVersionCode()+"&os_ver="+android.os.Build.VERSION.SDK_INT+"&dev_manuf="+android.os.Build.MANUFACTURER+"&dev_brand="+android.os.Build.BRAND+"&dev_model="+android.os.Build.MODEL);
+        navigateTo("http://app-host.example/app/intern_startupsettings?os_type=and&app_ver="+getAppVersionCode()+"&os_ver="+Build.VERSION.SDK_INT+"&dev_manuf="+Build.MANUFACTURER+"&dev_brand="+Build.BRAND+"&dev_model="+Build.MODEL);
 
         Button b=findViewById(R.id.bAutoStartSettings);
 

@@ -35,7 +35,7 @@ public class State
          * A null json gives an OrgState with both fields null. A missing "m" also gives null, not
          * "".
          */
-        static OrgState fromJson2(JSONObject json)
+        static OrgState fromJson(JSONObject json)
         {
             OrgState orgState =  new OrgState();
             if (json != null) {
@@ -47,7 +47,7 @@ public class State
         }
 
         /**
-         * putOpt skips null fields, so a round trip through fromJson2 yields nulls again.
+         * putOpt skips null fields, so a round trip through fromJson yields nulls again.
          */
         public JSONObject toJson() {
             try{
@@ -435,7 +435,7 @@ public class State
             JSONObject json = jsonState.optJSONObject("orgs");
             if(json==null) return new OrgState();
 
-            return OrgState.fromJson2(json.optJSONObject(orgId));
+            return OrgState.fromJson(json.optJSONObject(orgId));
         }
     }
 

@@ -58,7 +58,7 @@ public class DreamNumbers {
 		lines = null;
 	}
 
-	public static List<DreamScore> findMatches2(Context context, String filename, String inputWord) {
+	public static List<DreamScore> findMatches(Context context, String filename, String inputWord) {
 		long t1 = System.currentTimeMillis();
 		ArrayList<String> words = new ArrayList<String>();
 		splitIntoWords(inputWord, words);
