@@ -311,7 +311,7 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 	}
 	
 	protected void fill(View view, int tvid, String value) {
-		TextView tv = (TextView) view.findViewById(tvid);
+		TextView tv = view.findViewById(tvid);
 		String oldText = tv.getText().toString();
 		tv.setText(value);
 	}
@@ -355,7 +355,7 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 	
 	protected void fillSubviewViewHighlight(ResultType rt, String field, int idx, View view, int tvid, 
 			String value, boolean highlightChange) {
-		TextView tv = (TextView) view.findViewById(tvid);
+		TextView tv = view.findViewById(tvid);
 		if(value == null) value = "";
 		String oldText = tv.getText().toString();
 		tv.setText(value);
@@ -404,7 +404,7 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 			boolean highlightChange) {
 		int numValues = values == null ? 0 : values.size();
 		for(int j = 0; j < viewIds.length; j++) {
-			TextView tv = (TextView) view.findViewById(viewIds[j]);
+			TextView tv = view.findViewById(viewIds[j]);
 			if(tv == null) {
 				Log.e("CustomResultView", "Missing view " + j);
 				continue;
@@ -446,7 +446,7 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 			boolean highlightChange) {
 		int numValues = values == null ? 0 : values.size();
 		for(int j = 0; j < viewIds.length; j++) {
-			TextView tv = (TextView) view.findViewById(viewIds[j]);
+			TextView tv = view.findViewById(viewIds[j]);
 			if(tv == null) {
 				Log.e("CustomResultView", "Missing view " + j);
 				continue;
@@ -485,7 +485,7 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 			boolean highlightChange) {
 		int numValues = values == null ? 0 : values.size();
 		for(int j = 0; j < viewIds.length; j++) {
-			TextView tv = (TextView) view.findViewById(viewIds[j]);
+			TextView tv = view.findViewById(viewIds[j]);
 			if(tv == null) {
 				Log.e("CustomResultView", "Missing view " + j);
 				continue;
@@ -605,16 +605,16 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.result_header, null);
 		setHeaderColor(view);
-		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		title.setText(tournamentName);
-		ImageView logo = (ImageView) view.findViewById(R.id.logo);
+		ImageView logo = view.findViewById(R.id.logo);
 		// An icon id of 0 means no logo.
 		if(iconResId == 0) {
 			logo.setVisibility(View.GONE);
 		} else {
 			logo.setImageDrawable(getResources().getDrawable(iconResId));
 		}
-		TextView resInfo = (TextView) view.findViewById(R.id.resinfo);
+		TextView resInfo = view.findViewById(R.id.resinfo);
 		resInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -729,7 +729,7 @@ abstract public class CustomResultView extends ResultView implements ResultProvi
 		if(text == null) return null;
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View noticeView = inflater.inflate(R.layout.notice_view, null);
-		TextView tv = (TextView) noticeView.findViewById(R.id.notice_text);
+		TextView tv = noticeView.findViewById(R.id.notice_text);
 		tv.setText(text);
 		
 		String lang = UIUtil.getDisplayLanguageString();

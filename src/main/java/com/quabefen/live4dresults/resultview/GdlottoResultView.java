@@ -184,36 +184,36 @@ public class GdlottoResultView extends CustomResultView {
 
                 ResultType rt = ResultType.GD6D;
 
-                DigitsTextView view_1 = (DigitsTextView) result6d.findViewById(R.id.toto6d_1);
+                DigitsTextView view_1 = result6d.findViewById(R.id.toto6d_1);
                 view_1.setLetterSpacing(2);
                 // Only the full number is highlighted. The partial rows are filled plainly.
                 fillViewHighlight(rt, "6", 0, view_1, numbers, homogeneous);
 
-                DigitsTextView view_2a = (DigitsTextView) result6d.findViewById(R.id.toto6d_2a);
+                DigitsTextView view_2a = result6d.findViewById(R.id.toto6d_2a);
                 view_2a.setLetterSpacing(2);
                 fill(view_2a, substringOrSuffixSpace(numbers, 0, 5) + "_");
-                DigitsTextView view_2b = (DigitsTextView) result6d.findViewById(R.id.toto6d_2b);
+                DigitsTextView view_2b = result6d.findViewById(R.id.toto6d_2b);
                 view_2b.setLetterSpacing(2);
                 fill(view_2b, '_' + substringOrSuffixSpace(numbers, 1, 6));
 
-                DigitsTextView view_3a = (DigitsTextView) result6d.findViewById(R.id.toto6d_3a);
+                DigitsTextView view_3a = result6d.findViewById(R.id.toto6d_3a);
                 view_3a.setLetterSpacing(2);
                 fill(view_3a, substringOrSuffixSpace(numbers, 0, 4) + "__");
-                DigitsTextView view_3b = (DigitsTextView) result6d.findViewById(R.id.toto6d_3b);
+                DigitsTextView view_3b = result6d.findViewById(R.id.toto6d_3b);
                 view_3b.setLetterSpacing(2);
                 fill(view_3b, "__" + substringOrSuffixSpace(numbers, 2, 6));
 
-                DigitsTextView view_4a = (DigitsTextView) result6d.findViewById(R.id.toto6d_4a);
+                DigitsTextView view_4a = result6d.findViewById(R.id.toto6d_4a);
                 view_4a.setLetterSpacing(2);
                 fill(view_4a, substringOrSuffixSpace(numbers, 0, 3) + "___");
-                DigitsTextView view_4b = (DigitsTextView) result6d.findViewById(R.id.toto6d_4b);
+                DigitsTextView view_4b = result6d.findViewById(R.id.toto6d_4b);
                 view_4b.setLetterSpacing(2);
                 fill(view_4b, "___" + substringOrSuffixSpace(numbers, 3, 6));
 
-                DigitsTextView view_5a = (DigitsTextView) result6d.findViewById(R.id.toto6d_5a);
+                DigitsTextView view_5a = result6d.findViewById(R.id.toto6d_5a);
                 view_5a.setLetterSpacing(2);
                 fill(view_5a, substringOrSuffixSpace(numbers, 0, 2) + "____");
-                DigitsTextView view_5b = (DigitsTextView) result6d.findViewById(R.id.toto6d_5b);
+                DigitsTextView view_5b = result6d.findViewById(R.id.toto6d_5b);
                 view_5b.setLetterSpacing(2);
                 fill(view_5b, "____" + substringOrSuffixSpace(numbers, 4, 6));
             }
@@ -234,11 +234,11 @@ public class GdlottoResultView extends CustomResultView {
                 String num = (numbers != null && numbers.length() == 7) ? numbers.substring(0, 6) : null;
                 String anum = (numbers != null && numbers.length() == 7) ? numbers.substring(6, 7) : null;
 
-                DigitsTextView num_view = (DigitsTextView) result6p1d.findViewById(R.id.gdlotto7d_num);
+                DigitsTextView num_view = result6p1d.findViewById(R.id.gdlotto7d_num);
                 num_view.setLetterSpacing(2);
                 fill(num_view, num);
 
-                DigitsHighlightTextView anum_view = (DigitsHighlightTextView) result6p1d.findViewById(R.id.gdlotto7d_anum);
+                DigitsHighlightTextView anum_view = result6p1d.findViewById(R.id.gdlotto7d_anum);
                 anum_view.setLetterSpacing(2);
                 fill(anum_view, anum);
 
@@ -255,7 +255,7 @@ public class GdlottoResultView extends CustomResultView {
                 jp2 = StringTools.replace(reformatCurrency(jp2), "$", "");
 
 
-                TextView jz_view = (TextView) result6p1d.findViewById(R.id.gd7d_pool);
+                TextView jz_view = result6p1d.findViewById(R.id.gd7d_pool);
                 fill(jz_view, jz);
 
                 // The prize and winner rows are hidden on every update, so only the pool figure
