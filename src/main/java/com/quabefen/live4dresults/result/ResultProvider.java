@@ -496,7 +496,7 @@ public class ResultProvider {
 		return true;
 	}
 	
-	public synchronized void fetchResultsByOrg(final FetchMode fetchMode,final String token,List<String> orgFilter,String dateFilter,final FetchListener2 listener) {
+	public synchronized void fetchResultsByOrg(final FetchMode fetchMode,final String token,List<String> orgFilter,String dateFilter,final OrgFetchListener listener) {
 		incrementDownloadCount();
 		String url;
 		if(orgFilter != null || dateFilter != null) {
@@ -712,7 +712,7 @@ public class ResultProvider {
         switch(brand) {
         case "samsung":
         case "zte":
-        	if(Build.VERSION.SDK_INT >= 27) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         		//Samsung Experience gets the game icon as small icon, others get the large icon
         		PackageManager packageManager = context.getPackageManager();
             	boolean isSamsungExperience = packageManager.hasSystemFeature("com.samsung.feature.samsung_experience_mobile");
@@ -855,7 +855,7 @@ public class ResultProvider {
 			mBuilder.setContentText(text);
 			//Group notifications on android 24 and above if user configured grouping
 			boolean useGroup = false;
-			if(Build.VERSION.SDK_INT >= 24) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			  useGroup = settings.isGroupNotifications();
 			  // When grouping is on, every result shares the "results" group under the summary
 			  // posted by notifyNewResultSummary. When it is off, each type gets its own group.
@@ -866,7 +866,7 @@ public class ResultProvider {
 		 	// With grouping on API 24+, the plain notification icon is used even where the device
 		 	// prefers the game icon.
 		 	if((notifIcon & 0x01) != 0) {
-		 		if(Build.VERSION.SDK_INT >= 24 && settings.isGroupNotifications()) {
+		 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && settings.isGroupNotifications()) {
 		 			mBuilder.setSmallIcon(R.drawable.ic_notification);
 		 		} else {
 		 			mBuilder.setSmallIcon(iconId);
@@ -976,14 +976,14 @@ public class ResultProvider {
 			mBuilder.setContentText(text);
 			//Group notifications on android 24 and above if user configured grouping
 			boolean useGroup = false;
-			if(Build.VERSION.SDK_INT >= 24) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			  useGroup = settings.isGroupNotifications();
 			  mBuilder.setGroup(useGroup ? "results" : result.getType());
 			  mBuilder.setGroupSummary(false);
 			}
 			int notifIcon = getNotifIconType();
 		 	if((notifIcon & 0x01) != 0) {
-		 		if(Build.VERSION.SDK_INT >= 24 && settings.isGroupNotifications()) {
+		 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && settings.isGroupNotifications()) {
 		 			mBuilder.setSmallIcon(R.drawable.ic_notification);
 		 		} else {
 		 			mBuilder.setSmallIcon(iconId);
@@ -1029,7 +1029,7 @@ public class ResultProvider {
 	 */
 	public synchronized void notifyNewResultSummary(boolean soundAndVibrate) {
 		Settings settings = Settings.getInstance();
-        if (Build.VERSION.SDK_INT < 24 || !settings.isGroupNotifications()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !settings.isGroupNotifications()) {
             return;
         }
         Intent intent = new Intent(context, SplashActivity.class);
@@ -1393,7 +1393,7 @@ public class ResultProvider {
 	}
 
 	//Same as addDelta() but falls back to a background poll on milestone mismatch
-	public synchronized ArrayList<Result> addDelta2(final FetchMode fetchMode, JSONObject delta) throws JSONException {
+	public synchronized ArrayList<Result> addDeltaOrPoll(final FetchMode fetchMode, JSONObject delta) throws JSONException {
 		ArrayList<Result> results = new ArrayList<>();
 		if(fetchMode == FetchMode.WSLIVE) {
 			lastLiveOrRefreshTime = System.currentTimeMillis();
@@ -1791,7 +1791,7 @@ public class ResultProvider {
 	                    liveWasDisconnected = true;
 	                }
 	        		if(onlineStatusListener != null) {
-	        			onlineStatusListener.onDisonnected();
+	        			onlineStatusListener.onDisconnected();
 	        		}
 	            }
                 if(Settings.getInstance().isDevMode()) {
@@ -1813,7 +1813,7 @@ public class ResultProvider {
 	                    liveWasDisconnected = true;
 	                }
 	        		if(onlineStatusListener != null) {
-	        			onlineStatusListener.onDisonnected();
+	        			onlineStatusListener.onDisconnected();
 	        		}
 	            }
 	        	if(Settings.getInstance().isDevMode()) {
@@ -1838,7 +1838,7 @@ public class ResultProvider {
 		public void failed(Throwable t);
 	}
 	
-	public interface FetchListener2 {
+	public interface OrgFetchListener {
 		public void success(FetchMode fetchMode,String token,Collection<Result> results);
 		public void failed(FetchMode fetchMode,String token,Throwable t);
 	}
@@ -1849,7 +1849,7 @@ public class ResultProvider {
 	
 	public interface OnlineStatusListener {
 		public void onConnected();
-		public void onDisonnected();
+		public void onDisconnected();
 	}
 	
 }

@@ -113,13 +113,13 @@ public class PollerService extends Service {
 				AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 				// api 31 and newer
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					// inexact alarm that still fires while idle
 					alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, operation);
 
 				}
 				// api 23 and newer with doze
-				else if (Build.VERSION.SDK_INT >= 23) {
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, operation);
 				}
 				else {

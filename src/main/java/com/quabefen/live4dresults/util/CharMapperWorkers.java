@@ -28,13 +28,13 @@ public class CharMapperWorkers {
         /**
          * The creation time is kept so that the delay before a worker runs changes the map number.
          */
-        long t1;
+        long createTime;
 
         public WorkUnit(String seed, String data, ApiCall.StringCallback callback) {
             this.seed = seed;
             this.data = data;
             this.callback = callback;
-            this.t1 = System.currentTimeMillis();
+            this.createTime = System.currentTimeMillis();
         }
     }
 
@@ -80,7 +80,7 @@ public class CharMapperWorkers {
                         // shift.
                         int mapNum = (int) (num & 65535);
                         // The map number is shifted by the elapsed time in ~seconds since the unit was created
-                        mapNum = mapNum >>> (int) ((System.currentTimeMillis() - workUnit.t1) >>> 10);
+                        mapNum = mapNum >>> (int) ((System.currentTimeMillis() - workUnit.createTime) >>> 10);
                         workUnit.callback.success(CharMapper.doMap(mapNum, workUnit.data));
                     } else {
                         workUnit.callback.success(workUnit.data);
