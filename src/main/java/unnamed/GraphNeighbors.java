@@ -1,16 +1,24 @@
 package unnamed;
 
-import com.google.common.graph.ValueGraph;
+import com.google.common.graph.Graph;
 
-public final class GraphNeighbors<N, V> {
-  /**
-   * Guava throws IllegalArgumentException when the node is not in the graph.
-   */
-  public static Iterable predecessorsOf(ValueGraph obj, Object node) {
-    return obj.predecessors(node);
-  }
+/**
+ * Extension methods for {@link com.google.common.graph.Graph}.
+ */
+public final class GraphNeighbors<N> {
 
-  public static Iterable successorsOf(ValueGraph obj, Object node) {
-    return obj.successors(node);
-  }
+    /**
+     * Returns the predecessors of a node in the specified graph.
+     */
+    public static Iterable predecessors(Graph graph, Object node) {
+        // The node must be in the graph; Guava throws IllegalArgumentException otherwise.
+        return graph.predecessors(node);
+    }
+
+    /**
+     * Returns the successors of a node in the specified graph.
+     */
+    public static Iterable successors(Graph graph, Object node) {
+        return graph.successors(node);
+    }
 }

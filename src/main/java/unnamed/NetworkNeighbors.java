@@ -3,7 +3,7 @@ package unnamed;
 import com.google.common.graph.Network;
 
 /**
- * Static forwarders to the Network's predecessors_2 and successors_2 for one node.
+ * Static forwarders to the Network's predecessors and successors of one node.
  */
 public final class NetworkNeighbors<N, E>
 {

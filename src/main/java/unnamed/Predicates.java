@@ -23,20 +23,20 @@ public final class Predicates<T> {
 
     @SuppressLint({"MissingNullability"})
     public static <T> Predicate<T> isEqualTo(@SuppressLint({"MissingNullability"}) Object obj) {
-        // A null target gets DefaultPredicate, anything else EqualityPredicate.
-        return obj == null ? new DefaultPredicate() : new EqualityPredicate(obj);
+        // A null target gets IsNullPredicate, anything else EqualityPredicate.
+        return obj == null ? new IsNullPredicate() : new EqualityPredicate(obj);
     }
 
     @SuppressLint({"MissingNullability"})
     public static Predicate and(Predicate predicate, @SuppressLint({"MissingNullability"}) Predicate predicate2) {
         // Only the second operand is null-checked. The first is stored as given.
         Objects.requireNonNull(predicate2);
-        return new CombinedPredicate2(predicate, predicate2);
+        return new AndPredicate(predicate, predicate2);
     }
 
     @SuppressLint({"MissingNullability"})
     public static Predicate negate(Predicate predicate) {
-        return new WrappedPredicate(predicate);
+        return new NegatedPredicate(predicate);
     }
 
     @SuppressLint({"MissingNullability"})
@@ -49,7 +49,7 @@ public final class Predicates<T> {
     @SuppressLint({"MissingNullability"})
     public static Predicate or(Predicate predicate, @SuppressLint({"MissingNullability"}) Predicate predicate2) {
         Objects.requireNonNull(predicate2);
-        return new CombinedPredicate(predicate, predicate2);
+        return new OrPredicate(predicate, predicate2);
     }
 
     /**

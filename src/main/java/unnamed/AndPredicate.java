@@ -3,18 +3,18 @@ package unnamed;
 import androidx.core.util.Predicate;
 
 /**
- * Predicate which combines two other predicates.
+ * Passes when both predicates pass.
  */
-public final class CombinedPredicate2 implements Predicate {
+public final class AndPredicate implements Predicate {
     public final Predicate first;
     public final Predicate second;
 
     /**
      * Both predicates are stored as given, without null checks.
      */
-    public CombinedPredicate2(Predicate first2, Predicate second2) {
-        this.first = first2;
-        this.second = second2;
+    public AndPredicate(Predicate first, Predicate second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override

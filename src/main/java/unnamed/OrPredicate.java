@@ -6,12 +6,12 @@ import androidx.core.util.Predicate;
  * test hands both stored predicates and the object to Predicates.testOr. and, or and negate wrap
  * the whole pair, not either part.
  */
-public final class CombinedPredicate implements Predicate
+public final class OrPredicate implements Predicate
 {
     public final Predicate first;
     public final Predicate second;
 
-    public CombinedPredicate (Predicate first, Predicate second)
+    public OrPredicate (Predicate first, Predicate second)
     {
         this.first = first;
         this.second = second;

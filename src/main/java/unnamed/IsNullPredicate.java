@@ -6,7 +6,7 @@ import androidx.core.util.Predicate;
  * Tests by delegating to Predicates.isNull; and, or and negate wrap this instance through
  * Predicates.
  */
-public final class DefaultPredicate implements Predicate {
+public final class IsNullPredicate implements Predicate {
   @Override
   public Predicate and(Predicate predicate) {
     return Predicates.and(this, predicate);

@@ -3,15 +3,15 @@ package unnamed;
 import androidx.core.util.Predicate;
 
 /**
- * Predicate which wraps another predicate.
+ * Passes when the inner predicate fails.
  */
-public final class WrappedPredicate implements Predicate {
+public final class NegatedPredicate implements Predicate {
     /**
      * Held by reference and evaluated on every test.
      */
     public final Predicate inner;
 
-    public WrappedPredicate(Predicate predicate) {
+    public NegatedPredicate(Predicate predicate) {
         this.inner = predicate;
     }
 
