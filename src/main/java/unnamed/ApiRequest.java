@@ -92,8 +92,8 @@ public class ApiRequest {
                     }
 
                     @Override
-                    public void onError(Throwable error2) {
-                        callback.onError(error2);
+                    public void onError(Throwable dnsError) {
+                        callback.onError(dnsError);
                     }
                 });
             }
@@ -229,7 +229,7 @@ public class ApiRequest {
             }
         };
 
-        SSLSocketFactory wrappingSocketFactory2 = new SSLSocketFactory() {
+        SSLSocketFactory wrappingSslSocketFactory = new SSLSocketFactory() {
 
             @Override
             public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
@@ -298,7 +298,7 @@ public class ApiRequest {
             .readTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .socketFactory(wrappingSocketFactory)
-            .sslSocketFactory(wrappingSocketFactory2, trustManager)
+            .sslSocketFactory(wrappingSslSocketFactory, trustManager)
             .cache(cache)
             .pingInterval(180, TimeUnit.SECONDS)
             .build();

@@ -21,17 +21,17 @@ public class DeviceInfo
 
         try (FileReader reader = new FileReader("/proc/cpuinfo")) {
             String str = IoUtils.readAll(reader);
-            // Flag 32 is Pattern.DOTALL. The last matching line wins, so maxMhz is the last listed
-            // core's speed, not the highest.
-            Pattern pattern2 = Pattern.compile("cpu\\s+MHz\\s*:\\s*([\\d\\.]+)", 32);
+            // The last matching line wins, so maxMhz is the last listed core's speed, not the
+            // highest.
+            Pattern pattern = Pattern.compile("cpu\\s+MHz\\s*:\\s*([\\d\\.]+)", Pattern.DOTALL);
 
-            Matcher matcher2 = pattern2.matcher(str);
+            Matcher matcher = pattern.matcher(str);
             // If the file has no MHz line, maxMhz stays -1 and the device counts as low-end.
             maxMhz = -1L;
 
-            while (matcher2.find()) {
+            while (matcher.find()) {
                 // The fraction is truncated: 1799.998 becomes 1799.
-                maxMhz = (long) Double.parseDouble(matcher2.group(1));
+                maxMhz = (long) Double.parseDouble(matcher.group(1));
             }
 
             cores = Runtime.getRuntime().availableProcessors();

@@ -130,8 +130,8 @@ public class DreamMatcher
 				if (ix != -1)
 				{
 					DreamResult dr = new DreamResult();
-					dr.numbers = line.substring(ix + 1);
-					dr.id = line.substring(0, ix);
+					dr.dream = line.substring(ix + 1);
+					dr.number = line.substring(0, ix);
 					dr.matchCount = count;
 					matches.add(dr);
 				}
@@ -155,7 +155,7 @@ public class DreamMatcher
 				}
 				else
 				{
-                    return a.numbers.compareTo(b.numbers);
+                    return a.dream.compareTo(b.dream);
 				}
 			}
 		});

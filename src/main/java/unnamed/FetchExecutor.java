@@ -33,10 +33,10 @@ public class FetchExecutor
 					if (r.seed != null)
 					{
 						// key comes from the seed, shifted by the request's age in ~seconds
-						long z = NativeCipher.parseBase36(r.seed) - 86433L;
+						long key = NativeCipher.parseBase36(r.seed) - 86433L;
 						// The shift count is the age in 1024 ms units. Java takes an int shift
 						// count mod 32, so 2048 ms gives a shift of 2.
-						r.callback.onSuccess(NativeCipher.decrypt(((int) z & 65535)
+						r.callback.onSuccess(NativeCipher.decrypt(((int) key & 65535)
 								>>> ((int) (System.currentTimeMillis() - r.createdAt >>> 10)), r.text));
 					}
 					else

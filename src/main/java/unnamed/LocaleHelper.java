@@ -12,7 +12,7 @@ import java.util.Locale;
 public class LocaleHelper {
     /**
      * Returns a context whose configuration carries the given language, built the way
-     * AppUtils2.setLocale builds its configuration. A null or empty language leaves the context
+     * AppUtils.setLocale builds its configuration. A null or empty language leaves the context
      * as it is.
      */
     public static Context wrapContext(Context base, String language) {
@@ -22,9 +22,9 @@ public class LocaleHelper {
         Configuration config = new Configuration(base.getResources().getConfiguration());
         Locale locale = new Locale(language);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            AppUtils2.setConfigLocale(config, locale);
+            AppUtils.setConfigLocale(config, locale);
         } else {
-            AppUtils2.setLegacyLocale(config, locale);
+            AppUtils.setLegacyLocale(config, locale);
         }
         return base.createConfigurationContext(config);
     }

@@ -238,9 +238,7 @@ public abstract class LotteryResultFragment extends Fragment implements ResultsL
         }
 
         //We need to reupdate on the UI thread
-        final LotteryResultFragment self = this;
-        final FetchReason context2 = context;
-        AppUtils2.runOnMainThread(() -> self.reloadWithResults(results, context2));
+        AppUtils.runOnMainThread(() -> reloadWithResults(results, context));
     }
     
     protected void handleMatchingResult(FetchReason context, Map<String, DrawResult> matches) {

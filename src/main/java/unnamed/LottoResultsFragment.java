@@ -107,8 +107,8 @@ public class LottoResultsFragment extends ResultView
     final String separator = "_";
 
     private DrawResult lottoPrevious;
-    private DrawResult lotto6Result;
-    private DrawResult lotto5Result;
+    private DrawResult lotto6Previous;
+    private DrawResult lotto5Previous;
 
     @Override
     protected void updateViews(FetchReason reason, Map<String, DrawResult> results) {
@@ -163,107 +163,92 @@ public class LottoResultsFragment extends ResultView
             final int separatorIndex = 6;
             // The sort arguments depend on the list layout after the separator is inserted at
             // index 6; changing that index means revisiting them.
-            List<String> list2 = insertSeparator(numbers, separatorIndex);
-            NumericStrings.sortNumericRange(list2, 7, 0, 5);
+            List<String> lottoNumbers = insertSeparator(numbers, separatorIndex);
+            NumericStrings.sortNumericRange(lottoNumbers, 7, 0, 5);
 
             MagnumGame game = MagnumGame.SABAH_LOTTO;
-            // list2 is bound in order to the eight ids lotto0 to lotto7.
+            // lottoNumbers is bound in order to the eight ids lotto0 to lotto7.
             bindNumbers(game, "n", lottoLayout, new int[]{
                     R.id.lotto0, R.id.lotto1, R.id.lotto2, R.id.lotto3, R.id.lotto4, R.id.lotto5,
                     R.id.lotto6, R.id.lotto7
-            }, list2, animate);
+            }, lottoNumbers, animate);
         }
 
-        // The fields lotto6Result and lotto5Result hold the previous results; the new ones are the
-        // locals ending in 2.
-        DrawResult lotto6Result2 = results.get("sablotto6");
-        if (lotto6Result2 != null) {
-            animate = lotto6Result != null
-                    && lotto6Result.getDate().equals(lotto6Result2.getDate()) && lotto6Result2.isOpen();
+        DrawResult lotto6Result = results.get("sablotto6");
+        if (lotto6Result != null) {
+            animate = lotto6Previous != null
+                    && lotto6Previous.getDate().equals(lotto6Result.getDate()) && lotto6Result.isOpen();
 
-            lotto6Result = lotto6Result2;
+            lotto6Previous = lotto6Result;
 
-            bindHeader(lotto6View, lotto6Result2.getType(), lotto6Result2);
+            bindHeader(lotto6View, lotto6Result.getType(), lotto6Result);
 
             // Five groups, g1 to g5, each filling six views.
-            List<String> list3 = lotto6Result2.getNumbers("g1");
             MagnumGame game = MagnumGame.SABAH_LOTTO_6;
             bindNumbers(game, "g1", lotto6Layout, new int[]{
                     R.id.g1d0, R.id.g1d1, R.id.g1d2, R.id.g1d3, R.id.g1d4, R.id.g1d5
-            }, list3, animate);
+            }, lotto6Result.getNumbers("g1"), animate);
 
-            List<String> list4 = lotto6Result2.getNumbers("g2");
             bindNumbers(game, "g2", lotto6Layout, new int[]{
                     R.id.g2d0, R.id.g2d1, R.id.g2d2, R.id.g2d3, R.id.g2d4, R.id.g2d5
-            }, list4, animate);
+            }, lotto6Result.getNumbers("g2"), animate);
 
-            List<String> list5 = lotto6Result2.getNumbers("g3");
             bindNumbers(game, "g3", lotto6Layout, new int[]{
                     R.id.g3d0, R.id.g3d1, R.id.g3d2, R.id.g3d3, R.id.g3d4, R.id.g3d5
-            }, list5, animate);
+            }, lotto6Result.getNumbers("g3"), animate);
 
-            List<String> list6 = lotto6Result2.getNumbers("g4");
             bindNumbers(game, "g4", lotto6Layout, new int[]{
                     R.id.g4d0, R.id.g4d1, R.id.g4d2, R.id.g4d3, R.id.g4d4, R.id.g4d5
-            }, list6, animate);
+            }, lotto6Result.getNumbers("g4"), animate);
 
-            List<String> list7 = lotto6Result2.getNumbers("g5");
             bindNumbers(game, "g5", lotto6Layout, new int[]{
                     R.id.g5d0, R.id.g5d1, R.id.g5d2, R.id.g5d3, R.id.g5d4, R.id.g5d5
-            }, list7, animate);
+            }, lotto6Result.getNumbers("g5"), animate);
         }
 
-        DrawResult lotto5Result2 = results.get("sablotto5");
-        if (lotto5Result2 != null) {
-            animate = lotto5Result != null
-                    && lotto5Result.getDate().equals(lotto5Result2.getDate()) && lotto5Result2.isOpen();
+        DrawResult lotto5Result = results.get("sablotto5");
+        if (lotto5Result != null) {
+            animate = lotto5Previous != null
+                    && lotto5Previous.getDate().equals(lotto5Result.getDate()) && lotto5Result.isOpen();
 
-            lotto5Result = lotto5Result2;
+            lotto5Previous = lotto5Result;
 
-            bindHeader(lotto5View, lotto5Result2.getType(), lotto5Result2);
+            bindHeader(lotto5View, lotto5Result.getType(), lotto5Result);
 
             // Eight groups, g1 to g8, each filling five views. The id names repeat those of the
             // six-number game, but each lookup is scoped to lotto5Layout.
-            List<String> list3 = lotto5Result2.getNumbers("g1");
             MagnumGame game = MagnumGame.SABAH_LOTTO_5;
             bindNumbers(game, "g1", lotto5Layout, new int[]{
                     R.id.g1d0, R.id.g1d1, R.id.g1d2, R.id.g1d3, R.id.g1d4
-            }, list3, animate);
+            }, lotto5Result.getNumbers("g1"), animate);
 
-            List<String> list4 = lotto5Result2.getNumbers("g2");
             bindNumbers(game, "g2", lotto5Layout, new int[]{
                     R.id.g2d0, R.id.g2d1, R.id.g2d2, R.id.g2d3, R.id.g2d4
-            }, list4, animate);
+            }, lotto5Result.getNumbers("g2"), animate);
 
-            List<String> list5 = lotto5Result2.getNumbers("g3");
             bindNumbers(game, "g3", lotto5Layout, new int[]{
                     R.id.g3d0, R.id.g3d1, R.id.g3d2, R.id.g3d3, R.id.g3d4
-            }, list5, animate);
+            }, lotto5Result.getNumbers("g3"), animate);
 
-            List<String> list6 = lotto5Result2.getNumbers("g4");
             bindNumbers(game, "g4", lotto5Layout, new int[]{
                     R.id.g4d0, R.id.g4d1, R.id.g4d2, R.id.g4d3, R.id.g4d4
-            }, list6, animate);
+            }, lotto5Result.getNumbers("g4"), animate);
 
-            List<String> list7 = lotto5Result2.getNumbers("g5");
             bindNumbers(game, "g5", lotto5Layout, new int[]{
                     R.id.g5d0, R.id.g5d1, R.id.g5d2, R.id.g5d3, R.id.g5d4
-            }, list7, animate);
+            }, lotto5Result.getNumbers("g5"), animate);
 
-            List<String> list8 = lotto5Result2.getNumbers("g6");
             bindNumbers(game, "g6", lotto5Layout, new int[]{
                     R.id.g6d0, R.id.g6d1, R.id.g6d2, R.id.g6d3, R.id.g6d4
-            }, list8, animate);
+            }, lotto5Result.getNumbers("g6"), animate);
 
-            List<String> list9 = lotto5Result2.getNumbers("g7");
             bindNumbers(game, "g7", lotto5Layout, new int[]{
                     R.id.g7d0, R.id.g7d1, R.id.g7d2, R.id.g7d3, R.id.g7d4
-            }, list9, animate);
+            }, lotto5Result.getNumbers("g7"), animate);
 
-            List<String> list10 = lotto5Result2.getNumbers("g8");
             bindNumbers(game, "g8", lotto5Layout, new int[]{
                     R.id.g8d0, R.id.g8d1, R.id.g8d2, R.id.g8d3, R.id.g8d4
-            }, list10, animate);
+            }, lotto5Result.getNumbers("g8"), animate);
         }
     }
 

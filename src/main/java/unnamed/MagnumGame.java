@@ -261,16 +261,16 @@ public class MagnumGame
 	 * Searches only what listGames(true) returns. The test games are found only in dev mode, and a
 	 * null id gives null.
 	 */
-	public static MagnumGame findById(String self)
+	public static MagnumGame findById(String id)
 	{
-		if (self == null)
+		if (id == null)
 		{
 			return null;
 		}
 		// The first game whose id matches wins. Ids are compared exactly.
 		for (MagnumGame g : listGames(true))
 		{
-			if (self.equals(g.id))
+			if (id.equals(g.id))
 			{
 				return g;
 			}

@@ -104,47 +104,47 @@ public class MagnumResultsFragment extends ResultView {
 		final char digit7 = number5.charAt(0);
 		final char digit8 = number5.charAt(1);
 
-		DigitsTextView digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_3);
+		DigitsTextView digitTextView = jpgPanel.findViewById(R.id.m4djpg_3);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText(number2 + number3 + number4);
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_4a);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_4a);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText(number2 + number3 + digit5 + "_");
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_4b);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_4b);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText("_" + digit2 + number3 + number4);
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_5a);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_5a);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText(number2 + number3 + "__");
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_5b);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_5b);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText("__" + number3 + number4);
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_6a);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_6a);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText(number2 + digit3 + "___");
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_6b);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_6b);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText("___" + digit4 + number4);
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_7a);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_7a);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText(number2 + "____");
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_7b);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_7b);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText("____" + number4);
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_7c);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_7c);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText("__" + number3 + "__");
 
-		digitTextView = (DigitsTextView) jpgPanel.findViewById(R.id.m4djpg_golden);
+		digitTextView = jpgPanel.findViewById(R.id.m4djpg_golden);
 		digitTextView.setLetterSpacing(0.5f);
 		digitTextView.setText(number5);
 	}

@@ -15,14 +15,10 @@ public class MainHandlerUtil {
      */
     public static Runnable postDelayedCancelable(Runnable action, long delayMillis) {
         mainHandler.postDelayed(action, delayMillis);
-        return () -> cancelCallback(action);
+        return () -> removeMainCallbacks(action);
     }
 
     public static void removeMainCallbacks(Runnable action) {
-        mainHandler.removeCallbacks(action);
-    }
-
-    private static void cancelCallback(Runnable action) {
         mainHandler.removeCallbacks(action);
     }
 

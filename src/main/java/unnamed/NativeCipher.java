@@ -39,10 +39,10 @@ public class NativeCipher
 	public static long parseBase36(CharSequence string) {
 	    // For example, "z" gives 35, "10" gives 36 and "-1a" gives -46. An empty string gives 0.
 	    final int naturalRadix = 36;    // 0-9 and a-z
-	    final int asciiOffset = 48;
+	    final int asciiOffset = '0';
 	    // This equals -87, so 'a' maps to 10 and 'z' maps to 35. Upper-case letters fall into the
 	    // skip branch.
-	    final int asciiOffset2 = 10 - 'a';
+	    final int letterOffset = 10 - 'a';
 	    
 	    boolean negative = false;
 	    long result = 0;
@@ -54,7 +54,7 @@ public class NativeCipher
 	      if (digit >= '0' && digit <= '9') {
 	        next += digit - asciiOffset;
 	      } else if (digit >= 'a' && digit <= 'z') {
-	        next += digit + asciiOffset2;
+	        next += digit + letterOffset;
 	      } else {
 	        // A '-' only negates in the first position. Anywhere else it is skipped like any other
 	        // character.

@@ -21,7 +21,7 @@ public class NativeKeys
         {
             inversePermutation[permutation[i]] = i;
         }
-    };
+    }
 
     private static int[] keys = new int[]{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 

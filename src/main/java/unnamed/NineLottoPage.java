@@ -277,7 +277,7 @@ public class NineLottoPage extends ResultView {
         }
 
         double amt = Double.parseDouble(matcher.group(2));
-        // The separators follow the default Locale, which AppUtils2.setLocale changes, so the
+        // The separators follow the default Locale, which AppUtils.setLocale changes, so the
         // output can differ from the example above.
         DecimalFormat df = new DecimalFormat("#,##0.00");
         return matcher.group(1) + df.format(amt) + matcher.group(3);

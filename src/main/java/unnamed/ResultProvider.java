@@ -198,7 +198,7 @@ public class ResultProvider {
                     }
                 }
                 if (Settings.safeIsDevMode()) {
-                    AppUtils2.showToastAsync("Live:Connected", true);
+                    AppUtils.showToastAsync("Live:Connected", true);
                 }
             }
 
@@ -221,7 +221,7 @@ public class ResultProvider {
                     }
                 }
                 if (Settings.safeIsDevMode()) {
-                    AppUtils2.showToastAsync("Live:Closed code=" + code + ", reason=" + reason, true);
+                    AppUtils.showToastAsync("Live:Closed code=" + code + ", reason=" + reason, true);
                 }
             }
 
@@ -255,7 +255,7 @@ public class ResultProvider {
                         // Reading the error body consumes it. Any failure here is only logged, so
                         // the disconnect handling above still stands.
                         String reason = response == null ? "" : response.body().string();
-                        AppUtils2.showToastAsync("Live:Disconnected: " + t.getMessage() + ", response=" + reason, true);
+                        AppUtils.showToastAsync("Live:Disconnected: " + t.getMessage() + ", response=" + reason, true);
                     } catch (Throwable x) {
                         AppLogger.log("ResultProvider", "err");
                     }
@@ -277,12 +277,12 @@ public class ResultProvider {
                                 try {
                                     if ("p".equals(body)) {
                                         if (Settings.safeIsDevMode()) {
-                                            AppUtils2.showToastAsync("Live:GotPing", true);
+                                            AppUtils.showToastAsync("Live:GotPing", true);
                                         }
                                         return;
                                     }
                                     if (Settings.safeIsDevMode()) {
-                                        AppUtils2.showToastAsync("Live:GotData:" + body, true);
+                                        AppUtils.showToastAsync("Live:GotData:" + body, true);
                                     }
 
                                     JSONObject json = new JSONObject(body);
@@ -430,7 +430,7 @@ public class ResultProvider {
             if (activityListener != null) {
                 // Listener calls are posted to the main thread. notifyRequestsIdle re-checks the
                 // count there, so a request started in between suppresses a stale idle.
-                AppUtils2.runOnMainThread(() -> notifyRequestsBusy());
+                AppUtils.runOnMainThread(() -> notifyRequestsBusy());
             }
         }
     }
@@ -438,7 +438,7 @@ public class ResultProvider {
     private synchronized void releaseRequest() {
         if (--activeRequestCount == 0) {
             if (activityListener != null) {
-                AppUtils2.runOnMainThread(() -> notifyRequestsIdle());
+                AppUtils.runOnMainThread(() -> notifyRequestsIdle());
             }
         }
     }
@@ -473,9 +473,9 @@ public class ResultProvider {
         Map<String, String> watchedMilestones = getWatchedMilestones();
 
         boolean dirtyMilestones = false;
-        Iterator<String> it1 = delta.keys();
-        while (it1.hasNext()) {
-            String orgKey = it1.next();
+        Iterator<String> orgKeys = delta.keys();
+        while (orgKeys.hasNext()) {
+            String orgKey = orgKeys.next();
             JSONObject orgResult = delta.getJSONObject(orgKey);
 
             String refDate = orgResult.getString("d");
@@ -665,9 +665,9 @@ public class ResultProvider {
         Map<String, String> watchedMilestones = getWatchedMilestones();
 
         boolean dirtyMilestones = false;
-        Iterator<String> it1 = delta.keys();
-        while (it1.hasNext()) {
-            String orgKey = it1.next();
+        Iterator<String> orgKeys = delta.keys();
+        while (orgKeys.hasNext()) {
+            String orgKey = orgKeys.next();
             JSONObject orgResult = delta.getJSONObject(orgKey);
 
             String refDate = orgResult.getString("d");
@@ -919,10 +919,10 @@ public class ResultProvider {
                     boolean f = prevMatch;
                     // Copied into a final local for the lambda, since prevMatch changes later in
                     // the loop.
-                    AppUtils2.runOnMainThread(() -> postEndNotification(reason, type, newResult, f));
+                    AppUtils.runOnMainThread(() -> postEndNotification(reason, type, newResult, f));
                 } else if (newResult.isOpen()) {
                     boolean f = prevMatch;
-                    AppUtils2.runOnMainThread(() -> postStartNotification(reason, newResult, type, f));
+                    AppUtils.runOnMainThread(() -> postStartNotification(reason, newResult, type, f));
                 }
                 prevMatch = false;
             }
@@ -935,7 +935,7 @@ public class ResultProvider {
         // and REFRESH they are called even with an empty map.
         if (included || reason == FetchReason.PAST || reason == FetchReason.REFRESH) {
             ArrayList<ResultsListener> temp = new ArrayList<>(resultSubscribers);
-            AppUtils2.runOnMainThread(() -> notifyResultSubscribers(temp, reason, notify));
+            AppUtils.runOnMainThread(() -> notifyResultSubscribers(temp, reason, notify));
         }
     }
 
@@ -949,7 +949,7 @@ public class ResultProvider {
     private synchronized void disconnectLive() {
         if (socket != null) {
             if (Settings.safeIsDevMode()) {
-                AppUtils2.showToastAsync("Live:Disconnecting", true);
+                AppUtils.showToastAsync("Live:Disconnecting", true);
             }
             try {
                 socket.close(1000, null);
@@ -1033,7 +1033,7 @@ public class ResultProvider {
                     ArrayList<DrawResult> partialResults = applyLiveDelta(reason, deltaObj);
 
                     if (r == FetchReason.REFRESH) {
-                        AppUtils2.runOnMainThread(() -> dispatch(r));
+                        AppUtils.runOnMainThread(() -> dispatch(r));
                     }
                     if (finalCallback != null) {
                         finalCallback.onSuccess(partialResults);
@@ -1042,7 +1042,7 @@ public class ResultProvider {
                     try {
                         Log.e("ResultProvider", "Fetch delta failed", x);
                         if (finalCallback != null) {
-                            finalCallback.onFailure2(x);
+                            finalCallback.onFailure(x);
                         }
                     } finally {
                         releaseRequest();
@@ -1068,7 +1068,7 @@ public class ResultProvider {
                     fetchLatestResults(FetchReason.REFRESH, finalCallback);
                 } else {
                     if (finalCallback != null) {
-                        finalCallback.onFailure2(x);
+                        finalCallback.onFailure(x);
                     }
                 }
             }
@@ -1118,7 +1118,7 @@ public class ResultProvider {
                     ArrayList<DrawResult> results = parseResultPayload(body);
 
                     if (results != null && results.isEmpty() == false) {
-                        AppUtils2.runOnMainThread(() -> publish(reason, results));
+                        AppUtils.runOnMainThread(() -> publish(reason, results));
                         if (callback != null) {
                             callback.onSuccess(results);
                         }
@@ -1129,7 +1129,7 @@ public class ResultProvider {
                     try {
                         AppLogger.error("ResultProvider", "Cannot deserialize result from string", x);
                         if (callback != null) {
-                            callback.onFailure2(x);
+                            callback.onFailure(x);
                         }
                     } finally {
                         releaseRequest();
@@ -1145,7 +1145,7 @@ public class ResultProvider {
 
                 releaseRequest();
                 if (callback != null) {
-                    callback.onFailure2(x);
+                    callback.onFailure(x);
                 }
             }
 
@@ -1202,7 +1202,7 @@ public class ResultProvider {
                     ArrayList<DrawResult> results = parseResultPayload(body);
 
                     if (results != null && results.isEmpty() == false) {
-                        AppUtils2.runOnMainThread(() -> publish(reason, results));
+                        AppUtils.runOnMainThread(() -> publish(reason, results));
                         if (listener != null) {
                             listener.onResultsReceived(reason, tag, results);
                         }
@@ -1758,7 +1758,7 @@ public class ResultProvider {
             // Style bit 0x01 uses the game icon as the small icon, except when grouped on API 24+,
             // where the generic icon is used.
             if ((style & 0x01) != 0) {
-                if (Build.VERSION.SDK_INT < 24 || grouped == false) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || grouped == false) {
                     builder.setSmallIcon(icon);
                 } else {
                     builder.setSmallIcon(R.drawable.ic_notification);
@@ -1952,7 +1952,7 @@ public class ResultProvider {
         Settings settings = Settings.getInstance();
 
         // Create the notification
-        if (Build.VERSION.SDK_INT >= 24 && settings.isGroupNotifications()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && settings.isGroupNotifications()) {
             Intent intent = new Intent(context, SplashActivity.class);
             intent.setAction("newresults");
             intent.putExtra("op", "results");
@@ -2076,7 +2076,7 @@ public class ResultProvider {
 
     public interface ResultRequestCallback {
         void onSuccess(Collection<DrawResult> results);
-        void onFailure2(Throwable x);
+        void onFailure(Throwable x);
     }
 
     public interface RequestActivityListener {

@@ -309,9 +309,9 @@ class ResultView extends LotteryResultFragment implements ResultProvider.NewNumb
         ViewParent parent = tv.getParent();
         if (parent instanceof TableRow) {
           TableRow row = (TableRow)parent;
-          int count1 = row.getChildCount();
+          int childCount = row.getChildCount();
           boolean anyVisible = false;
-          for (int j = 0; j < count1; ++j) {
+          for (int j = 0; j < childCount; ++j) {
             if (row.getChildAt(j).getVisibility() == View.VISIBLE) {
               anyVisible = true;
               break;
@@ -389,8 +389,7 @@ class ResultView extends LotteryResultFragment implements ResultProvider.NewNumb
     // Live and fresh labels appear only for today's draw. Each branch returns early, so the
     // default reset below runs only when neither applies.
     String today = today();
-    String drawDate1 = result.getDate();
-    if (today.equals(drawDate1)) {
+    if (today.equals(drawDate)) {
       if (result.isOpen()) {
         header.findViewById(R.id.liveLabel).setVisibility(View.VISIBLE);
         header.findViewById(R.id.freshlabel).setVisibility(View.GONE);
@@ -449,7 +448,7 @@ class ResultView extends LotteryResultFragment implements ResultProvider.NewNumb
     View root = getLayoutInflater().inflate(R.layout.notice_view, null);
     TextView tv = root.findViewById(R.id.notice_text);
     tv.setText(message);
-    String lang = AppUtils2.resolveLanguage();
+    String lang = AppUtils.resolveLanguage();
     String url = notice.optString("url", null);
     String fullUrl = null;
     if (url != null) {
@@ -481,7 +480,7 @@ class ResultView extends LotteryResultFragment implements ResultProvider.NewNumb
    * first JSON object found wins.
    */
   protected JSONObject findAnnouncement(String organization, String country) {
-    String lang = AppUtils2.resolveLanguage();
+    String lang = AppUtils.resolveLanguage();
     JSONObject verCheckData = State.getInstance().getVerCheckData();
     if (verCheckData == null) return null;
     JSONObject root = verCheckData.optJSONObject("ann");
@@ -493,12 +492,11 @@ class ResultView extends LotteryResultFragment implements ResultProvider.NewNumb
       res = root.optJSONObject(organization);
     }
     if (res == null) {
-      String key2 = country + "_" + lang;
-      JSONObject r3 = root.optJSONObject(key2);
-      if (r3 == null) {
-        r3 = root.optJSONObject(country);
+      String countryKey = country + "_" + lang;
+      res = root.optJSONObject(countryKey);
+      if (res == null) {
+        res = root.optJSONObject(country);
       }
-      res = r3;
     }
     return res;
   }

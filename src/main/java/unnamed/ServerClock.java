@@ -65,7 +65,7 @@ public class ServerClock
 		{
 			long change = Math.abs(diff - state.getTimeOffset());
 			if (Settings.safeIsDevMode()) {
-				AppUtils2.showToastAsync("TimeDiff:" + change, false);
+				AppUtils.showToastAsync("TimeDiff:" + change, false);
 			}
 
 			// A shift of over five minutes (300000 ms) clears stored timestamps. A shift of over

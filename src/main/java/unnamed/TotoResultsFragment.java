@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,13 +40,12 @@ public class TotoResultsFragment extends ResultView {
 	private String lastTotoId;
 
 	/**
-	 * Text 0xffff0000 is opaque red. The background value -1 is 0xffffffff, opaque white, as an
-	 * ARGB int.
+	 * Red text on a white background.
 	 */
 	public TotoResultsFragment() {
 		ColorScheme cs = new ColorScheme();
 		cs.textColor = 0xffff0000;
-		cs.backgroundColor = -1;
+		cs.backgroundColor = Color.WHITE;
 		setColorScheme(cs);
 	}
 
@@ -196,7 +196,7 @@ public class TotoResultsFragment extends ResultView {
 			if (zodiac != null && !"0".equals(zodiac)) {
 				lastZodId = toto4DZod.getDate();
 				bindSingleNumber(MagnumGame.TOTO_4D_ZODIAC, "z", -1, zodPanel, R.id.lblZod, zodLabel(zodiac), hasWon);
-				ImageView imgZod = (ImageView) zodPanel.findViewById(R.id.imgZod);
+				ImageView imgZod = zodPanel.findViewById(R.id.imgZod);
 				imgZod.setImageResource(zodImageRes(zodiac));
 			}
 		}
@@ -214,27 +214,27 @@ public class TotoResultsFragment extends ResultView {
 			MagnumGame game5D = MagnumGame.TOTO_5D;
 			// Rows 1 to 3 bind numbers 0 to 2. Rows 4 to 6 are all cut from number 0, with one,
 			// two and three leading underscores.
-			DigitsTextView dText = (DigitsTextView) toto5dPanel.findViewById(R.id.toto5d_1);
+			DigitsTextView dText = toto5dPanel.findViewById(R.id.toto5d_1);
 			dText.setLetterSpacing(2.0f);
 			applyNumberText(game5D, "5", 0, dText, toto5d.numberAt("numbers", 0), hasWon);
 
-			dText = (DigitsTextView) toto5dPanel.findViewById(R.id.toto5d_2);
+			dText = toto5dPanel.findViewById(R.id.toto5d_2);
 			dText.setLetterSpacing(2.0f);
 			applyNumberText(game5D, "5", 1, dText, toto5d.numberAt("numbers", 1), hasWon);
 
-			dText = (DigitsTextView) toto5dPanel.findViewById(R.id.toto5d_3);
+			dText = toto5dPanel.findViewById(R.id.toto5d_3);
 			dText.setLetterSpacing(2.0f);
 			applyNumberText(game5D, "5", 2, dText, toto5d.numberAt("numbers", 2), hasWon);
 
-			dText = (DigitsTextView) toto5dPanel.findViewById(R.id.toto5d_4);
+			dText = toto5dPanel.findViewById(R.id.toto5d_4);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, '_' + padToWidth(toto5d.numberAt("numbers", 0), 1, 5));
 
-			dText = (DigitsTextView) toto5dPanel.findViewById(R.id.toto5d_5);
+			dText = toto5dPanel.findViewById(R.id.toto5d_5);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, "__" + padToWidth(toto5d.numberAt("numbers", 0), 2, 5));
 
-			dText = (DigitsTextView) toto5dPanel.findViewById(R.id.toto5d_6);
+			dText = toto5dPanel.findViewById(R.id.toto5d_6);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, "___" + padToWidth(toto5d.numberAt("numbers", 0), 3, 5));
 		}
@@ -250,39 +250,39 @@ public class TotoResultsFragment extends ResultView {
 			// Row 1 binds the full number. Each a/b pair below it repeats that number: "a" keeps
 			// the front and ends in underscores, "b" keeps the back and starts with them. Each
 			// pair adds one more underscore.
-			DigitsTextView dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_1);
+			DigitsTextView dText = toto6dPanel.findViewById(R.id.toto6d_1);
 			dText.setLetterSpacing(2.0f);
 			applyNumberText(game6D, "6", 0, dText, numbers, hasWon);
 
-			dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_2a);
+			dText = toto6dPanel.findViewById(R.id.toto6d_2a);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, padToWidth(numbers, 0, 5) + '_');
 
-			dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_2b);
+			dText = toto6dPanel.findViewById(R.id.toto6d_2b);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, '_' + padToWidth(numbers, 1, 6));
 
-			dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_3a);
+			dText = toto6dPanel.findViewById(R.id.toto6d_3a);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, padToWidth(numbers, 0, 4) + "__");
 
-			dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_3b);
+			dText = toto6dPanel.findViewById(R.id.toto6d_3b);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, "__" + padToWidth(numbers, 2, 6));
 
-			dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_4a);
+			dText = toto6dPanel.findViewById(R.id.toto6d_4a);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, padToWidth(numbers, 0, 3) + "___");
 
-			dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_4b);
+			dText = toto6dPanel.findViewById(R.id.toto6d_4b);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, "___" + padToWidth(numbers, 3, 6));
 
-			dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_5a);
+			dText = toto6dPanel.findViewById(R.id.toto6d_5a);
 			dText.setLetterSpacing(2.0f);
-			setTextAndShow(dText, padToWidth(numbers, 0, 2) + "____");;
+			setTextAndShow(dText, padToWidth(numbers, 0, 2) + "____");
 
-			dText = (DigitsTextView) toto6dPanel.findViewById(R.id.toto6d_5b);
+			dText = toto6dPanel.findViewById(R.id.toto6d_5b);
 			dText.setLetterSpacing(2.0f);
 			setTextAndShow(dText, "____" + padToWidth(numbers, 4, 6));
 		}

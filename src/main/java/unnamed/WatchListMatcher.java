@@ -49,17 +49,17 @@ public class WatchListMatcher {
             String[] items = entry.values.split(",");
 
             if (entry.sortKeys) {
-                String key2 = sortChars(entry.key);
-                Set<String> set2 = sortedSetsByKey.get(key2);
+                String sortedKey = sortChars(entry.key);
+                Set<String> sortedSet = sortedSetsByKey.get(sortedKey);
 
-                if (set2 == null) {
-                    set2 = new HashSet<>();
-                    sortedSetsByKey.put(key2, set2);
+                if (sortedSet == null) {
+                    sortedSet = new HashSet<>();
+                    sortedSetsByKey.put(sortedKey, sortedSet);
                 }
 
                 for (String value : items) {
                     if (value.length() == 0) continue;
-                    set2.add(value);
+                    sortedSet.add(value);
                 }
             }
 
@@ -72,9 +72,9 @@ public class WatchListMatcher {
                 setsByKey.put(entry.key, list);
             }
 
-            for (String value2 : items) {
-                if (value2.length() == 0) continue;
-                list.add(value2);
+            for (String value : items) {
+                if (value.length() == 0) continue;
+                list.add(value);
             }
         }
     }
@@ -85,8 +85,8 @@ public class WatchListMatcher {
         Set<String> set = setsByKey.get(key);
 
         if (set == null || !set.contains(value)) {
-            String key2 = sortChars(key);
-            set = sortedSetsByKey.get(key2);
+            String sortedKey = sortChars(key);
+            set = sortedSetsByKey.get(sortedKey);
         }
 
         if (set == null) return false;

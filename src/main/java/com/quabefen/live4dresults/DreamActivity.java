@@ -31,7 +31,7 @@ import com.quabefen.live4dresults.ui.AppActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.DreamMatcher;
 import unnamed.DreamResult;
 
@@ -71,10 +71,10 @@ public class DreamActivity extends AppActivity {
       DreamResult dreamResult = getItem(index);
 
       TextView dream = cellView.findViewById(R.id.tDream);
-      dream.setText(dreamResult.numbers);
+      dream.setText(dreamResult.dream);
 
       TextView number = cellView.findViewById(R.id.tNumber);
-      number.setText(dreamResult.id);
+      number.setText(dreamResult.number);
 
       return cellView;
     }
@@ -189,7 +189,7 @@ public class DreamActivity extends AppActivity {
           return;
         }
 
-        AppUtils2.showOptionsDialog(DreamActivity.this, dreamResult.id);
+        AppUtils.showOptionsDialog(DreamActivity.this, dreamResult.number);
       }
     });
     resultList.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
@@ -202,7 +202,7 @@ public class DreamActivity extends AppActivity {
         }
 
         Intent i = new Intent(DreamActivity.this, NumberHistory.class);
-        i.putExtra("num", dreamResult.id);
+        i.putExtra("num", dreamResult.number);
         startActivity(i);
         return true;
       }
@@ -271,7 +271,7 @@ public class DreamActivity extends AppActivity {
     });
 
     Spinner spLang = findViewById(R.id.spLang);
-    String currentLanguage = AppUtils2.resolveLanguage();
+    String currentLanguage = AppUtils.resolveLanguage();
     // The three codes share the Malay entry at position 1. Anything unknown falls back to English.
     if ("ms".equals(currentLanguage) || "in".equals(currentLanguage) || "id".equals(currentLanguage)) {
       spLang.setSelection(1);

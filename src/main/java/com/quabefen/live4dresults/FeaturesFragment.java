@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 
 public class FeaturesFragment extends Fragment implements View.OnClickListener {
   private View rootView;
@@ -27,7 +27,7 @@ public class FeaturesFragment extends Fragment implements View.OnClickListener {
       startActivity(new Intent(activity, NumberHistory.class));
       break;
     case R.id.bRateUs:
-      AppUtils2.openUrl(getActivity(), Constants.MARKETPLACE_URL);
+      AppUtils.openUrl(getActivity(), Constants.MARKETPLACE_URL);
       break;
     case R.id.bDream:
       startActivity(new Intent(activity, DreamActivity.class));

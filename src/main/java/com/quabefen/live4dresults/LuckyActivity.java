@@ -17,7 +17,7 @@ import com.quabefen.live4dresults.ui.NumberTextView;
 import java.util.Locale;
 import java.util.Random;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.MainHandlerUtil;
 
 /**
@@ -78,7 +78,7 @@ public class LuckyActivity extends AppActivity {
         // is half the delay, capped at 20 ms.
         if (delay >= 40L) {
           int vibrationTime = Math.min(20, (int)delay / 2);
-          AppUtils2.vibrate(context, vibrationTime);
+          AppUtils.vibrate(context, vibrationTime);
         }
       }
     }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.AppLogger;
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.DeviceInfo;
 import unnamed.LotteryType;
 import unnamed.MainHandlerUtil;
@@ -62,7 +62,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
   }
   @Override
   public void onClick(View v) {
-    AppUtils2.vibrateIfEnabled(this);
+    AppUtils.vibrateIfEnabled(this);
     int id = v.getId();
     switch (id) {
       case R.id.bNumHistory:
@@ -81,7 +81,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
         startActivity(new Intent(this, DreamActivity.class));
         break;
       case R.id.bRateUs:
-        AppUtils2.openStoreListing(this);
+        AppUtils.openStoreListing(this);
         break;
       case R.id.bSettings:
         startActivity(new Intent(this, SettingsActivity.class));
@@ -106,7 +106,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
       case R.id.bGames: {
         Intent intent = new Intent(this, WebActivity.class);
         // The query sends the app version, language, SDK level and OS type.
-        String url = "http://games.numbers-app.example/?app_ver=" + DeviceInfo.getVersionCode() + "&lang=" + AppUtils2.resolveLanguage() + "&os_ver=" + Build.VERSION.SDK_INT + "&os_type=and";
+        String url = "http://games.numbers-app.example/?app_ver=" + DeviceInfo.getVersionCode() + "&lang=" + AppUtils.resolveLanguage() + "&os_ver=" + Build.VERSION.SDK_INT + "&os_type=and";
         intent.putExtra("url", url);
         intent.putExtra("fullscreen", true);
         intent.putExtra("interstitialAds", true);
@@ -228,7 +228,7 @@ public class MainActivity extends AppActivity implements View.OnClickListener {
             Settings settings = Settings.getInstance();
             settings.setDevMode(!settings.isDevMode());
             settings.saveAsync();
-            AppUtils2.showToastAsync(settings.isDevMode() ? "*Developer mode enabled" : "*Developer mode disabled", false);
+            AppUtils.showToastAsync(settings.isDevMode() ? "*Developer mode enabled" : "*Developer mode disabled", false);
           }
         }
       });

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import com.quabefen.live4dresults.service.PollerService;
 import com.quabefen.live4dresults.ui.AppActivity;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.DeviceInfo;
 import unnamed.PerfLogger;
 import unnamed.AppLogger;
@@ -70,7 +70,7 @@ public class MainActivity_orig extends AppActivity implements View.OnClickListen
 
     @Override
 	public void onClick(View v) {
-        AppUtils2.vibrateIfEnabled(this);
+        AppUtils.vibrateIfEnabled(this);
 
 		// Each game button sends its id in "t". SINGLE_TOP lets a results screen already on top
 		// take the new game through onNewIntent instead of stacking a second copy.
@@ -119,7 +119,7 @@ public class MainActivity_orig extends AppActivity implements View.OnClickListen
             Intent i = new Intent(MainActivity_orig.this, WebActivity.class);
             // The query carries the app version code, the resolved language, the SDK level and a
             // fixed "and" OS type.
-            i.putExtra("url", "http://games.portal.example/?app_ver="+DeviceInfo.getVersionCode()+"&lang="+ AppUtils2.resolveLanguage()+"&os_ver="+ Build.VERSION.SDK_INT+"&os_type=and");
+            i.putExtra("url", "http://games.portal.example/?app_ver="+DeviceInfo.getVersionCode()+"&lang="+ AppUtils.resolveLanguage()+"&os_ver="+ Build.VERSION.SDK_INT+"&os_type=and");
             i.putExtra("fullscreen", true);
             i.putExtra("interstitialAds", true);
             i.putExtra("ads", false);
@@ -142,7 +142,7 @@ public class MainActivity_orig extends AppActivity implements View.OnClickListen
             sv.smoothScrollTo(0, sv.getScrollY() + expand_pos[1]-sv_pos[1]);
             break;}
         case R.id.bRateUs:
-            AppUtils2.openStoreListing(this);
+            AppUtils.openStoreListing(this);
         	break;
 		}
 	}

@@ -35,7 +35,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.FetchReason;
 import unnamed.LotteryResultFragment;
 import unnamed.MainHandlerUtil;
@@ -183,7 +182,7 @@ public class NewResultsActivity extends AppWebViewActivity
             obtainResultsManager()
                 .fetchLatestResults(FetchReason.REFRESH, null);
         if(!success)
-            AppUtils2.showErrorDialog(
+            AppUtils.showErrorDialog(
                 this,
                 getString(R.string.err_network_title),
                 getString(R.string.err_network_desc));
@@ -233,7 +232,7 @@ public class NewResultsActivity extends AppWebViewActivity
                 share();
                 break;
             case R.id.fbRateUs:
-                AppUtils2.openStoreListing(this);
+                AppUtils.openStoreListing(this);
                 break;
             case R.id.bLucky:
                 startActivity(new Intent(this, LuckyActivity.class));
@@ -354,7 +353,7 @@ public class NewResultsActivity extends AppWebViewActivity
                 refresh();
                 return true;
             case R.id.menu_rateus:
-                AppUtils2.openStoreListing(this);
+                AppUtils.openStoreListing(this);
                 return true;
             case R.id.menu_watched:
                 intent = new Intent(this, WatchlistActivity.class);

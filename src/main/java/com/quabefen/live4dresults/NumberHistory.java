@@ -51,7 +51,6 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.AppLogger;
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.LotteryType;
 import unnamed.MagnumGame;
 import unnamed.MainHandlerUtil;
@@ -1075,7 +1074,7 @@ public class NumberHistory extends AppActivity {
 										try {
 											final String drawNumber = obj
 													.getString("n");
-											AppUtils2.showOptionsDialog(
+											AppUtils.showOptionsDialog(
 													NumberHistory.this,
 													drawNumber);
 										} catch (final JSONException e) {
@@ -1102,7 +1101,7 @@ public class NumberHistory extends AppActivity {
 										try {
 											final String drawNumber = obj
 													.getString("n");
-											AppUtils2.showOptionsDialog(
+											AppUtils.showOptionsDialog(
 													NumberHistory.this,
 													drawNumber);
 										} catch (final JSONException e) {
@@ -1132,7 +1131,7 @@ public class NumberHistory extends AppActivity {
 			public void onSuccess(final JSONObject json) {
 				final long elapsed = System.currentTimeMillis() - startTime;
 				if (Settings.safeIsDevMode()) {
-					AppUtils2.showToastAsync("ApiCall:" + elapsed, false);
+					AppUtils.showToastAsync("ApiCall:" + elapsed, false);
 				}
 				// The callback may run off the UI thread, so list and dialog work is posted to it.
 				NumberHistory.this.runOnUiThread(new Runnable() {

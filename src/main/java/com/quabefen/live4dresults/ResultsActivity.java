@@ -52,7 +52,6 @@ import org.json.JSONObject;
 
 import unnamed.AppLogger;
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.ApiRequest;
 import unnamed.DrawResult;
 import unnamed.FetchReason;
@@ -253,7 +252,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
             }
 
             case R.id.fbRateUs: {
-                AppUtils2.openStoreListing(this);
+                AppUtils.openStoreListing(this);
                 break;
             }
         }
@@ -339,7 +338,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                     String[] labels = new String[(dateCount > 0) ? (dateCount - 1) : 0];
 
                     SimpleDateFormat apiFormatter = new SimpleDateFormat("yyyy-MM-dd");
-                    String currentLang = AppUtils2.resolveLanguage();
+                    String currentLang = AppUtils.resolveLanguage();
                     Locale currentLocale = new Locale(currentLang);
                     // Day names follow the app's language, not the device default.
                     SimpleDateFormat displayFormatter = new SimpleDateFormat("dd/MM/yyyy (EEE)", currentLocale);
@@ -385,13 +384,13 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                     builder.create().show();
                 } catch (Throwable ex) {
                     dismissProgressDialog();
-                    AppUtils2.showErrorDialog(ResultsActivity.this, getString(R.string.err_temporary_title), getString(R.string.err_temporary_data_access_problem));
+                    AppUtils.showErrorDialog(ResultsActivity.this, getString(R.string.err_temporary_title), getString(R.string.err_temporary_data_access_problem));
                 }
             }
 
             private void showDatesError() {
                 dismissProgressDialog();
-                AppUtils2.showErrorDialog(ResultsActivity.this, getString(R.string.err_fetch_dates_title), getString(R.string.err_fetch_dates_desc));
+                AppUtils.showErrorDialog(ResultsActivity.this, getString(R.string.err_fetch_dates_title), getString(R.string.err_fetch_dates_desc));
             }
         });
     }
@@ -530,7 +529,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         // False means the fetch could not start. The error is shown at once and no progress dialog
         // is involved.
         if (!manager.fetchLatestResults(FetchReason.REFRESH, resultsCallback)) {
-            AppUtils2.showErrorDialog(this, getString(R.string.err_network_title), getString(R.string.err_network_desc));
+            AppUtils.showErrorDialog(this, getString(R.string.err_network_title), getString(R.string.err_network_desc));
             return;
         }
     }
@@ -544,7 +543,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
             });
         }
 
-        public void onFailure2(Throwable ex) {
+        public void onFailure(Throwable ex) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     showNetworkError();
@@ -555,7 +554,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
         private void showNetworkError() {
             dismissProgressDialog();
 
-            AppUtils2.showErrorDialog(ResultsActivity.this, getString(R.string.err_network_title), getString(R.string.err_network_desc));
+            AppUtils.showErrorDialog(ResultsActivity.this, getString(R.string.err_network_title), getString(R.string.err_network_desc));
         }
 
         private void dismissAndReturn() {
@@ -956,7 +955,7 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
                 return true;
 
             case R.id.menu_rateus:
-                AppUtils2.openStoreListing(this);
+                AppUtils.openStoreListing(this);
                 return true;
         }
 

@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.AppLogger;
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.DeviceInfo;
 import unnamed.LotteryType;
 import unnamed.MagnumGame;
@@ -603,7 +602,7 @@ public class Settings {
 
         // Without a token nothing is sent, and the flag stays false.
         if (!empty) {
-            String lang = AppUtils2.resolveLanguage();
+            String lang = AppUtils.resolveLanguage();
             try {
                 JSONObject json = new JSONObject();
                 json.put("app_id", "4dapp");
@@ -670,9 +669,9 @@ public class Settings {
                                 }
                                 s.save();
 
-                                AppUtils2.showToastAsync(context.getString(R.string.set_updated), false);
+                                AppUtils.showToastAsync(context.getString(R.string.set_updated), false);
                             } else {
-                                AppUtils2.showToastAsync(context.getString(R.string.set_problem_updating), false);
+                                AppUtils.showToastAsync(context.getString(R.string.set_problem_updating), false);
                             }
                         } catch (Throwable t) {
                             AppLogger.error(TAG, "Failed ot handle sub resp", t);
@@ -681,14 +680,14 @@ public class Settings {
 
                     @Override
                     public void onError(int i, Throwable throwable) {
-                        AppUtils2.showToastAsync(context.getString(R.string.set_problem_updating), false);
+                        AppUtils.showToastAsync(context.getString(R.string.set_problem_updating), false);
                     }
 
                     @Override
                     public void onSuccess(JSONObject responseJson) {
                         // The response is handled on the main thread, where State is updated and
                         // saved.
-                        AppUtils2.runOnMainThread(() -> {
+                        AppUtils.runOnMainThread(() -> {
                             handleResponse(responseJson);
                         });
                     }
@@ -932,7 +931,7 @@ public class Settings {
         }
         FirebaseMessaging fm = FirebaseMessaging.getInstance();
 
-        String lang = AppUtils2.resolveLanguage();
+        String lang = AppUtils.resolveLanguage();
         // Subscribes to the current language topic and unsubscribes the rest. For example, "ms"
         // turns lang_ms on and lang_en, lang_in and lang_zh off.
         updateLanguageTopics(fm, "lang_", lang, ALL_LANGUAGES);

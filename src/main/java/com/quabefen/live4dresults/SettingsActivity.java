@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.DeviceInfo;
 import unnamed.DrawResult;
 import unnamed.FetchReason;
@@ -295,7 +294,7 @@ public class SettingsActivity extends AppActivity
 					state.setVerCheckData(null);
 					state.setLastVersionCheckTime(0L);
 					state.save();
-					AppUtils2.showToastAsync("*Clear local results and state", false);
+					AppUtils.showToastAsync("*Clear local results and state", false);
 				}
 			}
 		});

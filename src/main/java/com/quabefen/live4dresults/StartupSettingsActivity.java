@@ -14,7 +14,7 @@ import com.quabefen.live4dresults.ui.AppWebViewActivity;
 import org.json.JSONObject;
 
 import unnamed.AppLogger;
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 
 /**
  * Hosts the startup settings web page and a button that tries to open the device maker's own
@@ -150,7 +150,7 @@ public class StartupSettingsActivity extends AppWebViewActivity {
 
         setupWebView(findViewById(R.id.webView));
 
-        AppUtils2.resolveLanguage();
+        AppUtils.resolveLanguage();
         navigateTo("http://app-host.example/app/intern_startupsettings?os_type=and&app_ver="+getAppVersionCode()+"&os_ver="+Build.VERSION.SDK_INT+"&dev_manuf="+Build.MANUFACTURER+"&dev_brand="+Build.BRAND+"&dev_model="+Build.MODEL);
 
         Button b=findViewById(R.id.bAutoStartSettings);
@@ -182,7 +182,7 @@ public class StartupSettingsActivity extends AppWebViewActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tryLaunchSettings("com.coloros.safecenter","com.coloros.safecenter.startupapp.StartupAppListActivity");
                 } else {
-                    AppUtils2.showToastAsync("Permission denied. Can't launch settings.", false);
+                    AppUtils.showToastAsync("Permission denied. Can't launch settings.", false);
                 }
                 break;
         }

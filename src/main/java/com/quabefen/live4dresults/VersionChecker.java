@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiRequest;
 import unnamed.AppLogger;
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.DeviceInfo;
 import unnamed.MainHandlerUtil;
 import unnamed.StringUtils;
@@ -67,7 +67,7 @@ public class VersionChecker {
     State state = State.getInstance();
     state.setLastVersionCheckTime(System.currentTimeMillis());
     state.scheduleSave();
-    String url = "/api/v1/vercheck?v=" + DeviceInfo.getVersionCode() + "&lang=" + AppUtils2.resolveLanguage();
+    String url = "/api/v1/vercheck?v=" + DeviceInfo.getVersionCode() + "&lang=" + AppUtils.resolveLanguage();
     try {
       ApiRequest.get(url).requestJson(new ApiRequest.JsonCallback() {
         @Override
@@ -137,7 +137,7 @@ public class VersionChecker {
    */
   public static void notifyNewVersion(Context context, int verCode, String verName, String url, String message, boolean mandatory) {
     String title = String.format(context.getString(R.string.new_version), verName);
-    AppUtils2.showNotification(context, title, message, Constants.NOTIF_ID_OTHER_NOTIFS,
+    AppUtils.showNotification(context, title, message, Constants.NOTIF_ID_OTHER_NOTIFS,
         new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     if (!mandatory) {
       State.getInstance().setSkippedVerCode(verCode);

@@ -190,7 +190,7 @@ public class PollerService extends Service {
 			}
 
 			@Override
-			public void onFailure2(Throwable e) {
+			public void onFailure(Throwable e) {
 				releaseWakeLock();
 			}
 		});

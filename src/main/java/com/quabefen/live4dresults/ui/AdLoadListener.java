@@ -10,7 +10,7 @@ import com.quabefen.live4dresults.Settings;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.MainHandlerUtil;
 
 /**
@@ -40,7 +40,7 @@ class AdLoadListener extends AdListener {
         super.onAdFailedToLoad(adError);
 
         if (Settings.safeIsDevMode()) {
-            AppUtils2.showToastAsync("Admob FAILED!!", false);
+            AppUtils.showToastAsync("Admob FAILED!!", false);
         }
         Log.e("AppActivity", "Admod failed to load " + adError.getCode());
 
@@ -63,7 +63,7 @@ class AdLoadListener extends AdListener {
         attempts.set(0);
 
         if (Settings.safeIsDevMode()) {
-            AppUtils2.showToastAsync("Admob LOADED!", false);
+            AppUtils.showToastAsync("Admob LOADED!", false);
         }
 
         // Cancels any retry that may still be pending.

@@ -2,7 +2,7 @@ package com.quabefen.live4dresults.ui;
 
 import com.quabefen.live4dresults.Settings;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 
 class AdRetryTask implements Runnable {
     final AdLoadListener listener;
@@ -23,7 +23,7 @@ class AdRetryTask implements Runnable {
         }
 
         if (Settings.safeIsDevMode()) {
-            AppUtils2.showToastAsync("Admob retry loadAd", false);
+            AppUtils.showToastAsync("Admob retry loadAd", false);
         }
 
         listener.activity.loadBannerAd(listener.adView, listener.collapsibleInterval);

@@ -57,7 +57,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.CustomViewInflater;
 import unnamed.InstallTimes;
 import unnamed.LocaleHelper;
@@ -328,7 +327,7 @@ public abstract class AppActivity extends AppCompatActivity {
         if (!shouldShowAds()) return;
 
         // Off the main thread, this call re-posts itself instead of touching views.
-        if (!AppUtils2.isMainThread()) {
+        if (!AppUtils.isMainThread()) {
             runOnUiThread(this::loadNextBanner);
             return;
         }
@@ -492,7 +491,7 @@ public abstract class AppActivity extends AppCompatActivity {
 
         // Loading and showing interstitials completely ignores [shouldShowAds] recommendation. It must only be
         // called externally, if interstitials are definitely allowed!
-        if (!AppUtils2.isMainThread()) {
+        if (!AppUtils.isMainThread()) {
             // Off the main thread, the call is re-posted and returns immediately.
             runOnUiThread(this::showInterstitialNow);
             return;
@@ -531,7 +530,7 @@ public abstract class AppActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Startup and the activity locale are applied before super.onCreate.
         Initializer.startup(this); // onCreate always invokes on Ui
-        appLanguage=AppUtils2.applyActivityLocale(this);
+        appLanguage=AppUtils.applyActivityLocale(this);
 
         super.onCreate(savedInstanceState);
 
@@ -637,7 +636,7 @@ public abstract class AppActivity extends AppCompatActivity {
         super.onResume();
         isResumed = true;
 
-        String currentLanguage=AppUtils2.resolveLanguage();
+        String currentLanguage=AppUtils.resolveLanguage();
         if (!currentLanguage.equals(appLanguage)) {
             // Language changed, restart the activity so it picks up the new locale
             appLanguage = currentLanguage;
@@ -808,7 +807,7 @@ public abstract class AppActivity extends AppCompatActivity {
                 @Override
                 public void destroy() {
                     adView.destroy();
-                    AppUtils2.removeFromParent(adView);
+                    AppUtils.removeFromParent(adView);
                 }
 
                 @Override
@@ -901,7 +900,7 @@ public abstract class AppActivity extends AppCompatActivity {
                 public void destroy() {
                     // AppBrain banners get no pause, resume or destroy calls; destroying only
                     // detaches the view.
-                    AppUtils2.removeFromParent(banner);
+                    AppUtils.removeFromParent(banner);
                 }
 
                 @Override
@@ -979,7 +978,7 @@ public abstract class AppActivity extends AppCompatActivity {
 
     // Must call on Ui thread only.
     protected void loadInterstitialAds() {
-        if (!AppUtils2.isMainThread()) {
+        if (!AppUtils.isMainThread()) {
             runOnUiThread(this::loadInterstitialAds);
             return;
         }
@@ -1169,7 +1168,7 @@ public abstract class AppActivity extends AppCompatActivity {
 
         // For debugging admodbanners
         if (Settings.safeIsDevMode()) {
-            AppUtils2.showToastAsync("Display=" + (int) widthDp+" x "+(int)heightDp, false);
+            AppUtils.showToastAsync("Display=" + (int) widthDp+" x "+(int)heightDp, false);
         }
         return new Size((int) widthDp, (int) heightDp);
     }
@@ -1266,7 +1265,7 @@ public abstract class AppActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrap the base context so resources always use the selected app language
-        Context context = LocaleHelper.wrapContext(newBase, AppUtils2.resolveLanguage());
+        Context context = LocaleHelper.wrapContext(newBase, AppUtils.resolveLanguage());
         super.attachBaseContext(context);
     }
 

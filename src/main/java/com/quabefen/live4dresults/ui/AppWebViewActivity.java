@@ -41,7 +41,6 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.DrawResult;
 import unnamed.FetchReason;
 import unnamed.IoUtils;
@@ -340,7 +339,7 @@ public abstract class AppWebViewActivity extends AppActivity implements Settings
     }
 
     protected void handleToast(String token, final String toast) {
-        AppUtils2.showToastAsync(toast, false);
+        AppUtils.showToastAsync(toast, false);
         sendResponse(token, null);
     }
 

@@ -36,7 +36,6 @@ import org.json.JSONTokener;
 
 import unnamed.IoUtils;
 import unnamed.AppUtils;
-import unnamed.AppUtils2;
 import unnamed.ServerClock;
 
 public abstract class AppWebViewActivityOld extends AppActivity {
@@ -289,7 +288,7 @@ public abstract class AppWebViewActivityOld extends AppActivity {
                 break;
 
             case "toast":
-                AppUtils2.showToastAsync(data, false);
+                AppUtils.showToastAsync(data, false);
                 sendResponse(callback, null);
                 break;
         }

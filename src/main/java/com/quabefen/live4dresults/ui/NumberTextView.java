@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.quabefen.live4dresults.NumberHistory;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.MagnumGame;
 
 /**
@@ -48,7 +48,7 @@ public class NumberTextView extends androidx.appcompat.widget.AppCompatTextView
         // The "----" placeholder and empty text open nothing.
         if ("----".equals(val) || val.isEmpty()) return;
 
-        AppUtils2.showOptionsDialog(getContext(), val);
+        AppUtils.showOptionsDialog(getContext(), val);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class NumberTextView extends androidx.appcompat.widget.AppCompatTextView
         }
 
         if (longClickLaunchContextMenu) {
-            AppUtils2.showOptionsDialog(getContext(), num);
+            AppUtils.showOptionsDialog(getContext(), num);
         } else {
             Context context = getContext();
             Intent intent = new Intent(context, NumberHistory.class);

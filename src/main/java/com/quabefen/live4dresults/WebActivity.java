@@ -25,7 +25,7 @@ import com.quabefen.live4dresults.ui.AppActivity;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.DeviceInfo;
 import unnamed.MainHandlerUtil;
 
@@ -80,7 +80,7 @@ public class WebActivity extends AppActivity {
 			}
 		});
 
-        WebView webView = (WebView)this.findViewById(R.id.webView);
+        WebView webView = this.findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         this.webView = webView;
         
@@ -166,7 +166,7 @@ public class WebActivity extends AppActivity {
             StringBuilder urlb = new StringBuilder();
             urlb.append(Constants.NEWS_URL);
             urlb.append(Constants.NEWS_URL.indexOf('?') != -1 ? '&' : '?').append("app_ver=").append(DeviceInfo.getVersionCode());
-            urlb.append("&lang=").append(AppUtils2.resolveLanguage());
+            urlb.append("&lang=").append(AppUtils.resolveLanguage());
             urlb.append("&os_ver=").append(Build.VERSION.SDK_INT);
             urlb.append("&os_type=and");
             url = urlb.toString();

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiRequest;
 import unnamed.AppLogger;
-import unnamed.AppUtils2;
+import unnamed.AppUtils;
 import unnamed.DrawResult;
 import unnamed.FetchReason;
 import unnamed.ResultProvider;
@@ -248,7 +248,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 			String from = remoteMessage.getFrom();
 			Map data = remoteMessage.getData();
             
-            AppUtils2.applyDefaultLanguage(this);
+            AppUtils.applyDefaultLanguage(this);
 			
 			String msg = (String) data.get("message");
 
@@ -258,7 +258,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 			final Settings settings = Settings.getInstance();
 
             if (Settings.safeIsDevMode()) {
-                AppUtils2.showToastAsync("fcm message from " + from +
+                AppUtils.showToastAsync("fcm message from " + from +
                         ", msg=" + msg, true);
             }
 
