@@ -780,7 +780,8 @@ public abstract class AppActivity extends AppCompatActivity {
         final AtomicReference<BannerSlot> bannerRef=new AtomicReference<>();
 
         try {
-            // getActivityContext returns the activity itself, so the AdView holds the activity context.
+            // getActivityContext returns the activity itself, so the AdView holds the activity
+            // context.
             AdView adView = new AdView(getActivityContext());
             adView.setAdUnitId(adUnitId);
             adView.setAdSize(createAdSize());
