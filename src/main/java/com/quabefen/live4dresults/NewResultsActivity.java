@@ -214,7 +214,6 @@ public class NewResultsActivity extends AppWebViewActivity
 
         setFullScreen(fullscreen);
 
-        int orient = getResources().getConfiguration().orientation;
         findViewById(R.id.bottomBar).setVisibility(View.VISIBLE);
     }
 

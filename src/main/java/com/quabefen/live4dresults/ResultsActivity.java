@@ -1011,7 +1011,6 @@ public class ResultsActivity extends AppActivity implements LotteryResultFragmen
     private void updateBottomBar() {
         updateCommonViews();
 
-        int currentOrientation = getResources().getConfiguration().orientation;
         int visibility = View.VISIBLE;
 
         findViewById(R.id.bottomBar).setVisibility(visibility);
