@@ -346,7 +346,6 @@ public class ApiCall {
 		if (state.getShouldSendAccessToken()) {
 			url += (url.indexOf('?') >= 0 ? '&' : '?') + "" + Util.urlEncode(accessToken);
 		}
-		final long startTime = System.currentTimeMillis();
 		final Request request = new Request.Builder().url(url).method(method, body)
 				.addHeader("User-Agent", Util.getUserAgent())
 				.addHeader("", checkValue.toString())
@@ -360,7 +359,6 @@ public class ApiCall {
 
 			@Override
 			public void onResponse(Call call, final Response response) throws IOException {
-				long endTime = System.currentTimeMillis();
 				try {
 					int sc = response.code();
 					String serverTimeStr = response.header("");

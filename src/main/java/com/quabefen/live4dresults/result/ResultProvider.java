@@ -703,7 +703,6 @@ public class ResultProvider {
 			return notifIconType; 
 		}
 		String brand = Build.BRAND;
-        String manufacturer = Build.MANUFACTURER;
         if(brand == null) {
         	brand = "";
         } else {

@@ -242,10 +242,6 @@ public class GdlottoResultView extends CustomResultView {
                 anum_view.setLetterSpacing(2);
                 fill(anum_view, anum);
 
-
-                String jp1_units = r.getNumber("jw1", 0);
-                String jp2_units = r.getNumber("jw2", 0);
-
                 String jz = r.getNumber("jz", 0);
                 String jp1 = r.getNumber("jp1", 0);
                 String jp2 = r.getNumber("jp2", 0);
