@@ -334,7 +334,6 @@ public class ApiRequest {
             effectiveUrl += effectiveUrl.indexOf('?') >= 0 ? '&' : '?'; effectiveUrl += "" + AppUtils.urlEncode(accessToken); 
         }
 
-        final long before = System.currentTimeMillis();
         Request request = new Request.Builder()
             .url(effectiveUrl)
             .method(method, body)
@@ -353,7 +352,6 @@ public class ApiRequest {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                long after = System.currentTimeMillis();
                 try {
                     int statusCode = response.code();
                     String tsHeader = response.header("");

@@ -262,9 +262,6 @@ public class GdLottoGame extends ResultView {
             highlight.setLetterSpacing(0.2f*10);
             setTextAndShow(highlight, right);
 
-            String debut1 = gd.numberAt("jw1", 0);
-            String debut2 = gd.numberAt("jw2", 0);
-
             String pool = formatMoney(gd.numberAt("jz", 0));
             String prize1 = formatMoney(gd.numberAt("jp1", 0));
             String prize2 = formatMoney(gd.numberAt("jp2", 0));

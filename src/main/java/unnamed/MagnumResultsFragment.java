@@ -251,10 +251,6 @@ public class MagnumResultsFragment extends ResultView {
 
 			bindHeader(lifeHeader, result.getType(), result);
 
-			String number = result.numberAt("main", 0);
-			String numberQ = result.numberAt("main", 1);
-			String numberXYZ = result.numberAt("main", 2);
-
 			// Eight main slots then two bonus slots, matching the ranges 0 to 7 and 8 to 9 passed
 			// to sortNumericRange.
 			int[] id = new int[] {R.id.lifeNum1, R.id.lifeNum2, R.id.lifeNum3, R.id.lifeNum4, R.id.lifeNum5, R.id.lifeNum6, R.id.lifeNum7, R.id.lifeNum8, R.id.lifeBonusNum1, R.id.lifeBonusNum2};

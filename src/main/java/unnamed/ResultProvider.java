@@ -334,7 +334,6 @@ public class ResultProvider {
 
         int v = Build.VERSION.SDK_INT;
         String brand = Build.BRAND == null ? "" : Build.BRAND.toLowerCase();
-        String mf = Build.MANUFACTURER;
 
         switch (brand) {
             case "oppo":
