@@ -47,7 +47,6 @@ import unnamed.StringUtils;
 public class AppFirebaseMessagingService extends FirebaseMessagingService {
 	
 	private void sendAlertBroadcast(Map<String, String> data) {
-	      String exp = data.get("exp");
 	      String cond = data.get("cond");
 	      
 	      Intent intent = new Intent("alert");
